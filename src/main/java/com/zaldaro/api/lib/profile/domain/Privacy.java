@@ -1,0 +1,16 @@
+package com.zaldaro.api.lib.profile.domain;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+import java.io.Serializable;
+
+/**
+ * The Boolean wrapper can hold null, and NON_NULL drops a null field from serialized JSON.
+ */
+@JsonInclude(value = JsonInclude.Include.NON_NULL)
+public class Privacy implements Serializable {
+
+	@JsonProperty("permission_to_follow_required")
+	public Boolean permissionToFollowRequired;
+}

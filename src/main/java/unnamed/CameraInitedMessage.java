@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Marker message with no payload; the record's data is ignored.
+ */
+public class CameraInitedMessage implements Message {
+
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Reason is the whole payload, decoded with the platform default charset.
+ */
+public class DisconnectedMessage implements Message {
+
+	public final String reason;
+	
+	public DisconnectedMessage(byte[] data, int offs, int len) {
+		reason = new String(data, offs, len);
+	}
+
+}

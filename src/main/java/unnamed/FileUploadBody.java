@@ -1,0 +1,57 @@
+package unnamed;
+
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.internal.Util;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Used as request with an upload progress listener.
+ */
+public class FileUploadBody extends RequestBody {
+    private static final int BUFFER_SIZE = 2048;
+
+    private final File file;
+    private final String mediaType;
+    private final ProgressListener listener;
+
+    public FileUploadBody(File file, String mediaType, ProgressListener listener) {
+        this.file = file;
+        this.mediaType = mediaType;
+        this.listener = listener;
+    }
+
+    @Override
+    public long b() {
+        return file.length();
+    }
+
+    @Override
+    public MediaType a() {
+        return MediaType.a(mediaType);
+    }
+
+    @Override
+    public void a(wf sink) throws IOException {
+        wu source = null;
+        try {
+            source = wo.a(file);
+            long total = 0;
+            long read;
+
+            while ((read = source.a(sink.c(), BUFFER_SIZE)) != -1) {
+                total += read;
+                sink.flush();
+                this.listener.onProgress(total);
+            }
+        } finally {
+            Util.a(source);
+        }
+    }
+
+    public static interface ProgressListener {
+        void onProgress(long total);
+    }
+}

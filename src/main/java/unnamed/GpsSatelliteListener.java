@@ -1,0 +1,19 @@
+package unnamed;
+
+import android.location.GpsSatellite;
+
+public interface GpsSatelliteListener {
+    public static final int MAX_SATELLITES = 15;
+    /**
+     * Called to get current satellite data
+     * @return the total number of satellites whose information was retrieved
+     */
+    int getSatelliteData(int[] prns, float[] snrs, float[] elevs, float [] azim, int start, int size, int[] flags);
+
+
+    /**
+     * Callback that is invoked when the status of a GPS satellite changes
+     * @param satellites enumeration of {@link GpsSatellite}
+     */
+    void onSatellitesUpdated(final Iterable<GpsSatellite> satellites);
+}

@@ -1,0 +1,22 @@
+package unnamed;
+
+import java.net.SocketException;
+import java.net.UnknownHostException;
+
+import org.apache.http.conn.ConnectTimeoutException;
+
+public class NetworkErrors {
+
+    /**
+     * True only for socket, connect-timeout and unknown-host failures; otherwise false.
+     */
+    public static boolean isNetworkError(Exception e) {
+        if (e instanceof SocketException
+                || e instanceof ConnectTimeoutException
+                || e instanceof UnknownHostException) {
+            return true;
+        }
+        return false;
+    }
+
+}

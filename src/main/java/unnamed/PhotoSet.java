@@ -1,0 +1,43 @@
+package unnamed;
+
+import java.util.List;
+
+public class PhotoSet extends ApiHolder {
+
+	private List<Slide> items;
+	private String name;
+	private Integer limit;
+	private Integer offset;
+	private String label;
+
+	public PhotoSet() {
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Integer getOffset() {
+		return offset;
+	}
+
+	public Integer getLimit() {
+		return limit;
+	}
+
+	/**
+	 * Hands this set's api to each slide on every call. A null list is returned as null.
+	 */
+	public List<Slide> getItems() {
+		if (items != null) {
+			for (Slide slide : items) {
+				slide.setApi(api);
+			}
+		}
+		return items;
+	}
+}

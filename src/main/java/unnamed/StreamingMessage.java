@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Marker message with no payload; the record's data is ignored.
+ */
+public class StreamingMessage implements Message {
+
+	
+	public StreamingMessage() {
+	}
+
+}
