@@ -178,7 +178,7 @@ public class SlideMenuDialogFragment extends DialogFragment implements Thumbnail
         thumbnailProgress.setListener(this);
         AnalyticsHelper.logError("", "" + thumbnailProgress);
         thumbnailProgress.set_enable_marks(false);
-        thumbnailProgress.set_slide(slide, parent.getBinding(), lifecycle, ThumbSize.LARGE, 
+        thumbnailProgress.set_slide(slide, parent.isNotMeasuring(), lifecycle, ThumbSize.LARGE, 
                 StoryService.getInstance(getActivity()).isOwnStory(story));
         
         coverButton = parent.findViewById(R.id.cover_button);

@@ -98,7 +98,7 @@ import unnamed.InputCallback;
 import unnamed.ImageCache;
 import unnamed.ErrorLogger;
 import unnamed.BundleUtils;
-import unnamed.RandomStrings;
+import unnamed.StringUtils;
 import unnamed.JsonMapper;
 import unnamed.FormatUtils;
 import unnamed.AudioService;
@@ -207,7 +207,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             isNewStory = true;
             Story story = new Story();
 
-            service.createStory(this, story, "");
+            service.addOfflineStory(this, story, "");
             // The id is read back from the Story object after createStory. Every later lookup goes
             // through getStory(), which resolves this id from the story cache.
             storyId = story.storyId;
@@ -346,6 +346,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
                     List androidAdapterSlides = ((SlidesDynamicAdapter) slidesGrid.getAdapter()).getItems();
                     slides.addAll(androidAdapterSlides);
+                    SlideUtils.numberSlides(getStory());
                 }
 
                 saveStory();
@@ -492,7 +493,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         boolean result = false;
         final StoryDetailsFragment fragment = (StoryDetailsFragment) getSupportFragmentManager().findFragmentByTag(STORY_PREVIEW_TAG);
         if (null != fragment) {
-            getSupportActionBar().m();
+            getSupportActionBar().show();
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             transaction.remove(fragment);
@@ -580,7 +581,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             });
 
             final ImageView toggleButton = (ImageView) findViewById(R.id.toggle_button);
-            toggleButton.setSelected(story.hasNoAnimatedSlides());
+            toggleButton.setSelected(story.isAnimated());
 
             toggleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -994,6 +995,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                         PhotoSlideMenuDialogFragment fragmentFM = (PhotoSlideMenuDialogFragment) slideMenuFragment;
                         fragmentFM.resizeThumbnail();
                     }
+                    saveStory();
                     break;
                 case REQUEST_PICK_PHOTOS:
                     importPhotos(data.getStringArrayExtra("photos"));
@@ -1332,6 +1334,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                         ErrorLogger.logInfo("INSERTING", "Refreshing...");
                         setUpViews();
                         refreshSlides();
+                        SlideUtils.numberSlides(getStory());
                         saveStory();
                         onSlidesUpdated();
                         ErrorLogger.logInfo("INSERTING", "Refreshed...");
@@ -1525,7 +1528,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                     UploadTicket existingTicket = store.findByPath(info.path);
 
                     if (null == existingTicket) {
-                        String extension = RandomStrings.getFileExtension(info.path);
+                        String extension = StringUtils.getFileExtension(info.path);
                         existingTicket = SlideUtils.createTicket(slide, extension, info.type, info.path, info.mediaId);
                         existingTicket.checksum = getStoryTitle();
                         existingTicket.contentType = getDateSuffix();
@@ -1774,8 +1777,8 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
     public void refreshSlides() {
         Story story = getStory();
 
-        if (null != story && null != story.user && null != story.user.id) {
-            final boolean ownStory = story.user.id.equals(getStoryService().getUser().id);
+        if (null != story && null != story.user && null != story.user.username) {
+            final boolean ownStory = story.user.username.equals(getStoryService().getUser().username);
         }
 
         synchronized (slidesLock) {
@@ -1940,7 +1943,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             UploadTicket existingTicket = store.findByPath(info.path);
 
             if (null == existingTicket) {
-                String extension = RandomStrings.getFileExtension(info.path);
+                String extension = StringUtils.getFileExtension(info.path);
                 existingTicket = SlideUtils.createTicket(getStory(), extension, info.type, info.path, info.mediaId);
                 existingTicket.checksum = getStoryTitle();
                 existingTicket.contentType = getDateSuffix();

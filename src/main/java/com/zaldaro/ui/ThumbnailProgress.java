@@ -130,7 +130,7 @@ public class ThumbnailProgress extends FrameLayout implements LifecycleClient {
 	protected void cancelLoad() {
 		if (pendingRequest != null) {
 			StoryService storyService = StoryService.getInstance(getContext());
-			storyService.cancelRequest(pendingRequest);
+			storyService.cancel(pendingRequest);
 			pendingRequest = null;
 		}
 	}
