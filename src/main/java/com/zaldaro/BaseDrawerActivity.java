@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -54,7 +55,6 @@ import unnamed.ImageCache;
 import unnamed.Dimensions;
 import unnamed.AnalyticsHelper;
 import unnamed.StringUtils;
-import unnamed.DrawerToggle;
 import unnamed.StoryService;
 import unnamed.Listener;
 import unnamed.ProfileService;
@@ -114,7 +114,7 @@ public class BaseDrawerActivity extends BaseActivity
 
     protected ListView drawerList;
     protected LinearLayout leftDrawer;
-    public DrawerToggle drawerToggle;
+    public ActionBarDrawerToggle drawerToggle;
 
 
     protected final static int captureRequestCode = 1;
@@ -183,7 +183,7 @@ public class BaseDrawerActivity extends BaseActivity
 
 
 
-        drawerToggle = new DrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 
             @Override
             public void onDrawerClosed(View view) {

@@ -117,17 +117,17 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 			socialFragment = InviteSocialFragment.newInstance((WebView) view.findViewById(AppResourceIds.ViewIds.webview), new InviteSocialFragment.InviteListener() {
 
 				@Override
-				public void onInviteSent() {
+				public void onSuccess() {
 				}
 
 				@Override
-				public void onInviteError(String error) {
+				public void onError(String error) {
 					new AlertDialog.Builder(getActivity()).setTitle(getString(AppResourceIds.StringIds.invite_failed)).setMessage(error)
 							.setPositiveButton(AppResourceIds.StringIds.close, null).show();
 				}
 
 				@Override
-				public void onInviteCancelled() {
+				public void onCancelled() {
 				}
 			});
 
