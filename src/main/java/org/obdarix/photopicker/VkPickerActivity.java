@@ -139,8 +139,8 @@ public class VkPickerActivity extends PhotoPickerActivity {
     					final Album a = new Album();
     					a.setPhotos(new ArrayList<Photo>());
     					JSONObject album_raw = (JSONObject)albumsArray.get(i);
-    					a.setSize(album_raw.getInt("size"));
-    					a.setThumbnailUrl(album_raw.getString("thumb_src"));
+    					a.setPhotoCount(album_raw.getInt("size"));
+    					a.setCoverUrl(album_raw.getString("thumb_src"));
     					a.setTitle(album_raw.getString("title"));
     					albums.add(a);
     					// enqueue photos
@@ -180,7 +180,7 @@ public class VkPickerActivity extends PhotoPickerActivity {
     								// The size from photos.getAlbums is replaced by the number of
     								// photos actually kept, because photos with no usable URL are
     								// dropped above.
-    								album.setSize(album.getPhotos().size());
+    								album.setPhotoCount(album.getPhotos().size());
     							}
     							VkPickerActivity.this.setAlbums(albums);
     						} catch(final Exception e) {
