@@ -148,7 +148,7 @@ public class FacebookPickerActivity extends PhotoPickerActivity {
         lifecycleHelper = new UiLifecycleHelper(this, sessionCallback);
         lifecycleHelper.onCreate(savedInstanceState);
 
-        g_().e(R.string.facebook_import_activity_title);
+        getSupportActionBar().setTitle(R.string.facebook_import_activity_title);
     }
 
     @Override

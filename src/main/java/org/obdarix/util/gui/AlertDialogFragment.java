@@ -111,13 +111,13 @@ public abstract class AlertDialogFragment extends DialogFragment {
 
 	//abstract functions
 	/** a new validator instance. */
-	public abstract AlertValidation.Validator createValidator(Context context);
+	protected abstract AlertValidation.Validator createValidator(Context context);
 	/** get the title key. */
-	public abstract int getTitleResId();
+	protected abstract int getTitleResId();
 	/** get the view layout. */
-	public abstract int getLayoutResId();
+	protected abstract int getLayoutResId();
 	/** called once the dialog has been created. */
-	public abstract void onDialogCreated(View view,AlertDialog dialog);
+	protected abstract void onDialogCreated(View view,AlertDialog dialog);
 	/** text of the positive button, 0 for none. */
-	public abstract int getPositiveButtonResId();
+	protected abstract int getPositiveButtonResId();
 }

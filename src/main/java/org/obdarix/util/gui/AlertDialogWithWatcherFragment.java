@@ -30,12 +30,12 @@ public abstract class AlertDialogWithWatcherFragment extends
 		return ret;
 	}
 
-	public abstract TextWatcher createWatcher();
+	protected abstract TextWatcher createWatcher();
 
 	public void setIconFor(boolean valid, TextView editText) {
 		int drawable = getIconResId(valid);
 		editText.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawable, 0);
 	}
 
-	public abstract int getIconResId(boolean valid);
+	protected abstract int getIconResId(boolean valid);
 }

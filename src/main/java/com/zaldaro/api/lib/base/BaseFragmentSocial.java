@@ -82,7 +82,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 	}
 
 	/** Creates the fragment's content view. */
-	public abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+	protected abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
 
 	/**
 	 * Types that have no case in logout fall to default and do nothing.
@@ -138,17 +138,17 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 		}
     }
 	
-	public abstract void onVkUserLoaded(VKApiUserFull userFull);
+	protected abstract void onVkUserLoaded(VKApiUserFull userFull);
 	
-	public abstract void onAccountLoaded(SocialNetwork network);
+	protected abstract void onAccountLoaded(SocialNetwork network);
 
-	public abstract void onFacebookAccount(StoryService.FacebookAuth auth);
+	protected abstract void onFacebookAccount(StoryService.FacebookAuth auth);
 
-	public abstract void onTumblrAccount(StoryService.TumblrAuth auth);
+	protected abstract void onTumblrAccount(StoryService.TumblrAuth auth);
 
-	public abstract void onLoginFailed();
+	protected abstract void onLoginFailed();
 
-	public abstract void onTwitterLoginSucceeded();
+	protected abstract void onTwitterLoginSucceeded();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -516,7 +516,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 				try {
 					JsonCall call = new JsonCall(BaseFragmentSocial.this.getFragmentActivity());
 					try {
-						byte[] result = (byte[])call.get("https://api.instagram.com/v1/users/self?access_token=" + accessToken, null, null).body;
+						byte[] result = (byte[])call.get("https://api.instagram.com/v1/users/self?access_token=" + accessToken, null, null).result;
 						String response = new String(result, TextEncoding.CHARSET);
 						if (response == null || response.length() == 0) {
 							return new Pair<SocialNetwork, String>(null, getString(AppResourceIds2.string.empty_instagram_response));
@@ -617,23 +617,23 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 
 		// get auth token
 		TumblrOAuthDialog helper = new TumblrOAuthDialog(getFragmentActivity());
-		helper.execute(new TumblrOAuthDialog.Operation<Void, String>() {
+		helper.execute(new TumblrOAuthDialog.TumblrOAuthHandler<Void, String>() {
 			@Override
-			public Pair<String, String> run(Void input, OAuthAccessToken result) {
+			public Pair<String, String> handle(Void input, OAuthAccessToken result) {
 				// success
 				auth.accessToken = result.getToken();
 				// "ok" is the non-null marker the result callback checks. A null result skips
 				// onTumblrAccount.
 				return new Pair<String, String>("ok", null);
 			}
-		}, null, new TumblrOAuthDialog.Callback<String>() {
+		}, null, new TumblrOAuthDialog.TumblrOAuthCallback<String>() {
 			@Override
 			public void onResult(String input) {
 				if (input != null) {
 					onTumblrAccount(auth);
 				}
 			}
-		}, new TumblrOAuthDialog.Callback<String>() {
+		}, new TumblrOAuthDialog.TumblrOAuthCallback<String>() {
 			@Override
 			public void onResult(String error) {
 				AnalyticsHelper.logError("TUMBLR", "oauth error: " + error);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import unnamed.InputValidator;
+import unnamed.StringUtils;
 import unnamed.R;
 import unnamed.ValidatedDialog;
 
@@ -81,7 +81,7 @@ public class SocialLoginDialogFragment extends WatcherDialogFragment
                 }
 
                 // The login field accepts either a short user name or an e-mail address
-                boolean emailOk = InputValidator.isEmail(usernameText);
+                boolean emailOk = StringUtils.isEmail(usernameText);
                 SocialLoginDialogFragment.this.setIconFor(userOk || emailOk, SocialLoginDialogFragment.this.usernameField);
                 if(SocialLoginDialogFragment.this.passwordField.getText().toString().length() > 0)
                 {

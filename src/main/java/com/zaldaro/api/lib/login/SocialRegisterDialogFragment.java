@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import unnamed.InputValidator;
+import unnamed.StringUtils;
 import unnamed.R;
 import unnamed.ValidatedDialog;
 
@@ -97,7 +97,7 @@ public class SocialRegisterDialogFragment extends WatcherDialogFragment
                 }
 
                 SocialRegisterDialogFragment.this.setIconFor(passwordMatch, SocialRegisterDialogFragment.this.passwordConfirmField);
-                emailOk = InputValidator.isEmail(SocialRegisterDialogFragment.this.emailField.getText());
+                emailOk = StringUtils.isEmail(SocialRegisterDialogFragment.this.emailField.getText());
                 SocialRegisterDialogFragment.this.setIconFor(emailOk, SocialRegisterDialogFragment.this.emailField);
                 // Every check must pass; a single failing field keeps the button disabled.
                 enable = userOk && passwordOk && passwordMatch && emailOk;

@@ -1,0 +1,15 @@
+package unnamed;
+
+import android.content.DialogInterface;
+
+/**
+ * Holds the check an AlertDialogFragment runs on its positive button. ValidatedDialog,
+ * AlertDialogHelper, DialogValidator and DialogValidation name the same Validator.
+ */
+public interface AlertValidation {
+
+	interface Validator {
+		/** True lets the dialog close. */
+		boolean validate(DialogInterface dialog);
+	}
+}
