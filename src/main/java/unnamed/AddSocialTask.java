@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 import android.util.Pair;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.zaldaro.api.lib.domain.Meta;
@@ -116,7 +117,7 @@ class AddSocialTask extends RequestManager.ScheduledTask
          SocialNetworkResponse response = call.post(storyService.getBaseUrl() + "users/me/profile/social-networks",
             new TypeReference<SocialNetworkResponse>()
             {}, network,
-            new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).build()).result;
+            new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build()).result;
 
          Meta meta = response.meta;
          if (meta != null && !meta.code.equals("200"))

@@ -2,6 +2,12 @@ package unnamed;
 
 public final class AppResourceIds {
 
+	public static final class DrawableIds {
+		public static final int audio_slide = com.zaldaro.R.drawable.audio_slide;
+		public static final int ic_missing_thumbnail_picture = com.zaldaro.R.drawable.ic_missing_thumbnail_picture;
+		public static final int ic_missing_thumbnail_video = com.zaldaro.R.drawable.ic_missing_thumbnail_video;
+	}
+
 	public static final class Ids {
 		public static final int dynamic_grid_wobble_tag;
 		static {

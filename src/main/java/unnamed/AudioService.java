@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.zaldaro.api.lib.bgaudio.AudioCollectionResponse;
 import com.zaldaro.api.lib.bgaudio.AudioEntity;
 import com.zaldaro.api.lib.domain.UploadTicket;
@@ -64,7 +65,7 @@ public class AudioService extends RequestManager {
     private int fadeStep = 0;
 
     public AudioService() {
-        super(StorageDirs.getApiUrl());
+        super(ServerConfig.getApiUrl());
     }
 
     public static final String ACTION_BROWSE = "com.zaldaro.AUDIO_BROWSE";
@@ -101,7 +102,7 @@ public class AudioService extends RequestManager {
                             JsonCall jsonCall = new JsonCall(context);
                             try {
                                 String apiUrl = getBaseUrl() + "media/audio-collection/native";
-                                AudioCollectionResponse r = jsonCall.get(apiUrl, new TypeReference<AudioCollectionResponse>() {}).data;
+                                AudioCollectionResponse r = jsonCall.get(apiUrl, new TypeReference<AudioCollectionResponse>() {}).result;
 
                                 // Replaced before checkMeta. If checkMeta throws, the new list is
                                 // kept but the collection stays stale.
@@ -239,11 +240,11 @@ public class AudioService extends RequestManager {
      */
     public static String getCacheDirectory(Context context) {
         String ret;
-        File baseDir = StorageDirs.getBaseStorageDir(context);
+        File baseDir = StoragePaths.getBaseStorageDir(context);
         if (baseDir == null) ret = null;
         else {
             ret = baseDir.getAbsolutePath() + File.separator +
-                    StorageDirs.getAppFolderName(context) +
+                    StoragePaths.getAppFolderName(context) +
                     File.separator + "cacheA";
             File d = new File(ret);
             if (!d.exists()) d.mkdirs();

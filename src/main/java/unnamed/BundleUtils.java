@@ -8,6 +8,7 @@ import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InvalidClassException;

@@ -81,7 +81,7 @@ public class CommonUtils {
     }
 
     public static String encodeString(String value) {
-        String encodedString = ByteEncoder.encode(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        String encodedString = Base64.encodeToString(value.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         return encodedString;
     }
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.profile.domain.ProfilePicture;
 import com.zaldaro.api.lib.profile.domain.ProfilePictureResponse;
@@ -38,8 +39,8 @@ class DeletePictureTask extends RequestManager.ScheduledTask {
                     ProfilePictureResponse response = call.delete(
                             service.getBaseUrl() + "users/me/profile/picture",
                             new TypeReference<ProfilePictureResponse>() {}, null,
-                            new Headers.Builder().c("Authorization",
-                                    "Bearer " + storyService.getAccessToken()).a()).body;
+                            new Headers.Builder().add("Authorization",
+                                    "Bearer " + storyService.getAccessToken()).build()).result;
                     // If this check throws, picture stays null and the listener sees only the
                     // error.
                     RequestManager.checkMeta(response.meta);

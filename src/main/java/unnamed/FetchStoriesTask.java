@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.StoriesData;
 import com.zaldaro.api.lib.domain.Story;
@@ -50,8 +51,8 @@ class FetchStoriesTask extends RequestManager.ScheduledTask {
                             append("/stories/native/").append(service.buildQuery(maxId, minId, limit));
                     final StoriesData data = call.get(urlBuilder.toString(),
                             new TypeReference<StoriesData>() {},
-                            new Headers.Builder().c("Authorization",
-                                    "Bearer " + storyService.getAccessToken()).a()).body;
+                            new Headers.Builder().add("Authorization",
+                                    "Bearer " + storyService.getAccessToken()).build()).result;
                     RequestManager.checkMeta(data.meta);
                     Long story_id;
                     // Lock order is stories, then storyCache; other code taking both locks must
@@ -65,8 +66,8 @@ class FetchStoriesTask extends RequestManager.ScheduledTask {
                                 // Keyed by the merged story's id, so a refetched story overwrites
                                 // its earlier entry.
                                 service.stories.put(story_id, existingStory);
-                                service.updateMaxId(story_id);
-                                service.updateMinId(story_id);
+                                service.setMaxId(story_id);
+                                service.setMinId(story_id);
                             }
                         }
                     }

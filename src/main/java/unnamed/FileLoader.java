@@ -317,8 +317,8 @@ public class FileLoader extends Thread {
             return null;
         } finally {
             // Both streams are closed on every path, including the early returns.
-            IoUtils.closeQuietly(stream);
-            IoUtils.closeQuietly(input);
+            CommonUtils.closeQuietly(stream);
+            CommonUtils.closeQuietly(input);
         }
         return path;
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.StoryData;
@@ -43,7 +44,7 @@ class GetStoryTask extends RequestManager.ScheduledTask
          {
             storyData = jsonCall.get(storyService.getBaseUrl() + "stories/native/" + storyId,
                new TypeReference<StoryData>()
-               {}, new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).build())
+               {}, new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build())
                .result;
             RequestManager.checkMeta(storyData.meta);
          }

@@ -177,13 +177,13 @@ public class ImageCache {
             AnalyticsHelper.logError("IMAGES", "disk cache error2", ex);
             store.remove(url, "jpg");
         } finally {
-            CloseUtils.closeQuietly(buffer, out);
+            CommonUtils.closeQuietly(buffer, out);
         }
     }
 
     public static void moveToDiskCache(Context context, String url, String tempFileName) {
         CacheStore store = CacheStore.getInstance(context);
-        String permFileName = store.getPath(url, "jpg");
+        String permFileName = store.getFilePath(url, "jpg");
         File tempFile = new File(tempFileName);
         tempFile.renameTo(new File(permFileName));
     }
@@ -248,10 +248,10 @@ public class ImageCache {
             AnalyticsHelper.logError("load error", ex.getMessage(), ex);
             return null;
         } finally {
-            IoUtils.closeSilently(bufferedInputStream);
-            IoUtils.closeSilently(bufferedOutputStream);
-            IoUtils.closeSilently(fileOutputStream);
-            IoUtils.closeSilently(input);
+            CommonUtils.closeQuietly(bufferedInputStream);
+            CommonUtils.closeQuietly(bufferedOutputStream);
+            CommonUtils.closeQuietly(fileOutputStream);
+            CommonUtils.closeQuietly(input);
         }
     }
 

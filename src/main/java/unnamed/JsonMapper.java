@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,9 +15,9 @@ import java.io.InputStream;
  * @param <T> type of object being mapped to.
  */
 public class JsonMapper<T> {
-    private fr<T> typeReference;
+    private TypeReference<T> typeReference;
 
-    public JsonMapper(fr<T> typeReference) {
+    public JsonMapper(TypeReference<T> typeReference) {
         this.typeReference = typeReference;
     }
 
@@ -26,7 +27,7 @@ public class JsonMapper<T> {
      * @return the object mapper.
      */
     public static ObjectMapper createMapper() {
-        return new ObjectMapper().a(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
     }
 
     /**
@@ -38,7 +39,7 @@ public class JsonMapper<T> {
     public static String toJson(Object object) {
         String resultJSON = "exception";
         try {
-            resultJSON = new ObjectMapper().e(object.getClass()).a(object);
+            resultJSON = new ObjectMapper().writerFor(object.getClass()).writeValueAsString(object);
         } catch (Exception ex) {
             AnalyticsHelper.logError("toJSON", ex.getMessage(), ex);
         }
@@ -52,7 +53,7 @@ public class JsonMapper<T> {
      */
     public Object readValue(InputStream stream) throws JsonParseException,
             JsonMappingException, IOException {
-        return createMapper().a(stream, typeReference);
+        return createMapper().readValue(stream, typeReference);
     }
 
     /**
@@ -61,7 +62,7 @@ public class JsonMapper<T> {
      * @param content the string to parse
      * @return An OBJECT of type T instantiated
      */
-    public Object readValue(String content) throws JsonParseException, JsonMappingException, IOException {
-        return createMapper().a(content, typeReference);
+    public T fromJson(String content) throws JsonParseException, JsonMappingException, IOException {
+        return createMapper().readValue(content, typeReference);
     }
 }

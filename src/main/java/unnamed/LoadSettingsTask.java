@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.profile.domain.ProfileSettings;
 import com.zaldaro.api.lib.profile.domain.ProfileSettingsResponse;
@@ -42,8 +43,8 @@ class LoadSettingsTask extends RequestManager.ScheduledTask {
                     ProfileSettingsResponse profileSettingsResponse =
                             call.get(service.getBaseUrl() + "users/me/settings",
                                     new TypeReference<ProfileSettingsResponse>() {},
-                                    new Headers.Builder().c("Authorization",
-                                            "Bearer " + storyService.getAccessToken()).a()).body;
+                                    new Headers.Builder().add("Authorization",
+                                            "Bearer " + storyService.getAccessToken()).build()).result;
                     // Checked before data is read. If the check throws, no settings are taken and
                     // the error path runs.
                     RequestManager.checkMeta(profileSettingsResponse.meta);

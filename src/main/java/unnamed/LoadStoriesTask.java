@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.StoriesData;
@@ -88,7 +89,7 @@ class LoadStoriesTask extends RequestManager.ScheduledTask
                   + (ownStories ? "stories/native/?" : "users/" + user.username + "/stories/native/?")
                   + query,
                   new TypeReference<StoriesData>()
-                  {}, new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).build())
+                  {}, new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build())
                   .result;
             }
             finally

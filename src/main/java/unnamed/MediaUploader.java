@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
@@ -101,7 +102,7 @@ extends RequestManager {
 
 							Object result = uploadRequest.post( url, null,
 								multipartBody,
-								new Headers.Builder().c( "X-Zaldaro-Version", "2" ).build() ).result;
+								new Headers.Builder().add( "X-Zaldaro-Version", "2" ).build() ).result;
 							String json = null;
 
 							if ( result instanceof byte[] )

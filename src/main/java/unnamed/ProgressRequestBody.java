@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import okio.BufferedSink;
+
 public class ProgressRequestBody extends RequestBody {
 
     private static final int BUFFER_SIZE = 2048;
@@ -17,24 +19,24 @@ public class ProgressRequestBody extends RequestBody {
 
     public ProgressRequestBody(File file, long offset, long size, String contentType, ProgressListener listener) {
         contentLength = Math.max(0, Math.min(file.length() - offset, size));
-        this.contentType = MediaType.a(contentType);
+        this.contentType = MediaType.parse(contentType);
         this.offset = offset;
         this.file = file;
         this.listener = listener;
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         return contentLength;
     }
 
     @Override
-    public MediaType a() {
+    public MediaType contentType() {
         return contentType;
     }
 
     @Override
-    public void a(wf sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         RandomAccessFile raf = new RandomAccessFile(file, "r");
         raf.seek(offset);
         try {
@@ -43,7 +45,7 @@ public class ProgressRequestBody extends RequestBody {
             while (writeSize > 0) {
                 int readSize = raf.read(buffer, 0, Math.min(writeSize, BUFFER_SIZE));
                 writeSize -= readSize;
-                sink.c(buffer, 0, readSize);
+                sink.write(buffer, 0, readSize);
                 sink.flush();
                 listener.onProgress(contentLength - writeSize);
             }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.Meta;
 import com.zaldaro.api.lib.domain.MetaResponse;
@@ -38,7 +39,7 @@ class RemoveProfilePictureTask extends RequestManager.ScheduledTask
          = call.delete(storyService.getBaseUrl() + "users/me/profile/picture/",
             new TypeReference<MetaResponse>()
             {}, null,
-            new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).build()).result;
+            new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build()).result;
 
          Meta meta = response.meta;
          if (meta != null && !meta.code.equals("200"))

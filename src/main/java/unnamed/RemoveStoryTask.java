@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.StoriesData;
 import com.zaldaro.api.lib.domain.Story;
@@ -42,7 +43,7 @@ class RemoveStoryTask extends RequestManager.ScheduledTask
             StoriesData data = delete.post(storyService.getBaseUrl() + "stories/native/remove",
                new TypeReference<StoriesData>()
                {}, new Story[]{
-                  story}, new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).build())
+                  story}, new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build())
                .result;
 
             RequestManager.checkMeta(data.meta);

@@ -73,8 +73,8 @@ public class RestClient {
 			// The 10000 ms is the TLS handshake timeout; the session cache lets repeated
 			// connections resume TLS sessions.
 			client.setSslSocketFactory(SSLCertificateSocketFactory.getDefault(10000, getSessionCache(context)));
-			client.b(15000, TimeUnit.MILLISECONDS);
-			client.a(10000, TimeUnit.MILLISECONDS);
+			client.setReadTimeout(15000, TimeUnit.MILLISECONDS);
+			client.setConnectTimeout(10000, TimeUnit.MILLISECONDS);
 		}
 		return client;
 	}
@@ -120,7 +120,7 @@ public class RestClient {
 	 */
 	public static String get(final Context context, final String BASE_URI) throws IOException, RestException {
 		String result = null;
-		AppUtils.logChunked("HTTP", "get: " + BASE_URI);
+		CommonUtils.logChunked("HTTP", "get: " + BASE_URI);
 		final HttpURLConnection connection = execute(context, new HttpGet(BASE_URI), null);
 		InputStream inputStream = null;
 		try {
@@ -128,12 +128,12 @@ public class RestClient {
 			if (inputStream == null) {
 				return result;
 			}
-			AppUtils.logChunked("HTTP", "loading...");
+			CommonUtils.logChunked("HTTP", "loading...");
 			result = readStream(inputStream);
-			AppUtils.logChunked("HTTP", result);
+			CommonUtils.logChunked("HTTP", result);
 		}
 		finally {
-			AppUtils.closeQuietly(inputStream);
+			CommonUtils.closeQuietly(inputStream);
 		}
 		return result;
 	}
@@ -187,8 +187,8 @@ public class RestClient {
 				}
 			} else {
 				request.setHeader("Content-Type", "application/json; charset=utf-8");
-				final byte[] bytes = BodyEncoder.getInstance().encode(arguments);
-				AppUtils.logChunked("RestJsonClient", "Argument: " + new String(bytes, TextEncoding.CHARSET.name()));
+				final byte[] bytes = JsonMapper.createMapper().writeValueAsBytes(arguments);
+				CommonUtils.logChunked("RestJsonClient", "Argument: " + new String(bytes, TextEncoding.CHARSET.name()));
 				if (request instanceof HttpEntityEnclosingRequestBase) {
 					HttpEntityEnclosingRequestBase.class.cast(request).setEntity(new ByteArrayEntity(bytes));
 				}
@@ -199,7 +199,7 @@ public class RestClient {
 		for (final Header header : request.getAllHeaders()) {
 			String name = header.getName();
 			String value = header.getValue();
-			AppUtils.logChunked("REQUEST: " + name, value);
+			CommonUtils.logChunked("REQUEST: " + name, value);
 			connection.setRequestProperty(name, value);
 		}
 
@@ -211,9 +211,9 @@ public class RestClient {
 				// for the status.
 				connection.connect();
 				final OutputStream os = connection.getOutputStream();
-				AppUtils.logChunked("REQUEST", "**************** start...");
+				CommonUtils.logChunked("REQUEST", "**************** start...");
 				entity.writeTo(os);
-				AppUtils.logChunked("REQUEST", "**************** stop...");
+				CommonUtils.logChunked("REQUEST", "**************** stop...");
 			}
 		}
 
@@ -222,13 +222,13 @@ public class RestClient {
 		case 200:
 		case 204:
 		{
-			AppUtils.logChunked("RestJsonClient", connection.getResponseMessage());
+			CommonUtils.logChunked("RestJsonClient", connection.getResponseMessage());
 			for (Map.Entry<String, List<String>> headerEntry : connection.getHeaderFields().entrySet()) {
 				String value = "";
 				for (final String v : headerEntry.getValue()) {
 					value += v + " ";
 				}
-				AppUtils.logChunked(headerEntry.getKey(), value);
+				CommonUtils.logChunked(headerEntry.getKey(), value);
 			}
 			return connection;
 		}
@@ -257,8 +257,8 @@ public class RestClient {
 		for (int i = 0; i < lenth; i += 2) {
 			final String name = args[i];
 			final String value = args[i + 1];
-			AppUtils.logChunked("HEADER", name);
-			AppUtils.logChunked("VALUE", value);
+			CommonUtils.logChunked("HEADER", name);
+			CommonUtils.logChunked("VALUE", value);
 			pairs.add(new BasicNameValuePair(name, value));
 		}
 		return pairs;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import java.io.File;
 
 /**
@@ -48,6 +50,29 @@ extends StoragePaths {
 	 */
 	public static String getSlideLegendUrl() {
 		return "https://s3.slidery.example/slidelegend";
+	}
+
+	/**
+	 * The upload server: the same base as getSlideLegendUrl.
+	 */
+	public static String getUploadServerUrl() {
+		return getSlideLegendUrl();
+	}
+
+	public static String getStorageDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getAppDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getTempDirectory(Context context) {
+		return getTempDir(context);
+	}
+
+	public static String getTempPath(Context context, String endswith) {
+		return createTempFileName(context, endswith);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.UploadTicket;
 import com.zaldaro.api.lib.profile.domain.ProfilePicture;
@@ -43,8 +44,8 @@ class SetPictureTask extends RequestManager.ScheduledTask {
                     ProfilePictureResponse response = call.post(
                             service.getBaseUrl() + "users/me/profile/picture",
                             new TypeReference<ProfilePictureResponse>() {}, ticket,
-                            new Headers.Builder().c("Authorization",
-                                    "Bearer " + storyService.getAccessToken()).a()).body;
+                            new Headers.Builder().add("Authorization",
+                                    "Bearer " + storyService.getAccessToken()).build()).result;
                     // If this check throws, picture stays null and the error path runs.
                     RequestManager.checkMeta(response.meta);
                     picture = response.data;

@@ -194,7 +194,7 @@ public class SlideUtils {
 	public static String toJson( Object j ) {
 		String s = "";
 		try {
-			s = JsonMapper.getInstance().toJson( j );
+			s = JsonMapper.createMapper().writeValueAsString( j );
 		}
 
 		catch ( Exception ex ) {
@@ -487,7 +487,7 @@ public class SlideUtils {
 	 * Zero-based indexes in list order. story.slides must be non-null.
 	 */
 	public static void numberSlides( Story story ) {
-		int index = 0;
+		long index = 0;
 		for ( Slide i: story.slides ) {
 			i.index = index++;
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.zaldaro.api.lib.domain.Story;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class StoryParser {
      */
     public Map<Long, Story> parseStories(final InputStream is) throws ParserConfigurationException, IOException {
         storiesById = new HashMap<Long, Story>();
-        final Story[] stories = JsonMapper.getInstance().readValue(is, new TypeReference<Story[]>() {
+        final Story[] stories = JsonMapper.createMapper().readValue(is, new TypeReference<Story[]>() {
         });
         for (final Story story : stories) {
             storiesById.put(story.storyId, story);

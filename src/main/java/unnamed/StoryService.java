@@ -17,6 +17,7 @@ import com.facebook.TokenCachingStrategy;
 import com.facebook.model.GraphUser;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.squareup.okhttp.Headers;
 import com.vk.sdk.VKAccessToken;
@@ -340,7 +341,7 @@ public class StoryService extends RequestManager
    {
       SharedPreferences.Editor editor = getPreferences(context).edit();
       editor.putString(ACCESS_TOKEN_KEY, accessToken);
-      editor.putString(USER_KEY, JsonMapper.getMapper().writeValueAsString(user));
+      editor.putString(USER_KEY, JsonMapper.createMapper().writeValueAsString(user));
       editor.commit();
    }
 
@@ -444,7 +445,7 @@ public class StoryService extends RequestManager
       finally
       {
          // Closes the first stream before output is reused for the second file.
-         AppUtils.closeQuietly(output);
+         CommonUtils.closeQuietly(output);
       }
 
       try
@@ -472,7 +473,7 @@ public class StoryService extends RequestManager
       }
       finally
       {
-         AppUtils.closeQuietly(output);
+         CommonUtils.closeQuietly(output);
       }
 
       return true;
@@ -546,7 +547,7 @@ public class StoryService extends RequestManager
       }
       finally
       {
-         AppUtils.closeQuietly(input);
+         CommonUtils.closeQuietly(input);
       }
 
       return true;
@@ -591,7 +592,7 @@ public class StoryService extends RequestManager
       }
       finally
       {
-         AppUtils.closeQuietly(input);
+         CommonUtils.closeQuietly(input);
       }
 
       return true;
@@ -777,7 +778,7 @@ public class StoryService extends RequestManager
 
                StoriesData data = call.post(getBaseUrl() + "stories/native/", new TypeReference<StoriesData>()
                {}, new Story[]{
-                  story}, new Headers.Builder().c("Authorization", "Bearer " + getAccessToken()).build()).result;
+                  story}, new Headers.Builder().add("Authorization", "Bearer " + getAccessToken()).build()).result;
                stories = data.stories;
 
                Meta meta = data.meta;
@@ -874,7 +875,7 @@ public class StoryService extends RequestManager
          UploadTicket ticket = uploadTickets[index];
          if (key != null && ticket != null)
          {
-            store.update2(key, ticket);
+            store.updateTicket(key, ticket);
          }
          ++index;
       }
@@ -1104,8 +1105,8 @@ public class StoryService extends RequestManager
             // 2,147,483,647, hence the long literal.
             TokenCachingStrategy.putExpirationMilliseconds(bundle, System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
             TokenCachingStrategy.putSource(bundle, AccessTokenSource.WEB_VIEW);
-            List<String> permissions = new ArrayList<String>(FacebookConfig.READ_PERMISSIONS.length);
-            for (String permission : FacebookConfig.READ_PERMISSIONS)
+            List<String> permissions = new ArrayList<String>(FacebookConstants.READ_PERMISSIONS.length);
+            for (String permission : FacebookConstants.READ_PERMISSIONS)
             {
                permissions.add(permission);
             }
@@ -1729,14 +1730,14 @@ public class StoryService extends RequestManager
    }
 
    /**
-    * Stores the story only when AppUtils.isMatching accepts the current user's username and the
+    * Stores the story only when CommonUtils.isMatching accepts the current user's username and the
     * story's username. Both are read through the pair and must be non-null.
     */
    public void putStory(final Story story)
    {
       synchronized (stories)
       {
-         if (AppUtils.isMatching(new AppUtils.MetadataPair()
+         if (CommonUtils.isMatching(new CommonUtils.MetadataPair()
             {
             @Override
             public String first()

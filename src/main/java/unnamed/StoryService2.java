@@ -123,7 +123,7 @@ public class StoryService2 extends RequestManager {
 
             } else {
                 AnalyticsHelper.logInfo("STORY", "modified: " + story.title);
-                // Local edits win here: only counts and userData.data come from the server.
+                // Local edits win here: only counts and userData come from the server.
                 // existingStory is changed in place, so the cache sees the change without another
                 // save.
                 existingStory.counts = story.counts;
@@ -133,7 +133,7 @@ public class StoryService2 extends RequestManager {
                     if (existingStory.userData == null) {
                         existingStory.userData = story.userData;
                     } else {
-                        existingStory.userData.data = story.userData.data;
+                        existingStory.userData = story.userData;
                     }
                 }
                 storyService.updateStory(story);

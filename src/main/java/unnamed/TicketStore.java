@@ -352,14 +352,14 @@ public class TicketStore extends SQLiteOpenHelper {
                         switch (t.mediaType) {
                             case Video:
                                 VideoTranscodingParameters tp = t.getVideoParameters();
-                                if (tp != null && tp.codec.equals(codec) && -1 == tp.start && -1 == tp.duration) {
+                                if (tp != null && tp.codec.equals(codec) && -1 == tp.width && -1 == tp.height) {
                                     UploadTicket uploadTicket = fillTicket(c, ticket, t);
                                     return uploadTicket;
                                 }
                                 break;
                             case Image:
                                 ImageTranscodingParameters ip = t.getImageParameters();
-                                if (ip == null || !ip.codec.equals(codec)) {
+                                if (ip == null || !ip.format.equals(codec)) {
                                     break;
                                 }
                                 UploadTicket uploadTicket2 = fillTicket(c, ticket, t);

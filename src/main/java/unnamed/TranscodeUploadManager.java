@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.domain.MetaResponse;
 import com.zaldaro.api.lib.domain.Story;
@@ -59,13 +60,13 @@ public class TranscodeUploadManager extends RequestManager
 								.get(
 									getBaseUrl() + "stories/native/" + storyId,
 									new TypeReference<StoryResponse>() {},
-									new Headers.Builder().c("Authorization", "Bearer " + storyService.getAccessToken()).a())
+									new Headers.Builder().add("Authorization", "Bearer " + storyService.getAccessToken()).build())
 									.result;
 							// If checkMeta throws, the story is not merged into the cache, and the
 							// failure is reported through error.
 							checkMeta(response.meta);
 
-							story = StoryCache.mergeStory(context, response.story);
+							story = StoryService2.mergeStory(context, response.story);
 						}
 						finally
 						{
@@ -80,7 +81,7 @@ public class TranscodeUploadManager extends RequestManager
 					AnalyticsHelper.logError("LOAD_STORY", e.getMessage(), e);
 					// Network failures become a localized message. Any other failure passes its
 					// own message through, which may be null.
-					error = NetworkUtils.isNetworkError(e)
+					error = NetworkErrors.isNetworkError(e)
 						? Localizator.getMessageFormat(Localizator.Id.network_error) :  e.getMessage();
 				}
 				// Copied into finals so the anonymous Runnable can capture them.
@@ -120,8 +121,8 @@ public class TranscodeUploadManager extends RequestManager
 							final TypeReference<StoryResponse> refStoryResponse =
 								new TypeReference<StoryResponse>() {};
 							final Headers headers = new Headers.Builder()
-								.c("Authorization", "Bearer " + storyService.getAccessToken())
-								.a();
+								.add("Authorization", "Bearer " + storyService.getAccessToken())
+								.build();
 							// liked picks the verb on the same likes URL: POST adds a like and
 							// DELETE removes it.
 							final StoryResponse response = (liked)
@@ -129,13 +130,13 @@ public class TranscodeUploadManager extends RequestManager
 								: jsonCall.delete(apiLike, refStoryResponse, null, headers).result;
 							checkMeta(response.meta);
 							// update cache
-							final Story story = StoryCache.findStoryByText(storyId);
+							final Story story = StoryService2.findStoryByUid(storyId);
 							if(null != story)
 							{
 								if(null == story.userData)
 									story.userData = new UserData();
 								story.userData.liked = liked;
-								StoryCache.mergeStory(context, story);
+								StoryService2.mergeStory(context, story);
 							}
 						}
 						finally
@@ -147,7 +148,7 @@ public class TranscodeUploadManager extends RequestManager
 				catch(Exception e)
 				{
 					AnalyticsHelper.logError("LIKE", e.getMessage(), e);
-					error = NetworkUtils.isNetworkError(e)
+					error = NetworkErrors.isNetworkError(e)
 						? Localizator.getMessageFormat(Localizator.Id.network_error) :  e.getMessage();
 				}
 
@@ -185,8 +186,8 @@ public class TranscodeUploadManager extends RequestManager
 						final TypeReference<MetaResponse> refMetaResponse =
 							new TypeReference<MetaResponse>() {};
 						final Headers headers = new Headers.Builder()
-							.c("Authorization", "Bearer " + storyService.getAccessToken())
-							.a();
+							.add("Authorization", "Bearer " + storyService.getAccessToken())
+							.build();
 						final MetaResponse response =
 							jsonCall.post(apiTrack, refMetaResponse, new String[] {}, headers).result;
 						checkMeta(response.meta);
@@ -198,7 +199,7 @@ public class TranscodeUploadManager extends RequestManager
 				}
 				catch(Exception e)
 				{
-					error = NetworkUtils.isNetworkError(e)
+					error = NetworkErrors.isNetworkError(e)
 						? Localizator.getMessageFormat(Localizator.Id.network_error) :  e.getMessage();
 				}
 				final String resultError = error;

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.zaldaro.api.lib.profile.domain.ProfileSettings;
 import com.zaldaro.api.lib.profile.domain.ProfileSettingsResponse;
@@ -40,8 +41,8 @@ class UpdateSettingsTask extends RequestManager.ScheduledTask {
                     ProfileSettingsResponse profileSettingsResponse =
                             call.post(service.getBaseUrl() + "users/me/settings",
                                     new TypeReference<ProfileSettingsResponse>() {}, settings,
-                                    new Headers.Builder().c("Authorization",
-                                            "Bearer " + storyService.getAccessToken()).a()).body;
+                                    new Headers.Builder().add("Authorization",
+                                            "Bearer " + storyService.getAccessToken()).build()).result;
                     // If this check throws, updatedSettings stays null and the error path runs.
                     RequestManager.checkMeta(profileSettingsResponse.meta);
                     updatedSettings = profileSettingsResponse.data;

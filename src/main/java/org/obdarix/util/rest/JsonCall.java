@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonGenerationException;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.Headers;
@@ -37,10 +38,9 @@ import org.json.JSONObject;
 import org.obdarix.util.rest.exceptions.RestException;
 import org.obdarix.util.rest.i18n.Localizator;
 
-import unnamed.AppUtils;
+import unnamed.CommonUtils;
 import unnamed.RestClient;
 import unnamed.JsonMapper;
-import unnamed.TypeReference;
 
 /**
  * Sends requests through the client from RestClient and wraps the body and response headers in a
@@ -66,15 +66,15 @@ public class JsonCall {
     }
 
     /**
-     * body holds the mapped object when an outputType was given, otherwise the unmapped body
+     * result holds the mapped object when an outputType was given, otherwise the unmapped body
      * result.
      */
-    public static class JsonResult {
-        public final Object body;
+    public static class JsonResult<T> {
+        public final T result;
         public final Headers headers;
 
-        public JsonResult(Object body, Headers headers) {
-            this.body = body;
+        public JsonResult(T body, Headers headers) {
+            this.result = body;
             this.headers = headers;
         }
     }
@@ -84,22 +84,22 @@ public class JsonCall {
      */
     public enum Method { PUT, POST, GET, DELETE }
 
-    public JsonResult get(String url, TypeReference outputType) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> get(String url, TypeReference<T> outputType) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.GET, url, null, null, outputType);
     }
-    public JsonResult get(String url, TypeReference outputType, Headers headers) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> get(String url, TypeReference<T> outputType, Headers headers) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.GET, url, null, headers,outputType);
     }
-    public JsonResult post(String url, TypeReference outputType, Object data) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> post(String url, TypeReference<T> outputType, Object data) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.POST, url, data, null, outputType);
     }
-    public JsonResult post(String url, TypeReference outputType, Object data, Headers headers) throws RestException, ConnectTimeoutException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> post(String url, TypeReference<T> outputType, Object data, Headers headers) throws RestException, ConnectTimeoutException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.POST, url, data, headers, outputType);
     }
-    public JsonResult delete(String url, TypeReference outputType, Object data) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> delete(String url, TypeReference<T> outputType, Object data) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.DELETE, url, data, null, outputType);
     }
-    public JsonResult delete(String url, TypeReference outputType, Object data, Headers headers) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> delete(String url, TypeReference<T> outputType, Object data, Headers headers) throws RestException, SocketException, UnknownHostException, JsonProcessingException {
         return execute(Method.DELETE, url, data, headers, outputType);
     }
 
@@ -107,20 +107,20 @@ public class JsonCall {
      * The request is built outside the try, so a JsonProcessingException from serializing the
      * argument propagates unwrapped, and an HttpEntity argument throws IllegalArgumentException.
      */
-    public JsonResult execute(Method method, String url, Object argument, Headers headers, TypeReference outputType) throws RestException, UnknownHostException, JsonProcessingException {
+    public <T> JsonResult<T> execute(Method method, String url, Object argument, Headers headers, TypeReference<T> outputType) throws RestException, UnknownHostException, JsonProcessingException {
         final Request request = buildRequest(method, url, headers, argument);
         try {
-            Response response = RestClient.getHttpClient(context).a(request).a();
+            Response response = RestClient.getHttpClient(context).newCall(request).execute();
             // A null outputType skips mapping and returns the body unmapped.
             if (outputType != null)
             {
-                JsonMapper<Object> mapper = new JsonMapper<Object>(outputType);
-                final Object res = mapper.a(response.body().g());
-                return new JsonResult(res, response.headers());
+                JsonMapper<T> mapper = new JsonMapper<T>(outputType);
+                final T res = mapper.fromJson(response.body().string());
+                return new JsonResult<T>(res, response.headers());
             }
             else
             {
-                return new JsonResult(response.body().e(), response.headers());
+                return new JsonResult<T>((T) response.body().bytes(), response.headers());
             }
         } catch (JsonGenerationException e) {
             // Jackson's generation and mapping exceptions are IOException subclasses, so these
@@ -149,7 +149,7 @@ public class JsonCall {
      */
     Request buildRequest(Method method, String url, Headers headers, Object argument, String tag) throws JsonProcessingException
     {
-        final Request.Builder builder = new Request.Builder().a(url);
+        final Request.Builder builder = new Request.Builder().url(url);
         if (headers != null)
         {
             builder.headers(headers);
@@ -193,14 +193,14 @@ public class JsonCall {
                     {
                         String name = args[i];
                         String value = args[i+1];
-                        AppUtils.logChunked("HEADER", name);
+                        CommonUtils.logChunked("HEADER", name);
     
-                        AppUtils.logChunked("VALUE", value);
+                        CommonUtils.logChunked("VALUE", value);
                         // Pairs with a null name or value are skipped. Example: {"a","1","b",null}
                         // sends only a=1.
                         if (name != null && value != null)
                         {
-                            bodyBuilder.a(name, value);
+                            bodyBuilder.add(name, value);
                         }
                     }
                 }
@@ -220,8 +220,8 @@ public class JsonCall {
             else
             {
                 // Any other object is serialized by JsonMapper and sent with the JSON media type.
-                String jsonStr = JsonMapper.a().b(argument);
-                AppUtils.logChunked("RestJsonClient", "Argument: " + jsonStr);
+                String jsonStr = JsonMapper.createMapper().writeValueAsString(argument);
+                CommonUtils.logChunked("RestJsonClient", "Argument: " + jsonStr);
                 body = RequestBody.create(jsonMediaType, jsonStr);
             }
         }

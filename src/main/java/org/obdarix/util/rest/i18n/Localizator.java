@@ -35,14 +35,14 @@ public class Localizator
     
     public String localize(Id errorId) 
     {
-        return getImplementation().a(errorId);
+        return getImplementation().format(errorId);
     }
 
     public static String getMessageFormat(Id errorId) 
     {
     	final Localizator localisator = getInstance();
        // client_error bypasses the formatter so that the exception detail is the whole message.
-       return Id.client_error == errorId ? "%s" : localisator.getImplementation().a(errorId);
+       return Id.client_error == errorId ? "%s" : localisator.getImplementation().format(errorId);
     }
     
     protected ErrorFormatter createImplementation() {
