@@ -19,6 +19,10 @@ public final class AppResourceIds2 {
 		public static final int wait = com.zaldaro.R.string.wait;
 	}
 
+	public static final class StringIds {
+		public static final int network_error = com.zaldaro.R.string.network_error;
+	}
+
 	public static final class strings {
 		public static final int requires_internet = com.zaldaro.R.string.requires_internet;
 	}

@@ -79,13 +79,13 @@ public class RegistrationPanelFragment extends BaseFragment {
                         // Failure when authorize, data or token is null, or when meta is present
                         // with a code other than "200". A missing meta with a token counts as
                         // success.
-                        if (authorize == null || authorize.data == null || authorize.data.token == null || (authorize.meta != null && !authorize.meta.code.equals("200"))) {
+                        if (authorize == null || authorize.data == null || authorize.data.session == null || (authorize.meta != null && !authorize.meta.code.equals("200"))) {
                             // Shows the server's meta.message when meta exists, and the generic
                             // register_error otherwise.
                             Toast.makeText(
                                     getHostActivity(),
                                     authorize == null || authorize.meta == null ? getString(R.string.register_error)
-                                            : authorize.meta.message, Toast.LENGTH_LONG).show();
+                                            : authorize.meta.errorMessage, Toast.LENGTH_LONG).show();
                         } else {
                             // The registration activity is not finished, so it stays on the back
                             // stack.

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import unnamed.DialogHelper;
+import unnamed.ProgressDialogs;
 
 /**
  * An AsyncTask that shows a progress dialog while it runs. Cancelling the dialog cancels the task
@@ -25,7 +25,7 @@ public abstract class ProgressTask<V0, V1, V2> extends AsyncTask<V0, V1, V2> {
 	}
 		
 	protected void onPreExecute() {
-		dialog = DialogHelper.createProgressDialog(context, titleId, messageId, true);
+		dialog = ProgressDialogs.createProgressDialog(context, titleId, messageId, true);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface arg0) {
@@ -38,7 +38,7 @@ public abstract class ProgressTask<V0, V1, V2> extends AsyncTask<V0, V1, V2> {
 	/**
 	 * Subclasses overriding this need to call super to dismiss the dialog.
 	 */
-	public void onPostExecute(V2 result) {
+	protected void onPostExecute(V2 result) {
 		dialog.dismiss();
 	}
 }
