@@ -67,7 +67,7 @@ public class Album {
 
     public Bitmap getThumbnail(Context context) {
 
-        return getFirstContent().getThumbnail(context);
+        return getFirstContent().loadThumbnail(context);
 
     }
 

@@ -128,7 +128,7 @@ public class ImageUtil {
         new Thread(new ProgressTask2(activity, task, progressDialog, handler)).start();
     }
 
-    static class ProgressTask2 extends MonitoredActivity.a implements Runnable {
+    static class ProgressTask2 extends MonitoredActivity.LifecycleAdapter implements Runnable {
 
         private final MonitoredActivity activity;
         private final ProgressDialog dialog;
@@ -140,7 +140,7 @@ public class ImageUtil {
             this.activity = activity;
             this.dialog = dialog;
             this.task = task;
-            this.activity.a(this);
+            this.activity.addLifecycleCallback(this);
             this.handler = handler;
         }
 
@@ -155,25 +155,25 @@ public class ImageUtil {
         }
 
         @Override
-        public void b(MonitoredActivity activity) {
+        public void onDestroy2(MonitoredActivity activity) {
             // Dismisses now and removes the posted copy so it does not run again.
             dismissRunnable.run();
             handler.removeCallbacks(dismissRunnable);
         }
 
         @Override
-        public void f(MonitoredActivity activity) {
+        public void onStop2(MonitoredActivity activity) {
             dialog.hide();
         }
 
         @Override
-        public void e(MonitoredActivity activity) {
+        public void onStart2(MonitoredActivity activity) {
             dialog.show();
         }
 
         private final Runnable dismissRunnable = new Runnable() {
             public void run() {
-                activity.b(ProgressTask2.this);
+                activity.removeLifecycleCallback(ProgressTask2.this);
                 if (dialog.getWindow() != null) {
                     dialog.dismiss();
                 }

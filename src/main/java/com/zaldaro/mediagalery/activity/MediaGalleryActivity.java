@@ -27,7 +27,7 @@ import java.util.List;
 
 import unnamed.Album;
 import unnamed.AlbumProvider;
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.MediaAlbumProvider;
 
 /**
@@ -48,7 +48,7 @@ public class MediaGalleryActivity extends AppCompatActivity
 	private static final String PREF_LAST_ALBUM_BUCKET_ID = "LAST_ALBUM_BUCKET_ID";
 	private static final String PREF_LAST_ALBUM_NAME = "LAST_ALBUM_NAME";
 	private int maxSlides;
-	List<Content> selectedContent;
+	public List<Content> selectedContent;
 	View counterPanel;
 	View callToActionPanel;
 	TextView possibleToAddCountText;
@@ -61,8 +61,8 @@ public class MediaGalleryActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_media_gallery);
-		g_().c(true);
-		g_().f(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 		Intent intent = getIntent();
 		// When the extra is absent, maxSlides is 0. The check in onItemClick then refuses every
@@ -197,7 +197,7 @@ public class MediaGalleryActivity extends AppCompatActivity
 	}
 
 	void setActionBarTitle(String title) {
-		g_().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class MediaGalleryActivity extends AppCompatActivity
 	}
 
 	private boolean hasAlbumContent(Album album) {
-		ErrorLogger.logInfo("", "album = " + album);
+		AnalyticsHelper.logInfo("", "album = " + album);
 
 		// Photos and videos are both counted here, even when photosOnly is set.
 		return countMedia(album.getBucketId(), Content.ContentType.PHOTO) +

@@ -15,7 +15,7 @@ import com.zaldaro.R;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 
 /**
  * A photo item whose thumbnail is decoded from MediaStore, capped near 120,000 pixels and rotated
@@ -73,7 +73,7 @@ public class PhotoContent extends Content {
 
 		Bitmap rotatedBitmap;
 		if (bitmap == null) {
-			ErrorLogger.logError("BITMAP", "null, URI: " + content.getPath());
+			AnalyticsHelper.logError("BITMAP", "null, URI: " + content.getPath());
 			// When both decodes fail, a bundled drawable is returned instead of null.
 			rotatedBitmap = BitmapFactory.decodeResource(context.getResources(),
 			                                             R.drawable
@@ -156,7 +156,7 @@ public class PhotoContent extends Content {
 			is.close();
 			return b;
 		} catch (IOException e) {
-			ErrorLogger.logError("", e.getMessage(), e);
+			AnalyticsHelper.logError("", e.getMessage(), e);
 			return null;
 		}
 	}
