@@ -19,7 +19,7 @@ import org.obdarix.util.cpu.CpuDetect;
 import unnamed.AnalyticsHelper;
 import unnamed.FileUtils;
 import unnamed.SlideUtils;
-import unnamed.StreamUtils;
+import unnamed.CommonUtils;
 
 /**
  * Builds argument lists for the native transcoder library and runs them one at a time. "pg" fills
@@ -566,7 +566,7 @@ public class Transcoder {
                 fis = new FileInputStream(src);
                 fis.read(buffer);
             } finally {
-                StreamUtils.closeQuietly(fis);
+                CommonUtils.closeQuietly(fis);
             }
 
             if (80 == buffer[1] && 78 == buffer[2] && 71 == buffer[3]) {
