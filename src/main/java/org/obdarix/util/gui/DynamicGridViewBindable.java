@@ -35,7 +35,7 @@ public class DynamicGridViewBindable extends DynamicGridView implements
 
 	@Override
 	public boolean isChecked() {
-		return d();
+		return isEditMode();
 	}
 
 }
