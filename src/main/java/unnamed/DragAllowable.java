@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A view that may refuse to start a drag.
+ * A view that can say whether its items may be dragged now.
  */
 public interface DragAllowable {
 	public boolean isDragAllowed();
