@@ -3,8 +3,10 @@ package unnamed;
 import java.io.File;
 
 /**
- * Fixed endpoints and storage paths. There is no per-build switching; the flags are compile-time
- * constants.
+ * Endpoints and storage paths. The system property zaldaro.server (a base such as
+ * http://127.0.0.1:8080) points every endpoint at that one local server, told apart by path:
+ * /v1 the API, /slidelegend the upload host, /storage the media; unset, the given hosts stay. The
+ * flags are compile-time constants.
  */
 public class ServerConfig
 extends StoragePaths {
@@ -17,7 +19,15 @@ extends StoragePaths {
 
 	public static final int TIMEOUT_SECONDS = 30;
 
+	public static final String SERVER_PROPERTY = "zaldaro.server";
+
+	static String getLocalServer() {
+		return System.getProperty( SERVER_PROPERTY );
+	}
+
 	public static String getApiUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/v1";
 		return "https://api.slidery.example";
 	}
 
@@ -28,18 +38,26 @@ extends StoragePaths {
 	 * changes nothing today.
 	 */
 	public static String getThumbnailUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/storage";
 		return "https://" + S3_HOST + "/slidery-storage";
 	}
 
 	public static String getImageUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/storage";
 		return "https://" + S3_HOST + "/slidery-storage";
 	}
 
 	public static String getVideoUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/storage";
 		return "https://" + S3_HOST + "/slidery-storage";
 	}
 
 	public static String getAudioUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/storage";
 		return "https://" + S3_HOST + "/slidery-storage";
 	}
 
@@ -47,7 +65,16 @@ extends StoragePaths {
 	 * MediaUploader uses this base for both the create call and the upload call.
 	 */
 	public static String getSlideLegendUrl() {
+		if ( getLocalServer() != null )
+			return getLocalServer() + "/slidelegend";
 		return "https://s3.slidery.example/slidelegend";
+	}
+
+	/**
+	 * UploadJob's base for the open and chunk calls: the same upload host as getSlideLegendUrl().
+	 */
+	public static String getUploadServerUrl() {
+		return getSlideLegendUrl();
 	}
 
 	/**
