@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SearchEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -199,7 +200,7 @@ public class ContextMenuRow implements KeyEvent.Callback,
 				p.y = screenHeight - currentHeight;
 			}
 
-			if (p.y != p.y)
+			if (p.y != newY)
 				window.setAttributes(p);
 
 		}
@@ -354,6 +355,14 @@ public class ContextMenuRow implements KeyEvent.Callback,
 
 	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
 		return null;
+	}
+
+	public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+		return null;
+	}
+
+	public boolean onSearchRequested(SearchEvent searchEvent) {
+		return false;
 	}
 
 	private int anchorY;

@@ -21,7 +21,7 @@ public abstract class RailListFragment extends ListFragment implements ContextMe
 	private ContextMenuRow activeMenuRow = null;
 	
 	@Override
-	public void onRowDismissed(ContextMenuRow sender, ContextMenu.ContextMenuInfo menuInfo) {
+	public void onRailDismissed(ContextMenuRow sender, ContextMenu.ContextMenuInfo menuInfo) {
 		if (activeMenuRow == sender){
 			dismissActiveMenu();
 		}
@@ -38,7 +38,7 @@ public abstract class RailListFragment extends ListFragment implements ContextMe
 	}
 
 	@Override
-	public void onRowItemSelected(ContextMenuRow sender, ContextMenu.ContextMenuInfo menuInfo, MenuItem item) {
+	public void onRailItemClick(ContextMenuRow sender, ContextMenu.ContextMenuInfo menuInfo, MenuItem item) {
 		if (activeMenuRow == sender){
 			dismissActiveMenu();
 		}

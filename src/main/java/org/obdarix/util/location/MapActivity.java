@@ -43,7 +43,7 @@ public class MapActivity
 
         Spinner mapTypeSpinner = (Spinner) findViewById(AppResources.Id.layers_spinner);
         ArrayAdapter<CharSequence> mapTypeAdapter = ArrayAdapter.createFromResource(this,
-                AppResources.Arrays.layers_array, android.R.layout.simple_spinner_item);
+                AppResources.Array.layers_array, android.R.layout.simple_spinner_item);
         mapTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mapTypeSpinner.setAdapter(mapTypeAdapter);
         mapTypeSpinner.setOnItemSelectedListener(this);

@@ -55,7 +55,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
     private SharedPreferences preferences;
     private Handler handler = new Handler();
 
-    public static FileBrowser show2(FragmentActivity activity, FileSelectListener listener, SharedPreferences preferences, String[] entryFilter, String title) {
+    public static FileBrowser show(FragmentActivity activity, FileSelectListener listener, SharedPreferences preferences, String[] entryFilter, String title) {
         FileBrowser fileBrowser = newInstance(listener, preferences, entryFilter, title);
         // The listener and preferences are plain fields, not bundle arguments, so the instance is
         // retained to keep them across configuration changes.
