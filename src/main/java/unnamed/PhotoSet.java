@@ -4,7 +4,7 @@ import java.util.List;
 
 public class PhotoSet extends ApiHolder {
 
-	private List<Slide> items;
+	private List<PhotoItem> items;
 	private String name;
 	private Integer limit;
 	private Integer offset;
@@ -32,9 +32,9 @@ public class PhotoSet extends ApiHolder {
 	/**
 	 * Hands this set's api to each slide on every call. A null list is returned as null.
 	 */
-	public List<Slide> getItems() {
+	public List<PhotoItem> getItems() {
 		if (items != null) {
-			for (Slide slide : items) {
+			for (PhotoItem slide : items) {
 				slide.setApi(api);
 			}
 		}

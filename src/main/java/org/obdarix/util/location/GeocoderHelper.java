@@ -13,7 +13,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.LogHelper;
+import unnamed.CommonUtils;
 import unnamed.RestClient;
 
 /**
@@ -75,7 +75,7 @@ public abstract class GeocoderHelper
         if (TextUtils.isEmpty(address)) {
             address = reverseGeocodeOnline(location);
         } else {
-            LogHelper.logChunked("Geocoder", address);
+            CommonUtils.logChunked("Geocoder", address);
         }
 
         return address;
@@ -187,7 +187,7 @@ public abstract class GeocoderHelper
 
         // get the degrees
         int degrees = (int) Math.floor(angle);
-        result.append(degrees).append('\ufffd');
+        result.append(degrees).append('\u00b0');
         // The fractional part carries over: 0.5 degrees becomes 30.0 minutes.
         angle = (angle - degrees) * 60;
 

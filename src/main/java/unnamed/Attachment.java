@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One of the items a Post carries in its attachments list, as read from the server.
+ */
+public class Attachment {
+}
