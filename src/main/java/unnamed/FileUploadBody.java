@@ -4,6 +4,10 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.internal.Util;
 
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -24,30 +28,30 @@ public class FileUploadBody extends RequestBody {
     }
 
     @Override
-    public long b() {
+    public long contentLength() {
         return file.length();
     }
 
     @Override
-    public MediaType a() {
-        return MediaType.a(mediaType);
+    public MediaType contentType() {
+        return MediaType.parse(mediaType);
     }
 
     @Override
-    public void a(wf sink) throws IOException {
-        wu source = null;
+    public void writeTo(BufferedSink sink) throws IOException {
+        Source source = null;
         try {
-            source = wo.a(file);
+            source = Okio.source(file);
             long total = 0;
             long read;
 
-            while ((read = source.a(sink.c(), BUFFER_SIZE)) != -1) {
+            while ((read = source.read(sink.buffer(), BUFFER_SIZE)) != -1) {
                 total += read;
                 sink.flush();
                 this.listener.onProgress(total);
             }
         } finally {
-            Util.a(source);
+            Util.closeQuietly(source);
         }
     }
 
