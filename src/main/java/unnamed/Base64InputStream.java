@@ -135,7 +135,7 @@ public class Base64InputStream extends FilterInputStream {
     }
 
     private void fillBuffer() throws IOException {
-        if (!eof) {
+        while (!eof && position >= limit) {
             int bytes_read = in.read(inputBuffer);
             boolean result;
             if (bytes_read == -1) {
