@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.text.TextUtils;
+
 import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -238,7 +240,7 @@ public class Post extends ApiHolder {
 	 * Null tags become "" so the key is always present, e.g. ["a", "b"] becomes "a,b".
 	 */
 	private String joinTags() {
-		return tags == null ? "" : StringUtils.join(tags.toArray(new String[] {}), ",");
+		return tags == null ? "" : TextUtils.join(",", tags.toArray(new String[] {}));
 	}
 
 	@Override
