@@ -4,6 +4,10 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.internal.Util;
 
+import okio.BufferedSink;
+import okio.Okio;
+import okio.Source;
+
 import java.io.File;
 import java.io.IOException;
 
