@@ -10,9 +10,9 @@ import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.Story;
 
 /**
- * Removes a whole story through StoryService.removeStory: after a confirmation when the user
- * deletes it, straight away when an empty story is discarded. The listener hears only of a
- * removal that succeeded.
+ * Removes a whole story through StoryService.removeStory (or, for a story never published, from
+ * the local caches): after a confirmation when the user deletes it, straight away when an empty
+ * story is discarded. The listener hears only of a removal that succeeded.
  */
 public class StoryDeleter {
 
@@ -58,10 +58,25 @@ public class StoryDeleter {
     }
 
     private void removeStory(final Activity activity, Story story, int message, final Listener listener) {
+        StoryService service = StoryService.getInstance(activity);
+
+        // A story with a negative id was never published, so the server does not know it: it is
+        // removed from the local caches only, as RemoveStoryTask does after the server call.
+        if (0 > story.storyId) {
+            synchronized (service.stories) {
+                service.unmarkModified(activity, story.storyId);
+                service.stories.remove(story.storyId);
+                StoryService2.removeStory(story.storyId);
+                service.saveCache(activity);
+            }
+            listener.onConfirmed();
+            return;
+        }
+
         progressDialog = ProgressDialogs.createProgressDialog(activity, R.string.editor_delete_story, message);
         progressDialog.show();
 
-        StoryService.getInstance(activity).removeStory(activity, story, new unnamed.Listener() {
+        service.removeStory(activity, story, new unnamed.Listener() {
             @Override
             public void onCountChanged(String taskId, Long storyId, String reason) {
                 dismiss(activity);
