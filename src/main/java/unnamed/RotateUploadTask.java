@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.zaldaro.api.lib.domain.UploadTicket;
 
 import org.obdarix.util.rest.JsonCall;

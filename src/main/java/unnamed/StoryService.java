@@ -279,8 +279,8 @@ public class StoryService extends RequestManager
          ? "https://secure.assets.tumblr.com/images/default_avatar/cone_open_96.png" : items.get(0).getUrl(96);
 
       network.type = SocialNetwork.Type.tumblr.toString();
-      network.accessToken = auth.token;
-      network.oauthToken = auth.secret;
+      network.accessToken = auth.tokenKey;
+      network.oauthToken = auth.tokenSecret;
       network.fullName = auth.photoSet.getName();
       network.identifier = auth.photoSet.getName();
       network.profileImageUrl = url;
@@ -1154,8 +1154,9 @@ public class StoryService extends RequestManager
     */
    public static class TumblrAuth
    {
-      public String token;
-      public String secret;
+      public String tokenKey;
+      public String tokenSecret;
+      public String accessToken;
       public PhotoSet photoSet;
    }
 
