@@ -218,7 +218,8 @@ public class LoginPanelFragment extends BaseFragmentSocial implements StoryServi
 
   @Override
   protected void onLoginFailed() {
-    
+    // A social sign-in that failed or was cancelled leaves no progress behind.
+    hideProgress();
   }
 
   private void loginWithSocial(SocialNetwork account) {
