@@ -1,0 +1,98 @@
+package com.zaldaro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+/**
+ * The README's start command (mvn -B test -Dtest=StartApp; not part of the test run, its name
+ * matches no test pattern): starts the manifest's launcher activity as Android would, follows the
+ * screens it opens by itself, prints each one and writes a PNG of it to target/start/ (or
+ * -Dstart.dir). When the stand-in server (stubserver.StubServer, stubs/server) is on the class
+ * path it is started, seeded, and the app is pointed at it (zaldaro.server).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+// ZaldaroApplication does not compile until UploadService does (issue 10); then drop this line
+@Config(application = Application.class)
+public class StartApp {
+
+    private static final long WAIT_MS = 5000;
+
+    @Test
+    public void start() throws Exception {
+        Object server = startServer();
+        try {
+            File dir = new File(System.getProperty("start.dir", "target/start"));
+            dir.mkdirs();
+            Application app = RuntimeEnvironment.getApplication();
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            for (int screen = 1; intent != null && screen <= 5; screen++) {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                shadowOf(Looper.getMainLooper()).idle();
+                File png = new File(dir, "start-" + screen + "-" + type.getSimpleName() + ".png");
+                screenshot(activity, png);
+                System.out.println("Shown: " + type.getName() + " -> " + png);
+                intent = waitForNext(activity);
+            }
+        } finally {
+            if (server != null) server.getClass().getMethod("stop").invoke(server);
+        }
+    }
+
+    /** The next screen the activity opens by itself within WAIT_MS, or null. */
+    private static Intent waitForNext(Activity activity) {
+        for (long waited = 0; waited < WAIT_MS; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) return next;
+        }
+        return null;
+    }
+
+    private static void screenshot(Activity activity, File png) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** Starts the stand-in server when it is on the class path; the app then talks to it. */
+    private static Object startServer() throws Exception {
+        Class<?> type;
+        try {
+            type = Class.forName("stubserver.StubServer");
+        } catch (ClassNotFoundException e) {
+            System.out.println("No stand-in server on the class path: the app keeps its own hosts.");
+            return null;
+        }
+        Object server = type.getMethod("start", File.class).invoke(null, new File("target/stub-server"));
+        type.getMethod("seed").invoke(server);
+        String base = (String) type.getMethod("baseUrl").invoke(server);
+        System.setProperty("zaldaro.server", base);
+        System.out.println("Stand-in server at " + base);
+        return server;
+    }
+}
