@@ -1,12 +1,13 @@
 package unnamed;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
 
 /**
- * The device's storage roots, as android.os.Environment gives them: the shared (external) storage
- * and the internal user data directory.
+ * The storage roots: the shared (external) storage as android.os.Environment gives it, and the
+ * app's internal storage.
  */
 public class StorageDirs {
 
@@ -26,11 +27,10 @@ public class StorageDirs {
         return getExternalDir();
     }
 
-    public static File getInternalDir() {
-        return Environment.getDataDirectory();
-    }
-
-    public static File getFilesDir() {
-        return getInternalDir();
+    /**
+     * The app's own internal storage.
+     */
+    public static File getInternalDir(Context context) {
+        return context.getFilesDir();
     }
 }

@@ -38,7 +38,7 @@ public class StoragePaths {
         if (useSdCard) {
             return StorageDirs.getExternalDir();
         }
-        return StorageDirs.getInternalDir();
+        return StorageDirs.getInternalDir(context);
     }
 
     public static String getAppFolderName(Context context) {
