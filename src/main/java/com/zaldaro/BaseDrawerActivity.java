@@ -656,7 +656,7 @@ public class BaseDrawerActivity extends BaseActivity
                     ArrayList<Content> items = data.getParcelableArrayListExtra("CONTENT");
                     AnalyticsHelper.logError("", "list = " + items);
                     // Uploads only the first item. The gallery is opened with MAX_SLIDES 1.
-                    uploadFromPath(items.get(0).path);
+                    uploadFromPath(items.get(0).data);
                     return;
                 }
             }

@@ -144,7 +144,7 @@ public class RemoveSocialFragment extends BaseFragmentSocial {
     public void startRemoval(SocialNetwork account) {
         // A new removal cancels the previous one, so only the newest request id is accepted.
         cancelPendingRequest();
-        requestId = getSocialService().removeSocialNetwork(getHostActivity(), account, new Listener() {
+        requestId = getSocialService().removeSocialAccount(getHostActivity(), account, new Listener() {
             @Override
             public void onSocialNetworkUnlinked(String requestId, SocialNetwork socialNetwork, String error) {
                 // Responses for any other request id are ignored.
@@ -171,7 +171,7 @@ public class RemoveSocialFragment extends BaseFragmentSocial {
 
     private void cancelPendingRequest(){
         if (requestId != null){
-            getSocialService().cancelRequest(requestId);
+            getSocialService().cancel(requestId);
             requestId = null;
         }
     }
