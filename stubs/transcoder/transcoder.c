@@ -168,23 +168,22 @@ JNIEXPORT jint JNICALL Java_com_zaldaro_transcode_Transcoder_call(JNIEnv *env, j
     {
         int shown = -1, share;
         while (fgets(line, sizeof line, out)) {
-            if (!strncmp(line, "out_time_us=", 12) && total_us > 0) {
-                share = (int) (strtoll(line + 12, NULL, 10) * 100 / total_us);
-            } else if (!strncmp(line, "progress=end", 12)) {
-                share = 100;
-            } else {
-                continue;
-            }
-            share = share < 0 ? 0 : share > 100 ? 100 : share;
+            if (strncmp(line, "out_time_us=", 12) || total_us <= 0) continue;
+            share = (int) (strtoll(line + 12, NULL, 10) * 100 / total_us);
+            share = share < 0 ? 0 : share > 99 ? 99 : share;
             if (share != shown && !(*env)->ExceptionCheck(env)) {
                 shown = share;
                 (*env)->CallVoidMethod(env, self, progress, share);
             }
         }
+        fclose(out);
+        rc = wait_exit(pid);
+        running = 0;
+        /* all done only when ffmpeg finished well (not when it was stopped) */
+        if (rc == 0 && !(*env)->ExceptionCheck(env)) {
+            (*env)->CallVoidMethod(env, self, progress, 100);
+        }
     }
-    fclose(out);
-    rc = wait_exit(pid);
-    running = 0;
     free(argv);
     free(buf);
     return rc;
