@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.zaldaro.R;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -79,21 +80,30 @@ public class CropImageActivity extends MonitoredActivity {
 
     /**
      * Decodes the file, halving its size until the longer side is at most IMAGE_MAX_SIZE; null
-     * when it cannot be read.
+     * when it cannot be opened or decoded.
      */
     private Bitmap decodeBitmap(String path) {
-        BitmapFactory.Options bounds = ImageUtil.newDecodeOptions();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        if (bounds.outWidth <= 0 || bounds.outHeight <= 0)
-            return null;
+        FileInputStream in = null;
+        try {
+            in = new FileInputStream(path);
+            BitmapFactory.Options bounds = ImageUtil.newDecodeOptions();
+            bounds.inJustDecodeBounds = true;
+            BitmapFactory.decodeStream(in, null, bounds);
+            ImageUtil.closeQuietly(in);
 
-        int scale = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / scale > IMAGE_MAX_SIZE)
-            scale *= 2;
-        BitmapFactory.Options options = ImageUtil.newDecodeOptions();
-        options.inSampleSize = scale;
-        return BitmapFactory.decodeFile(path, options);
+            int scale = 1;
+            while (Math.max(bounds.outWidth, bounds.outHeight) / scale > IMAGE_MAX_SIZE)
+                scale *= 2;
+            BitmapFactory.Options options = ImageUtil.newDecodeOptions();
+            options.inSampleSize = scale;
+            in = new FileInputStream(path);
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            AnalyticsHelper.logError("CropImage", "cannot read " + path, e);
+            return null;
+        } finally {
+            ImageUtil.closeQuietly(in);
+        }
     }
 
     private void onSaveClicked() {
