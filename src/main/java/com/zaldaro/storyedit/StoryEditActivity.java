@@ -1758,7 +1758,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
     }
 
     @Override
-    protected StoryService getStoryService() {
+    public StoryService getStoryService() {
         return StoryService.getInstance(this);
     }
 
