@@ -4,12 +4,12 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.internal.Util;
 
-import java.io.File;
-import java.io.IOException;
-
 import okio.BufferedSink;
 import okio.Okio;
 import okio.Source;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
  * Used as request with an upload progress listener.

@@ -53,26 +53,10 @@ extends StoragePaths {
 	}
 
 	/**
-	 * The upload server: the same base as getSlideLegendUrl.
+	 * UploadJob's base for the open and chunk calls: the same upload host as getSlideLegendUrl().
 	 */
 	public static String getUploadServerUrl() {
 		return getSlideLegendUrl();
-	}
-
-	public static String getStorageDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getAppDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getTempDirectory(Context context) {
-		return getTempDir(context);
-	}
-
-	public static String getTempPath(Context context, String endswith) {
-		return createTempFileName(context, endswith);
 	}
 
 	/**
@@ -97,6 +81,26 @@ extends StoragePaths {
 
 	public static String getAppFolderName() {
 		return "Slidery";
+	}
+
+	/**
+	 * The app's folders under StoragePaths' base (internal storage, or the SD card when the
+	 * manifest says so).
+	 */
+	public static String getStorageDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getAppDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getTempDirectory(Context context) {
+		return getTempDir(context);
+	}
+
+	public static String getTempPath(Context context, String endswith) {
+		return createTempFileName(context, endswith);
 	}
 
 }
