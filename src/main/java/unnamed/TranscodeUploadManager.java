@@ -126,7 +126,7 @@ public class TranscodeUploadManager extends RequestManager
 							// liked picks the verb on the same likes URL: POST adds a like and
 							// DELETE removes it.
 							final StoryResponse response = (liked)
-								? jsonCall.post(apiLike, refStoryResponse, null, headers).result
+								? jsonCall.post(apiLike, refStoryResponse, new String[] {}, headers).result
 								: jsonCall.delete(apiLike, refStoryResponse, null, headers).result;
 							checkMeta(response.meta);
 							// update cache
