@@ -11,10 +11,6 @@ import okio.Source;
 import java.io.File;
 import java.io.IOException;
 
-import okio.BufferedSink;
-import okio.Okio;
-import okio.Source;
-
 /**
  * Used as request with an upload progress listener.
  */
