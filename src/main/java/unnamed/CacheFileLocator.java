@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 
 /**
- * Resolves names under StorageDirs.getFilesDir(), the same directory MediaFileLocator uses.
+ * Resolves names under StorageDirs.getExternalDir(), the same directory MediaFileLocator uses.
  */
 public final class CacheFileLocator extends FileLocator {
 
@@ -11,7 +11,7 @@ public final class CacheFileLocator extends FileLocator {
 	@Override
 	public File getFileFor(String fileName) {
 
-		return new File(StorageDirs.getFilesDir(), fileName);
+		return new File(StorageDirs.getExternalDir(), fileName);
 	}
 
 }

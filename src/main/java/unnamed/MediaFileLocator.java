@@ -3,7 +3,7 @@ package unnamed;
 import java.io.File;
 
 /**
- * Resolves names under StorageDirs.getFilesDir(), the same directory CacheFileLocator uses.
+ * Resolves names under StorageDirs.getExternalDir(), the same directory CacheFileLocator uses.
  */
 public final class MediaFileLocator extends FileLocator {
 
@@ -11,7 +11,7 @@ public final class MediaFileLocator extends FileLocator {
 	@Override
 	public File getFileFor(String fileName) {
 
-		return new File(StorageDirs.getFilesDir(), fileName);
+		return new File(StorageDirs.getExternalDir(), fileName);
 	}
 
 }
