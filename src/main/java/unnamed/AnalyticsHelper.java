@@ -87,6 +87,9 @@ public class AnalyticsHelper {
     public static void logDebug(String tag, String message) {
     }
 
+    public static void logDebug(String tag, String message, Throwable t) {
+    }
+
     public static void logInfo(String tag, String message) {
     }
 

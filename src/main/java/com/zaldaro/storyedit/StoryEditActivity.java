@@ -744,8 +744,8 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                             audioState = AudioCollectionDialogFragment.AudioState.Playing;
                             updatePlayButton(playButton, findViewById(R.id.frame_progress));
                             {
-                                AudioService.randomKey().setVolume2(AudioService.dbToVolume(10.0f));
-                                AudioService.randomKey().play(StoryEditActivity.this, ticketId, null, new Runnable() {
+                                AudioService.getInstance().setVolume2(AudioService.dbToVolume(10.0f));
+                                AudioService.getInstance().play(StoryEditActivity.this, ticketId, null, new Runnable() {
 
                                     @Override
                                     public void run() {
@@ -2316,13 +2316,13 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         if (needsSoundtrack()) {
             releaseAudioCollection();
             audioProgressBar.setVisibility(View.VISIBLE);
-            audioCollectionKey = AudioService.randomKey().loadCollection(this, false, this);
+            audioCollectionKey = AudioService.getInstance().loadCollection(this, false, this);
         }
     }
 
     private void releaseAudioCollection() {
         if (null != audioCollectionKey) {
-            AudioService.randomKey().releaseCollection(audioCollectionKey);
+            AudioService.getInstance().cancel(audioCollectionKey);
             audioCollectionKey = null;
         }
         audioProgressBar.setVisibility(View.GONE);
@@ -2377,7 +2377,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
      * the on-screen button.
      */
     private void resetAudioState() {
-        AudioService.randomKey().shutdown();
+        AudioService.getInstance().shutdown();
         audioState = AudioCollectionDialogFragment.AudioState.Stopped;
     }
 
