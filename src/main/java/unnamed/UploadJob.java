@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
@@ -201,7 +202,7 @@ public class UploadJob
 				}
 				catch (Exception e)
 				{
-					if(!NetworkUtils.isNetworkError(e))
+					if(!NetworkErrors.isNetworkError(e))
 					{
 						AnalyticsHelper.logWarningWithThrowable("JOB", "Non-network failure", e);
 						attempts ++;
@@ -269,9 +270,9 @@ public class UploadJob
 			// total 300000 and sent 262144 gives 37856; sent >= total gives 0.
 			final long length = Math.min(CHUNK_SIZE, Math.max(0, total - sent));
 			// build multipart...
-			final RequestBody requestBody = new MultipartBuilder().a(MultipartBuilder.e)
-					.a(
-							Headers.a("Content-Disposition", "form-data; name=\"" + ticket.ticketId
+			final RequestBody requestBody = new MultipartBuilder().type(MultipartBuilder.FORM)
+					.addPart(
+							Headers.of("Content-Disposition", "form-data; name=\"" + ticket.ticketId
 									+ "\"; filename=\"" + ticket.ticketId + "\""),
 							new ProgressRequestBody(file, sent, length, "application/octet-stream", new ProgressRequestBody.ProgressListener() {
 								@Override
@@ -284,13 +285,13 @@ public class UploadJob
 									reportProgress(progress);
 								}
 							})
-					).a();
+					).build();
 			final Object response = jsonCall.post(
 					ServerConfig.getUploadServerUrl() + "/upload?start=" + sent + "&length=" + length
 							+ "&transcoded=1&type=" + ticket.mediaType + "&total=" + total,
 					null,
 					requestBody,
-					new Headers.Builder().c("X-Zaldaro-Version", "2").a()
+					new Headers.Builder().add("X-Zaldaro-Version", "2").build()
 			).result;
 			final String responseStr = response instanceof byte[]
 					? new String((byte[])response, "UTF-8")
@@ -317,7 +318,7 @@ public class UploadJob
 		catch (Exception e)
 		{
 			// ERROR_NETWORK lets the caller retry without using up attempts.
-			if(NetworkUtils.isNetworkError(e))
+			if(NetworkErrors.isNetworkError(e))
 			{
 				AnalyticsHelper.logWarning("SL_UPLOAD", "Socket exception");
 				result = ERROR_NETWORK;

@@ -17,9 +17,9 @@ public class UploadServiceConnection implements ServiceConnection
 {
 	public interface ServiceListener
 	{
-		void onServiceConnected2(IUploadService service) throws Exception;
+		void onConnected(IUploadService service) throws Exception;
 
-		void onServiceDisconnected2(IUploadService service) throws Exception;
+		void onDisconnected(IUploadService service) throws Exception;
 	}
 
 	private final Context context;
@@ -58,7 +58,7 @@ public class UploadServiceConnection implements ServiceConnection
 		try
 		{
 			if(null != listener)
-				listener.onServiceConnected2(this.service);
+				listener.onConnected(this.service);
 		}
 		catch(Exception e)
 		{
@@ -74,7 +74,7 @@ public class UploadServiceConnection implements ServiceConnection
 		{
 			// With no earlier connection, service is null and the listener is not called.
 			if(null != listener && null != service)
-				listener.onServiceDisconnected2(service);
+				listener.onDisconnected(service);
 		}
 		catch(Exception e)
 		{
