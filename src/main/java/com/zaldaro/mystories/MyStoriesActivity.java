@@ -3,12 +3,12 @@ package com.zaldaro.mystories;
 import android.os.Bundle;
 
 import com.zaldaro.R;
-import com.zaldaro.api.lib.base.BaseActivity;
+import com.zaldaro.BaseDrawerActivity;
 
 /**
  * The signed-in user's stories; for now an empty list.
  */
-public class MyStoriesActivity extends BaseActivity {
+public class MyStoriesActivity extends BaseDrawerActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
