@@ -79,22 +79,6 @@ extends StoragePaths {
 		return getSlideLegendUrl();
 	}
 
-	public static String getStorageDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getAppDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getTempDirectory(Context context) {
-		return getTempDir(context);
-	}
-
-	public static String getTempPath(Context context, String endswith) {
-		return createTempFileName(context, endswith);
-	}
-
 	/**
 	 * Gives <storage root>/Slidery/temp. Each call creates the directory if missing and calls
 	 * createNoMediaFile.
@@ -117,6 +101,26 @@ extends StoragePaths {
 
 	public static String getAppFolderName() {
 		return "Slidery";
+	}
+
+	/**
+	 * The app's folders under StoragePaths' base (internal storage, or the SD card when the
+	 * manifest says so).
+	 */
+	public static String getStorageDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getAppDirectory(Context context) {
+		return getAppDirPath(context);
+	}
+
+	public static String getTempDirectory(Context context) {
+		return getTempDir(context);
+	}
+
+	public static String getTempPath(Context context, String endswith) {
+		return createTempFileName(context, endswith);
 	}
 
 }
