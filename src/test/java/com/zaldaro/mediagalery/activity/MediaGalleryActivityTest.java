@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -63,14 +63,10 @@ public class MediaGalleryActivityTest {
             row.put(MediaStore.Images.ImageColumns.BUCKET_ID, "101");
             row.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "Camera");
             row.put(MediaStore.Images.ImageColumns.DATE_ADDED, 1000 + i);
-            Uri uri = application().getContentResolver()
+            Uri uri = RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
             photoIds.add(Long.parseLong(uri.getLastPathSegment()));
         }
-    }
-
-    private static Application application() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     private static void idle() {
@@ -92,16 +88,16 @@ public class MediaGalleryActivityTest {
         idle();
     }
 
-    private static ActivityController<MediaGalleryActivity> open(Intent intent) {
-        intent.setClass(application(), MediaGalleryActivity.class);
-        ActivityController<MediaGalleryActivity> controller = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup();
+    private static MediaGalleryActivity open(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), MediaGalleryActivity.class);
+        MediaGalleryActivity activity = Robolectric.buildActivity(MediaGalleryActivity.class, intent).setup().get();
         idle();
-        return controller;
+        return activity;
     }
 
     @Test
     public void returnsThePickedPhotos() {
-        MediaGalleryActivity activity = open(new Intent().putExtra("MAX_SLIDES", 30)).get();
+        MediaGalleryActivity activity = open(new Intent().putExtra("MAX_SLIDES", 30));
 
         GridView albums = grid(activity, "ALBUMS_GRID_VIEW_TAG");
         assertEquals(1, albums.getAdapter().getCount());
@@ -126,7 +122,7 @@ public class MediaGalleryActivityTest {
     @Test
     public void refusesMoreThanMaxSlidesAndReopensTheLastAlbum() {
         Intent drawerIntent = new Intent().putExtra("MAX_SLIDES", 1).putExtra("PHOTOS_ONLY", true);
-        MediaGalleryActivity activity = open(drawerIntent).get();
+        MediaGalleryActivity activity = open(drawerIntent);
         clickCell(grid(activity, "ALBUMS_GRID_VIEW_TAG"), 0);
         GridView contents = grid(activity, "CONTENT_GRID_VIEW_TAG");
         clickCell(contents, 0);
@@ -138,7 +134,7 @@ public class MediaGalleryActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_done);
 
         // the next visit opens the album picked from last time, with nothing selected
-        MediaGalleryActivity again = open(drawerIntent).get();
+        MediaGalleryActivity again = open(drawerIntent);
         GridView reopened = grid(again, "CONTENT_GRID_VIEW_TAG");
         assertEquals(2, reopened.getAdapter().getCount());
         assertFalse(((Content) reopened.getAdapter().getItem(0)).selected);
