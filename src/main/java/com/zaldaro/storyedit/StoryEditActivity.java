@@ -931,7 +931,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         shareHelper.onActivityResult(requestCode, resultCode, data);
 
