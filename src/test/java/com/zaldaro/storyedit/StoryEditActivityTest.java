@@ -1,0 +1,295 @@
+package com.zaldaro.storyedit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.provider.MediaStore;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.zaldaro.R;
+import com.zaldaro.SessionReset;
+import com.zaldaro.api.lib.domain.Slide;
+import com.zaldaro.api.lib.domain.MediaType;
+import com.zaldaro.api.lib.domain.Story;
+import com.zaldaro.api.lib.domain.UploadTicket;
+import com.zaldaro.camerapicker.picker.PhotoVideoDialogFragment;
+import com.zaldaro.mediagalery.activity.MediaGalleryActivity;
+import com.zaldaro.mediagalery.content.Content;
+import com.zaldaro.mediagalery.content.PhotoContent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.obdarix.util.gui.DynamicGridViewBindable;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import stubserver.StubServer;
+import unnamed.ServerConfig;
+import unnamed.StoryService;
+import unnamed.StoryService2;
+
+/** The story editor, signed in against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StoryEditActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private StubServer server;
+    private Application app;
+    private StoryService service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(folder.newFolder());
+        server.seed();
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
+        app = RuntimeEnvironment.getApplication();
+        SessionReset.reset(app);
+        service = StoryService.getInstance(app);
+        assertNotNull(service.signIn(app, StubServer.SEED_USERNAME, StubServer.SEED_PASSWORD));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(ServerConfig.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    private StoryEditActivity open(Long storyId) {
+        Intent intent = new Intent(app, StoryEditActivity.class);
+        if (null != storyId) {
+            intent.putExtra(StoryEditActivity.EXTRA_STORY_ID, storyId.longValue());
+        }
+        StoryEditActivity activity = Robolectric.buildActivity(StoryEditActivity.class, intent).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs posted work until the condition holds (the inserts run on an AsyncTask). */
+    private static void waitUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String jpeg(String name) throws Exception {
+        File file = folder.newFile(name);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    private Story storyWithPhotos(int count) throws Exception {
+        Story story = new Story();
+        service.addOfflineStory(app, story, "Trip");
+        for (int i = 0; i < count; i++) {
+            Slide slide = new Slide();
+            slide.index = (long) i;
+            slide.text = "";
+            // A published photo: its thumbnails are on the server.
+            slide.image = new UploadTicket();
+            slide.image.ticketId = "0123456789abcdef" + i + ".jpg";
+            slide.image.mediaType = MediaType.Image;
+            slide.image.storedSize = 0L;
+            slide.image.totalSize = 0L;
+            story.slides.add(slide);
+        }
+        return story;
+    }
+
+    @Test
+    public void withoutAnIdANewStoryIsCreated() {
+        StoryEditActivity activity = open(null);
+        Story story = StoryService2.getCachedStory(activity.getStoryId());
+        assertNotNull(story);
+        assertTrue(story.storyId < 0);
+        assertTrue(service.isModified(story));
+        assertEquals("New story", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.expandable_slides).getVisibility());
+    }
+
+    @Test
+    public void anExistingStoryOpensWithItsSlides() throws Exception {
+        Story story = storyWithPhotos(2);
+        StoryEditActivity activity = open(story.storyId);
+        assertEquals("Edit story", activity.getSupportActionBar().getTitle().toString());
+        DynamicGridViewBindable grid = (DynamicGridViewBindable) activity.findViewById(R.id.dynamic_grid);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.expandable_slides).getVisibility());
+    }
+    @Test
+    public void galleryContentBecomesSlidesUpToThirty() throws Exception {
+        Story story = storyWithPhotos(28);
+        StoryEditActivity activity = open(story.storyId);
+        activity.findViewById(R.id.my_photos_button).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaGalleryActivity.class.getName(), gallery.intent.getComponent().getClassName());
+        assertEquals(2, gallery.intent.getIntExtra("MAX_SLIDES", -1));
+
+        ArrayList<Parcelable> picked = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            PhotoContent photo = new PhotoContent();
+            photo.type = Content.ContentType.PHOTO;
+            photo.data = jpeg("pick" + i + ".jpg");
+            photo.id = (long) i;
+            picked.add(photo);
+        }
+        activity.onActivityResult(gallery.requestCode, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("CONTENT", picked));
+        waitUntil(() -> 30 == story.slides.size() && null != story.slides.get(29).image);
+
+        idle(500);
+        assertEquals(30, story.slides.size());
+        assertEquals(29L, (long) story.slides.get(29).index);
+        assertEquals(1, story.slides.get(29).image.status);
+    }
+
+    @Test
+    public void aCameraPhotoIsAddedAsASlide() throws Exception {
+        StoryEditActivity activity = open(null);
+        activity.findViewById(R.id.capture_new_media_button).performClick();
+        idle(100);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PHOTO_VIDEO_DIALOG_FRAGMENT_TAG"));
+        activity.onPhotoRequested();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The host's camera writes the picture where it was asked to.
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        new File(jpeg("shot.jpg")).renameTo(new File(output.getPath()));
+        activity.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+        Story story = StoryService2.getCachedStory(activity.getStoryId());
+        waitUntil(() -> 1 == story.slides.size());
+        assertNotNull(story.slides.get(0).image);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.expandable_slides).getVisibility());
+    }
+
+    @Test
+    public void theSlideMenuSetsTheCoverAndDeletesAfterConfirmation() throws Exception {
+        Story story = storyWithPhotos(3);
+        StoryEditActivity activity = open(story.storyId);
+        DynamicGridViewBindable grid = (DynamicGridViewBindable) activity.findViewById(R.id.dynamic_grid);
+        Slide second = story.slides.get(1);
+        grid.performItemClick(null, 1, 1);
+        idle(300);
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SLIDE_MENU_DIALOG_FRAGMENT_TAG");
+        assertTrue(menu instanceof PhotoSlideMenuDialogFragment);
+
+        menu.getView().findViewById(R.id.cover_button).performClick();
+        assertTrue(second.isCover);
+        assertNull(story.slides.get(0).isCover);
+
+        menu.getView().findViewById(R.id.delete_button).performClick();
+        assertEquals(3, story.slides.size());
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(300);
+        assertEquals(2, story.slides.size());
+        assertFalse(story.slides.contains(second));
+        assertEquals(1L, (long) story.slides.get(1).index);
+    }
+
+    @Test
+    public void displayTimeAnimationAndTitleAreKept() throws Exception {
+        Story story = storyWithPhotos(2);
+        StoryEditActivity activity = open(story.storyId);
+        ((SeekBar) activity.findViewById(R.id.display_time_seek_bar)).setProgress(100);
+        assertEquals(6f, story.slides.get(1).durationSeconds, 0f);
+        assertEquals("6s", ((TextView) activity.findViewById(R.id.display_time_text_view)).getText().toString());
+
+        ImageView animation = (ImageView) activity.findViewById(R.id.toggle_button);
+        assertTrue(animation.isSelected());
+        animation.performClick();
+        assertFalse(story.isAnimated());
+
+        activity.findViewById(R.id.edit_story_name_button).performClick();
+        idle(200);
+        StoryInfoDialogFragment info = (StoryInfoDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("STORY_INFO_DIALOG_FRAGMENT_TAG");
+        ((EditText) info.getView().findViewById(R.id.story_info_edit_text)).setText("Lake");
+        info.getView().findViewById(R.id.accept_button).performClick();
+        idle(200);
+        assertEquals("Lake", story.title);
+        assertEquals("Lake", ((TextView) activity.findViewById(R.id.story_name_value)).getText().toString());
+        assertTrue(service.isModified(story));
+    }
+
+    @Test
+    public void backOnAnEmptyNewStoryDiscardsIt() {
+        StoryEditActivity activity = open(null);
+        long id = activity.getStoryId();
+        activity.onBackPressed();
+        idle(200);
+        assertNull(StoryService2.getCachedStory(id));
+        assertNull(service.findStory(id));
+        assertTrue(activity.isFinishing());
+    }
+    @Test
+    public void theMenuOpensTheTextScreenAndPlaysAVideoSlide() throws Exception {
+        Story story = storyWithPhotos(2);
+        Slide video = story.slides.get(1);
+        video.video = video.image;
+        video.video.mediaType = MediaType.Video;
+        video.image = null;
+        StoryEditActivity activity = open(story.storyId);
+        DynamicGridViewBindable grid = (DynamicGridViewBindable) activity.findViewById(R.id.dynamic_grid);
+
+        grid.performItemClick(null, 0, 0);
+        idle(300);
+        DialogFragment menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SLIDE_MENU_DIALOG_FRAGMENT_TAG");
+        menu.getView().findViewById(R.id.edit_text_button).performClick();
+        ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(EditSlideTextActivity.class.getName(), text.intent.getComponent().getClassName());
+        assertEquals(0, text.intent.getIntExtra("SLIDE_INDEX", -1));
+        service.unmarkModified(app, story.storyId);
+        story.slides.get(0).text = "Hello";
+        activity.onActivityResult(text.requestCode, Activity.RESULT_OK, null);
+        assertTrue("the new text is saved", service.isModified(story));
+
+        grid.performItemClick(null, 1, 1);
+        idle(300);
+        menu = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SLIDE_MENU_DIALOG_FRAGMENT_TAG");
+        assertTrue(menu instanceof VideoSlideMenuDialogFragment);
+        menu.getView().findViewById(R.id.play_button).performClick();
+        assertEquals("No app found to play this video", ShadowToast.getTextOfLatestToast());
+    }
+}
