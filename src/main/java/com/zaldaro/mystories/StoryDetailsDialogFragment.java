@@ -47,19 +47,19 @@ import org.obdarix.util.image.ThumbSize;
 
 import unnamed.CacheStore;
 import unnamed.ClientRegistry;
-import unnamed.DisplayUtils;
+import unnamed.CommonUtils;
 import unnamed.Dimensions;
 import unnamed.StorageDirs;
 import unnamed.FileUtils;
 import unnamed.AnalyticsHelper;
-import unnamed.FileNameUtils;
+import unnamed.ScreenInfo;
 import unnamed.BundleUtils;
 import unnamed.DownloadLauncher;
 import unnamed.FileLoader;
 import unnamed.StoryService;
 import unnamed.TranscodeUploadManager;
 import unnamed.SlideUtils;
-import unnamed.ThumbnailSizer;
+import unnamed.ViewSizer;
 
 public class StoryDetailsDialogFragment extends DialogFragment implements
         ThumbnailProgress.Listener, TranscodeUploadManager.UploadCallback {
@@ -82,7 +82,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
 
     final ClientRegistry imageLoader = new ClientRegistry();
 	private boolean dismissed = false;
-    final ThumbnailSizer layoutHelper = new ThumbnailSizer();
+    final ViewSizer layoutHelper = new ViewSizer();
 
     private boolean slideShowRunning = false;
     private String requestId;
@@ -143,7 +143,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
 	}
 
     private void sizeThumbnail() {
-        Point screenSize = DisplayUtils.getScreenSize(getActivity());
+        Point screenSize = ScreenInfo.getDisplaySize(getActivity());
         int width = screenSize.x;
         int height = screenSize.y;
 
@@ -151,7 +151,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
         // height. For example, 1080x1920 becomes 900x1440.
         width = width - width / 6;
         height = height - height / 4;
-        Dimensions dest = layoutHelper.computeSize(thumbnail, width, height);
+        Dimensions dest = layoutHelper.fit(thumbnail, width, height);
 
         applyLayout(dest);
     }
@@ -191,7 +191,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
         AnalyticsHelper.logError("", "" + thumbnail);
         thumbnail.set_enable_marks(false);
         Slide primarySlide = SlideUtils.findPrimarySlide(story);
-        thumbnail.set_slide(primarySlide, b.getBindable(),
+        thumbnail.set_slide(primarySlide, b.isNotMeasuring(),
                 imageLoader, ThumbSize.LARGE,
                 StoryService
                         .getInstance(getActivity())
@@ -302,8 +302,8 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
     public void onImageLoaded(Drawable drawable, ImageView imageView) {
         // Once the image arrives, its intrinsic size becomes the source size and the thumbnail is
         // resized to fit.
-        layoutHelper.setSourceSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
-        applyLayout(layoutHelper.computeSize(thumbnail));
+        layoutHelper.setSize(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+        applyLayout(layoutHelper.currentSize(thumbnail));
     }
 
     @Override
@@ -363,7 +363,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
                             if (! dest.exists()) {
                                 dest.mkdirs();
                             }
-                            dir += File.separator + FileNameUtils.toSafeFileName(saveName) + ".mp4";
+                            dir += File.separator + CommonUtils.sanitizeFileName(saveName) + ".mp4";
                             playFile = dir;
                             try {
                                 File finished = new File(dir);
@@ -728,7 +728,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
 
     protected void stopTracking() {
         if (this.requestId != null) {
-            offlineLoader.cancelRequest(requestId);
+            offlineLoader.cancel(requestId);
             requestId = null;
         }
     }
@@ -738,7 +738,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
      */
     void releaseResources() {
         stopTracking();
-        offlineLoader.release();
+        offlineLoader.shutdown();
         unregisterReceivers();
     }
 

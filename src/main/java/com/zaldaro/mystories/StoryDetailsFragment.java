@@ -51,14 +51,14 @@ import unnamed.AnalyticsHelper;
 import unnamed.BundleUtils;
 import unnamed.CacheStore;
 import unnamed.ClientRegistry;
+import unnamed.CommonUtils;
 import unnamed.Dimensions;
 import unnamed.DownloadLauncher;
 import unnamed.FileLoader;
-import unnamed.FileOps;
+import unnamed.FileUtils;
 import unnamed.SlideUtils;
 import unnamed.StorageDirs;
 import unnamed.StoryService;
-import unnamed.StringUtils;
 import unnamed.TranscodeUploadManager;
 import unnamed.ViewSizer;
 
@@ -228,13 +228,13 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 		thumbnailProgress.set_enable_marks(false);
 
 		Slide slide = SlideUtils.findPrimarySlide(story);
-		thumbnailProgress.set_slide(slide, scrollView.getViewport(), imageLoader, ThumbSize.LARGE, StoryService.getInstance(getActivity()).isOwnStory(story));
+		thumbnailProgress.set_slide(slide, scrollView.isNotMeasuring(), imageLoader, ThumbSize.LARGE, StoryService.getInstance(getActivity()).isOwnStory(story));
 
 		dateTextView = (TextView) v.findViewById(R.id.date_text_view);
-		Date date = new Date(story.timestamp.longValue());
+		Date date = new Date(story.updatedTime.longValue());
 		SimpleDateFormat format = new SimpleDateFormat();
 		String dateString = format.format(date);
-		dateTextView.setText(story.timestamp > 0 && dateString != null && dateString.length() > 0 ? dateString : "unknown date");
+		dateTextView.setText(story.updatedTime > 0 && dateString != null && dateString.length() > 0 ? dateString : "unknown date");
 
 		descriptionTextView = (TextView) v.findViewById(R.id.description_text_view);
 		if (story != null && story.description != null && !story.description.isEmpty()) {
@@ -359,7 +359,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 						downloaded = true;
 						Story story = getStory();
 						if (story != null) {
-							String path = CacheStore.from(getActivity()).getPath(story.videoUrl, "mp4");
+							String path = CacheStore.from(getActivity()).getPath(story.mixUrl, "mp4");
 							File file = new File(path);
 							if (saveToGallery) {
 								String targetPath = StorageDirs.getStorageRoot().getAbsolutePath() + File.separator + "ZaldaroMix";
@@ -367,21 +367,21 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 								if (!targetFolder.exists()) {
 									targetFolder.mkdirs();
 								}
-								path = targetPath + File.separator + StringUtils.toFileName(saveName) + ".mp4";
+								path = targetPath + File.separator + CommonUtils.sanitizeFileName(saveName) + ".mp4";
 								try {
-									FileOps.copyFile(file, new File(path));
+									FileUtils.copyFile(file, new File(path));
 								} catch (IOException ex) {
 									Toast.makeText(getActivity(), getString(R.string.unable_to_save, ex.getMessage()), Toast.LENGTH_SHORT).show();
 								}
 							}
 
-							String description = SlideShowFragment.buildDescription(getActivity(), story);
+							String description = SlideShowFragment.getStoryDescription(getActivity(), story);
 
 							DownloadLauncher.addCompletedDownload(getActivity(), saveName, description, false, "video/mp4", path, file.length(), true);
 
 							ContentValues content = new ContentValues();
 							content.put(MediaStore.Video.Media.TITLE, story.title);
-							content.put(MediaStore.Video.Media.DATE_TAKEN, story.date != null ? story.date.getTime() : System.currentTimeMillis());
+							content.put(MediaStore.Video.Media.DATE_TAKEN, story.modifiedAt != null ? story.modifiedAt.getTime() : System.currentTimeMillis());
 							content.put(MediaStore.Video.Media.ALBUM, "ZaldaroMix");
 							content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 							content.put(MediaStore.Video.Media.DESCRIPTION, description);
@@ -495,10 +495,10 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 	private void playStory(boolean requestedBySlideShow) {
 		requestTrackView();
 		Story story = getStory();
-		if (!requestedBySlideShow && story.videoUrl != null && story.videoUrl.length() > 0) {
+		if (!requestedBySlideShow && story.mixUrl != null && story.mixUrl.length() > 0) {
 			if (isOfflineOnly()) {
 				// skip to load remaining files in slideshow
-			} else if (downloaded || SlideUtils.isReadableFile(CacheStore.from(getActivity()).getPath(story.videoUrl, "mp4"))) {
+			} else if (downloaded || SlideUtils.isReadableFile(CacheStore.from(getActivity()).getPath(story.mixUrl, "mp4"))) {
 				if (playDownloadedExternally()) {
 					return;
 				}
@@ -547,7 +547,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 		if (includeVideo) {
 			downloading = true;
 			HashSet<Pair<String, String>> uris = new HashSet<Pair<String, String>>();
-			FileLoader.collectUrl(getActivity(), story.videoUrl, "mp4", uris);
+			FileLoader.collectUrl(getActivity(), story.mixUrl, "mp4", uris);
 			if (uris.size() == 0) {
 				return true;
 			}
@@ -578,7 +578,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				intent.setDataAndType(Uri.parse(story.videoUrl), "video/mp4");
+				intent.setDataAndType(Uri.parse(story.mixUrl), "video/mp4");
 				startActivity(intent);
 			} catch (Exception ex) {
 				played = false;
@@ -595,7 +595,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
 				CacheStore store = CacheStore.from(getActivity());
-				String path = store.getPath(story.videoUrl, "mp4");
+				String path = store.getPath(story.mixUrl, "mp4");
 				intent.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
 				startActivity(intent);
 			} catch (Exception ex) {
@@ -634,7 +634,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 	};
 
 	private void exitFullscreen() {
-		((AppCompatActivity) StoryDetailsFragment.this.getActivity()).g_().m();
+		((AppCompatActivity) StoryDetailsFragment.this.getActivity()).getSupportActionBar().show();
 		fullscreen = false;
 		fullscreenButton.setImageResource(R.drawable.api_ic_full_screen);
 		if (!slideshowShown) {
@@ -653,7 +653,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 	}
 
 	private void enterFullscreen() {
-		((AppCompatActivity) StoryDetailsFragment.this.getActivity()).g_().n();
+		((AppCompatActivity) StoryDetailsFragment.this.getActivity()).getSupportActionBar().hide();
 		fullscreen = true;
 		fullscreenButton.setImageResource(R.drawable.api_ic_small_screen);
 		if (slideShow != null) {

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ListView;
 
-import unnamed.Measurable;
+import unnamed.Bindable;
 
 /**
  * A ListView that reports whether it is currently inside its own measure pass, so row binding can
  * tell.
  */
-public class ListViewBindable extends ListView implements Measurable {
+public class ListViewBindable extends ListView implements Bindable {
 
     private boolean measuring = false;
 

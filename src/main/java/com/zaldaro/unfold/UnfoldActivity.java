@@ -27,7 +27,7 @@ public class UnfoldActivity extends BaseActivity {
 
 		// Any exception from this call is ignored so the screen still loads.
 		try {
-			g_().c(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 		}
 

@@ -30,7 +30,7 @@ import unnamed.Dimensions;
 import unnamed.JsonMapper;
 import unnamed.SlideUtils;
 import unnamed.StoryService;
-import unnamed.ThumbnailSizer;
+import unnamed.ViewSizer;
 
 /**
  * One row per slide of the story; each row sizes its thumbnail to fit within the list's measured
@@ -156,7 +156,7 @@ public class UnfoldAdapter extends BaseAdapter {
 		private void resizeToDrawable(Drawable image) {
 			final int w = image.getIntrinsicWidth();
 			final int h = image.getIntrinsicHeight();
-			ThumbnailSizer sizer = new ThumbnailSizer();
+			ViewSizer sizer = new ViewSizer();
 
 			Resources res = context.getResources();
 
@@ -164,7 +164,7 @@ public class UnfoldAdapter extends BaseAdapter {
 			int max_h = h - 2 * res.getDimensionPixelSize(R.dimen.unfold_horizontal_margin);
 			sizer.setSize(max_w, max_h);
 			// Measured sizes are 0 until the list has been measured at least once.
-			Dimensions d = sizer.computeFit(progress, listView.getMeasuredWidth(), listView.getMeasuredHeight());
+			Dimensions d = sizer.fit(progress, listView.getMeasuredWidth(), listView.getMeasuredHeight());
 			progress.getLayoutParams().width = d.width;
 			progress.getLayoutParams().height = d.height;
 			AnalyticsHelper.logInfo("UNFOLD", "size: " + d.width + " x " + d.height);

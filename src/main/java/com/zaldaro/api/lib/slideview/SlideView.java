@@ -25,11 +25,11 @@ import org.obdarix.util.zoom.TouchImageView;
 
 import unnamed.CacheStore;
 import unnamed.ErrorLogger;
-import unnamed.FileUtils;
 import unnamed.ImageCache;
 import unnamed.ImageCache.RecyclingDrawable;
 import unnamed.ImageResult;
 import unnamed.R2;
+import unnamed.SlideUtils;
 import unnamed.StoryService;
 
 /**
@@ -207,13 +207,13 @@ public abstract class SlideView extends FrameLayout {
 
     if (slide.audio != null && this.audioEnabled) {
 
-      String remote_path = FileUtils.getAudioPath(getContext(), slide);
+      String remote_path = SlideUtils.getAudioPath(getContext(), slide);
       final CacheStore cache_store = CacheStore.getInstance(this.getContext());
 
       // A readable cached mp3 is preferred; otherwise the remote path is used.
       String media_uri = cache_store.getCachedPath(remote_path, "mp3");
 
-      if (!FileUtils.isReadableFile(media_uri)) {
+      if (!SlideUtils.isReadableFile(media_uri)) {
         media_uri = remote_path;
       }
 
@@ -294,7 +294,7 @@ public abstract class SlideView extends FrameLayout {
     this.imageError = false;
     // While a local thumbnail is held, no background load is started.
     if (this.localThumb == null) {
-      final String imageUrl = FileUtils.getLargeThumbUrl(slide);
+      final String imageUrl = SlideUtils.getLargeThumbUrl(slide);
       final StoryService storyService = StoryService.getInstance(this.getContext());
       if (imageUrl != null) {
         this.loadThread = new Thread(new Runnable() {
@@ -311,7 +311,7 @@ public abstract class SlideView extends FrameLayout {
                   public void run() {
                     SlideView.this.set_prepared_drawable(drawable);
                     Context context = getContext();
-                    String path = FileUtils.getLocalImagePath(context, slide);
+                    String path = SlideUtils.getLocalImagePath(context, slide);
                     if (path == null) {
                       ImageCache.getInstance(context);
                       path = ImageCache.getDiskCachePath(context, imageUrl);

@@ -20,9 +20,9 @@ import org.obdarix.util.zoom.TouchImageView;
 
 import unnamed.CacheStore;
 import unnamed.ErrorLogger;
-import unnamed.FileUtils;
 import unnamed.ImageResult;
 import unnamed.R2;
+import unnamed.SlideUtils;
 
 /**
  * Video slide with optional separate audio. It finishes only when both the video and the audio are
@@ -286,15 +286,15 @@ public class SlideViewVideo extends SlideView {
 
     // If the parameters cannot be read, params stays null and the source video is used.
     try {
-      params = slide.video.getTranscodingParameters();
+      params = slide.video.getVideoParameters();
     }
     catch (DeserializeException e) {
     }
 
     // Order of preference: the readable file in params.codec, then the resolved local file, then a
     // readable cached mp4, then the remote path.
-    String path = FileUtils.resolveLocalPath(this.getContext(), slide.video);
-    if (params != null && FileUtils.isReadableFile(params.codec)) {
+    String path = SlideUtils.resolveLocalPath(this.getContext(), slide.video);
+    if (params != null && SlideUtils.isReadableFile(params.codec)) {
       // In edit mode the file from params.codec is still used, but start, end and mute are not
       // applied.
       if (!this.editMode) {
@@ -305,11 +305,11 @@ public class SlideViewVideo extends SlideView {
       }
       path = params.codec;
     }
-    else if (!FileUtils.isReadableFile(path)) {
-      String remote_path = FileUtils.getLocalVideoPath(slide.video);
+    else if (!SlideUtils.isReadableFile(path)) {
+      String remote_path = SlideUtils.getLocalVideoPath(slide.video);
       path =
           CacheStore.getInstance(this.getContext()).getCachedPath(remote_path, "mp4");
-      if (!FileUtils.isReadableFile(path)) {
+      if (!SlideUtils.isReadableFile(path)) {
         path = remote_path;
       }
     }
@@ -327,7 +327,7 @@ public class SlideViewVideo extends SlideView {
 
     if (this.playing) {
       this.playing = false;
-      this.videoView.a();
+      this.videoView.stopPlayback();
       ImageView picture = this.getPicture();
       if (picture != null) {
         picture.setVisibility(View.VISIBLE);

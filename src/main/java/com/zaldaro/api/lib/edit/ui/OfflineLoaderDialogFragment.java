@@ -16,15 +16,15 @@ import android.widget.TextView;
 
 import java.util.HashSet;
 
-import unnamed.BundleHelper;
-import unnamed.OfflineLoader;
+import unnamed.BundleUtils;
+import unnamed.FileLoader;
 import unnamed.R;
 
 /**
  * Non-cancelable dialog that runs an OfflineLoader over the given files. At 100% it broadcasts
  * ACTION_LOADING_COMPLETE and dismisses itself.
  */
-public class OfflineLoaderDialogFragment extends DialogFragment implements OfflineLoader.ProgressListener
+public class OfflineLoaderDialogFragment extends DialogFragment implements FileLoader.ProgressCallback
 {
     /**
      * Sent with a "TAG" extra only when a tag was given.
@@ -37,7 +37,7 @@ public class OfflineLoaderDialogFragment extends DialogFragment implements Offli
     String tag;
     protected String dialogTag = "DOWNLOAD_DIALOG_FRAGMENT_TAG";
     Handler handler = new Handler();
-    protected OfflineLoader loader = null;
+    protected FileLoader loader = null;
     HashSet<Pair<String, String>> files = new HashSet<>();
 
     public OfflineLoaderDialogFragment()
@@ -84,8 +84,8 @@ public class OfflineLoaderDialogFragment extends DialogFragment implements Offli
         View view = inflater.inflate(R.layout.new_offline_loader, container, false);
         // Keys match those written in onSaveInstanceState. The current field value is passed as
         // the fallback.
-        this.files = (HashSet)BundleHelper.restoreObject(savedInstanceState, "com.zaldaro.FILES", this.files);
-        this.tag = BundleHelper.getStringOrDefault(savedInstanceState, "TAG", this.tag);
+        this.files = (HashSet)BundleUtils.restoreObject(savedInstanceState, "com.zaldaro.FILES", this.files);
+        this.tag = BundleUtils.getStringOrDefault(savedInstanceState, "TAG", this.tag);
         this.getDialog().setTitle(R.string.checking_offline_content);
         this.setupCancelButton(view);
         this.progressBar = (ProgressBar)view.findViewById(R.id.total_progress);
@@ -102,8 +102,8 @@ public class OfflineLoaderDialogFragment extends DialogFragment implements Offli
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
-        BundleHelper.putSerializable(outState, "com.zaldaro.FILES", this.files);
-        BundleHelper.putString(outState, "TAG", this.tag);
+        BundleUtils.putSerializable(outState, "com.zaldaro.FILES", this.files);
+        BundleUtils.putString(outState, "TAG", this.tag);
         super.onSaveInstanceState(outState);
     }
 
@@ -132,7 +132,7 @@ public class OfflineLoaderDialogFragment extends DialogFragment implements Offli
     {
         // Ensures that only one loader thread runs at a time.
         this.cancelLoading();
-        this.loader = new OfflineLoader(this.getActivity(), this.files, this, this.tag);
+        this.loader = new FileLoader(this.getActivity(), this.files, this, this.tag);
         this.loader.start();
     }
 
