@@ -108,11 +108,18 @@ public abstract class RequestManager {
         }
     }
 
-    void scheduleTask(final Context context, ScheduledTask task) {
+    void scheduleTask(final Context context, final ScheduledTask task) {
         synchronized (scheduledTasks) {
             scheduledTasks.put(task.taskId, task);
         }
-        getHandler(context).post(task);
+        // Handed to the worker thread from the main thread, so the subclass constructor that
+        // called this has set its fields before run() starts.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                getHandler(context).post(task);
+            }
+        });
     }
 
     protected Handler getHandler(final Context context) {
@@ -257,7 +264,7 @@ public abstract class RequestManager {
     }
 
     /**
-     * The constructor posts the task at once, before any subclass fields are set.
+     * The constructor schedules the task; it runs once the constructing code has finished.
      */
     public abstract class ScheduledTask implements Runnable {
         public final String taskId = randomKey();

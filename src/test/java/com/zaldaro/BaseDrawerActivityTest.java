@@ -220,8 +220,10 @@ public class BaseDrawerActivityTest {
         clickRow(activity, BaseDrawerActivity.editPictureTag);
         chooseInDialog(activity, BaseDrawerActivity.editPictureDialogTag, activity.getString(R.string.Remove));
 
-        DrawerFixture.await("the picture removed", () -> picture() == null);
-        assertEquals(R.drawable.icn_user_icon, shadowOf(((android.widget.ImageView) row(activity, 0).findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
+        // the drawer reloads with the default icon once the server has removed it
+        DrawerFixture.await("the default icon", () -> R.drawable.icn_user_icon == shadowOf(
+                ((android.widget.ImageView) row(activity, 0).findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
+        assertNull(picture());
     }
 
     @Test
