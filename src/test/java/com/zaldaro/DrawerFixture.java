@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,6 +16,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -83,6 +86,20 @@ public final class DrawerFixture {
         file.getParentFile().mkdirs();
         javax.imageio.ImageIO.write(image, "jpg", file);
         return file;
+    }
+
+    /** The drawer's rows, as its list shows them. */
+    public static List<View> rows(BaseDrawerActivity activity) {
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; i < activity.drawerAdapter.getCount(); i++)
+            rows.add(activity.drawerAdapter.getView(i, null, activity.drawerList));
+        return rows;
+    }
+
+    /** Taps the drawer's row at that position. */
+    public static void click(BaseDrawerActivity activity, int position) {
+        activity.drawerList.performItemClick(rows(activity).get(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs posted work until the condition holds (background tasks post their results). */
