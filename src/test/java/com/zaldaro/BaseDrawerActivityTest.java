@@ -212,6 +212,14 @@ public class BaseDrawerActivityTest {
     }
 
     @Test
+    public void socialPictureListIsEmptyWithoutNetworks() throws Exception {
+        start();
+        clickRow(activity, BaseDrawerActivity.useSocialPictureTag);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BaseDrawerActivity.useSocialPictureDialogTag);
+        assertEquals(0, ((ListView) dialog.getView().findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void removePictureClearsIt() throws Exception {
         fixture = new DrawerFixture();
         StoryService.getInstance(fixture.context).getUser().profilePicture =
