@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,5 +159,19 @@ public class SocialAccountsTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals("sms:", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").startsWith("Join me, demo,"));
+    }
+
+    @Test
+    public void inviteThroughFacebookOpensItsSignInAndVkNeedsItsApp() throws Exception {
+        PackageInfo vk = new PackageInfo();
+        vk.packageName = "com.vkontakte.android";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vk);
+        start();
+        DrawerFixture.click(activity, 1);
+        DialogFragment dialog = dialog("INVITE_FRIENDS_DIALOG_TAG");
+        assertEquals("VKontakte", rows(dialog).get(5));
+
+        choose(dialog, "Facebook");
+        assertEquals("com.facebook.LoginActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
