@@ -2,6 +2,7 @@ package com.zaldaro.transcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,10 +18,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.obdarix.util.cpu.CpuDetect;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The transcoder over the native stand-in (stubs/transcoder) and Debian's ffmpeg. */
+/** The transcoder and CpuDetect over the native stand-in (stubs/transcoder) and Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TranscoderTest {
@@ -43,6 +45,7 @@ public class TranscoderTest {
         List<Integer> progress = new ArrayList<>();
         Transcoder transcoder = new Transcoder(progress::add);
         assertTrue(Transcoder.inited);
+        assertNotEquals("", CpuDetect.getCpuName());
 
         VideoTranscodingParameters params = new VideoTranscodingParameters();
         params.codec = src;
