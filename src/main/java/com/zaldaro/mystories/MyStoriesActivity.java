@@ -96,8 +96,9 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
         findViewById(R.id.load_more_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Older stories: those up to the oldest one shown.
-                loadStories(false, storyService.getMinId());
+                // Older stories: those up to the oldest one shown, the last (the service's
+                // smallest id may be an unpublished story's, which is never sent).
+                loadStories(false, stories.isEmpty() ? null : stories.get(stories.size() - 1).storyId);
             }
         });
 

@@ -393,7 +393,11 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
                         v.put(MediaStore.Video.Media.ALBUM, "ZaldaroMix");
                         v.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
                         v.put(MediaStore.Video.Media.DESCRIPTION, description);
-                        v.put(MediaStore.Video.Media.DATA, playFile);
+                        // From API 29 MediaStore refuses a file path; the download entry above
+                        // still names the file.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                            v.put(MediaStore.Video.Media.DATA, playFile);
+                        }
 
                         Uri uri = context.getContentResolver().insert(
                                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,

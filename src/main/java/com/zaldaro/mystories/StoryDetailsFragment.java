@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -385,7 +386,11 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 							content.put(MediaStore.Video.Media.ALBUM, "ZaldaroMix");
 							content.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
 							content.put(MediaStore.Video.Media.DESCRIPTION, description);
-							content.put(MediaStore.Video.Media.DATA, path);
+							// From API 29 MediaStore refuses a file path; the download entry above
+							// still names the file.
+							if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+								content.put(MediaStore.Video.Media.DATA, path);
+							}
 
 							ContentResolver resolver = context.getContentResolver();
 							Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, content);

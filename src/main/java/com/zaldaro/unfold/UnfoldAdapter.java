@@ -53,7 +53,8 @@ public class UnfoldAdapter extends BaseAdapter {
 	}
 
 	public int getCount() {
-		return story.slides.size();
+		// UnfoldActivity leaves the story null when it is not in the cache: no rows then.
+		return null == story ? 0 : story.slides.size();
 	}
 
 	public Object getItem(int index) {
