@@ -1,0 +1,36 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * The storage roots: the shared (external) storage as android.os.Environment gives it, and the
+ * app's internal storage.
+ */
+public class StorageDirs {
+
+    public static File getExternalDir() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    public static File getExternalRoot() {
+        return getExternalDir();
+    }
+
+    public static File getExternalStorage() {
+        return getExternalDir();
+    }
+
+    public static File getStorageRoot() {
+        return getExternalDir();
+    }
+
+    /**
+     * The app's own internal storage.
+     */
+    public static File getInternalDir(Context context) {
+        return context.getFilesDir();
+    }
+}
