@@ -45,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import unnamed.CacheStore;
+import unnamed.FileLoader;
 import unnamed.Listener;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
@@ -170,8 +172,9 @@ public class MyStoriesActivityTest {
     }
 
     @Test
-    public void playingAStoryRunsItsSlidesRecordsTheViewAndStopsAtTheEnd() throws Exception {
-        long id = publish("Lake trip", IMAGE_SLIDE);
+    public void playingAStoryRunsItsSlidesWithItsSoundtrackRecordsTheViewAndStopsAtTheEnd() throws Exception {
+        final String track = "00bg/seed-tone.wav";
+        long id = publish("Lake trip", IMAGE_SLIDE, ",\"background_audio\":{\"ticket\":{\"id\":\"" + track + "\",\"type\":\"Audio\"}}");
         start();
         final StoryDetailsDialogFragment details = openDetails(0);
         final View play = details.getView().findViewById(R.id.play_button);
@@ -184,6 +187,7 @@ public class MyStoriesActivityTest {
         assertTrue(frame.getChildAt(0) instanceof SlideViewImage);
         assertEquals(View.GONE, play.getVisibility());
         DrawerFixture.await("the view recorded", () -> get("stories/native/" + id).contains("\"views\":1"));
+        DrawerFixture.await("the soundtrack", () -> null != CacheStore.getInstance(activity).getCachedPath(FileLoader.getAudioPath(track), "mp3"));
 
         // a tap on the player shows the controls
         slideshow.getView().performClick();

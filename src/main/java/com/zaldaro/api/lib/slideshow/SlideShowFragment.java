@@ -82,7 +82,15 @@ public class SlideShowFragment extends Fragment {
 		playing = true;
 		if (story.backgroundAudio != null && story.backgroundAudio.ticket != null) {
 			AudioService.getInstance().setVolume2(AudioService.dbToVolume(story.backgroundAudio.volumeLevel));
-			AudioService.getInstance().play(getActivity(), null, story.backgroundAudio.ticket, null, null, null, null, null);
+			AudioService.getInstance().play(getActivity(), null, story.backgroundAudio.ticket, null, null, null, new AudioService.DownloadCallback() {
+				@Override
+				public void onProgress(int percent) {
+				}
+
+				@Override
+				public void onFinished(boolean succeeded) {
+				}
+			}, null);
 		}
 		showSlide(index);
 	}
