@@ -15,11 +15,15 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
 import com.squareup.okhttp.MultipartBuilder;
 import com.zaldaro.SessionReset;
+import com.zaldaro.api.lib.bgaudio.AudioEntity;
 import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.SocialNetwork;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
+import com.zaldaro.api.lib.profile.domain.Notifications;
+import com.zaldaro.api.lib.profile.domain.ProfilePicture;
+import com.zaldaro.api.lib.profile.domain.ProfileSettings;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +31,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.SortedMap;
 import java.util.concurrent.CountDownLatch;
@@ -85,6 +90,25 @@ public class ServerExchangeTest {
         }
         assertNotNull("no answer in 10 s", ref.get());
         return ref.get();
+    }
+
+    /**
+     * RequestManager.ScheduledTask posts a task from its constructor, before the task's own fields
+     * are set: the manager's thread waits until the latch says the task is whole.
+     */
+    private CountDownLatch hold(RequestManager manager) {
+        final CountDownLatch built = new CountDownLatch(1);
+        manager.getHandler(context).post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    built.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        return built;
     }
 
     @Test
@@ -158,19 +182,7 @@ public class ServerExchangeTest {
         Story numbered = await(published);
         assertTrue(numbered.storyId > 0 && numbered.slides.get(0).slideId > 0);
 
-        // RequestManager.ScheduledTask posts LoadStoriesTask from its constructor, before the task's
-        // own fields are set; the service thread waits here until the task is whole
-        final CountDownLatch built = new CountDownLatch(1);
-        service.getHandler(context).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    built.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
-        });
+        CountDownLatch built = hold(service);
 
         final AtomicReference<SortedMap<Long, Story>> listed = new AtomicReference<>();
         service.fetchStories(context, service.getUser(), true, null, null, StoryService.MAX_LOAD_COUNT, false, new Listener() {
@@ -225,6 +237,56 @@ public class ServerExchangeTest {
         try (InputStream in = media.getInputStream()) {
             assertTrue(Arrays.equals(Arrays.copyOfRange(data, 1000, data.length), in.readAllBytes()));
         }
+    }
+
+    @Test
+    public void audioCollectionAndSettingsComeFromTheServersState() throws Exception {
+        final AtomicReference<List<AudioEntity>> tracks = new AtomicReference<>();
+        AudioService audio = new AudioService();
+        audio.loadCollection(context, true, new AudioService.CollectionCallback() {
+            @Override
+            public void onLoaded(String taskId, List<AudioEntity> result, String errorMsg) {
+                assertNull(errorMsg);
+                tracks.set(result);
+            }
+        });
+        AudioEntity seed = await(tracks).get(0);
+        assertEquals("00bg/seed-tone.wav", seed.id);
+        assertEquals(3, seed.duration);
+        audio.shutdown();
+
+        service.signIn(context, StubServer.SEED_USERNAME, StubServer.SEED_PASSWORD);
+        ProfileService profile = new ProfileService();
+        final AtomicReference<ProfileSettings> settings = new AtomicReference<>();
+        ProfileService.ProfileListener listener = new ProfileService.ProfileListener() {
+            @Override
+            public void onSettingsLoaded(String taskId, ProfileSettings loaded, String error) {
+                settings.set(loaded);
+            }
+
+            @Override
+            public void onSettingsUpdated(String taskId, ProfileSettings updated, String error) {
+                settings.set(updated);
+            }
+
+            @Override
+            public void onPictureResult(String taskId, ProfilePicture picture, String error) {
+            }
+        };
+        ProfileSettings change = new ProfileSettings();
+        change.notifications = new Notifications();
+        change.notifications.sendToEmail = false;
+        CountDownLatch built = hold(profile);
+        profile.updateSettings(context, change, listener);
+        built.countDown();
+        await(settings);
+        settings.set(null);
+        built = hold(profile);
+        profile.submitTask(context, listener);
+        built.countDown();
+        assertFalse(await(settings).notifications.sendToEmail);
+        assertFalse(settings.get().privacy.permissionToFollowRequired);
+        profile.shutdown();
     }
 
     /** One chunk as UploadJob sends it. */
