@@ -45,6 +45,24 @@ public class OAuthAccessToken extends JumblrClient {
 		postEdit(blogName, id, params);
 	}
 
+	/** Reblogs a post into blogName; the new post, bound to this client. */
+	public Post request(String blogName, Long id, String reblogKey, Map<String, ?> params) {
+		com.tumblr.jumblr.types.Post reblog = postReblog(blogName, id, reblogKey, params);
+		Post post = new Post();
+		post.setApi(this);
+		post.setPath(reblog.getBlogName());
+		post.setId(reblog.getId());
+		return post;
+	}
+
+	public void publish(Long id, String reblogKey) {
+		like(id, reblogKey);
+	}
+
+	public void unpublish(Long id, String reblogKey) {
+		unlike(id, reblogKey);
+	}
+
 	/** The user's blogs, each bound to this client. */
 	public class Account {
 		private final List<TumblrBlog> blogs = new ArrayList<TumblrBlog>();
