@@ -817,6 +817,7 @@ public class BaseDrawerActivity extends BaseActivity
             cancelPendingImageUpload();
 
             if (error != null) {
+                hideProgress();
                 AnalyticsHelper.logError(
                         "SETTINGS",
                         error);

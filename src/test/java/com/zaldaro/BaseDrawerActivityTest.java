@@ -194,6 +194,7 @@ public class BaseDrawerActivityTest {
 
         DrawerFixture.await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(picture());
+        assertFalse("progress hidden", ((BaseDrawerActivity) activity).progressDialog.isShowing());
     }
 
     @Test
