@@ -30,7 +30,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.SortedMap;
@@ -218,15 +220,37 @@ public class ServerExchangeTest {
         });
         assertEquals(200000L, (long) await(whole).storedSize);
 
-        // UploadJob's way: chunks at start, open tells where to resume
+        // a ticket that holds its first chunk: UploadJob opens it and sends only the rest
         JsonCall call = new JsonCall(context);
         UploadTicket ticket = call.get(ServerConfig.getSlideLegendUrl() + "/api/upload/create?access_token=" + token
                 + "&type=Audio&extension=mp3&size=" + data.length, new TypeReference<UploadTicket>() {}).result;
         postChunk(call, file, ticket, 0, 131072);
-        UploadTicket opened = call.post(ServerConfig.getUploadServerUrl() + "/api/upload/open?access_token=null",
-                new TypeReference<UploadTicket>() {}, ticket).result;
-        assertEquals(131072L, (long) opened.storedSize);
-        postChunk(call, file, opened, opened.storedSize, data.length - opened.storedSize);
+        ticket.fileName = file.getPath();
+        final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
+        final AtomicReference<Integer> result = new AtomicReference<>();
+        new UploadJob(context, ticket, UploadJob.DEFAULT_RESTARTS, new UploadJob.JobListener() {
+            @Override
+            public void onTranscoded() {
+            }
+
+            @Override
+            public void onProgress(UploadTicket t, int percent) {
+                progress.add(percent);
+            }
+
+            @Override
+            public void onTicketFinished(UploadTicket t, int code) {
+            }
+
+            @Override
+            public void onJobFinished(int code) {
+                result.set(code);
+            }
+        }).start();
+        assertEquals(0, (int) await(result));
+        // 0 at the start, then from 131072 of 200000 (65%) on
+        for (int percent : progress)
+            assertTrue(progress.toString(), percent == 0 || percent >= 65);
 
         // served under the hashed name the app asks for, a range as 206 with its length
         HttpURLConnection media = (HttpURLConnection) new URL(ServerConfig.getVideoUrl() + "/"
