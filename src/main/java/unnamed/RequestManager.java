@@ -16,6 +16,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 import org.obdarix.util.catcher.CrashCatcherActivity;
 
@@ -80,12 +81,23 @@ public abstract class RequestManager {
             executor = Executors.newFixedThreadPool(8);
         }
 
-        final Future<Void> future = executor.submit(new Callable<Void>() {
+        final FutureTask<Void> future = new FutureTask<Void>(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 CrashCatcherActivity.install(context);
                 task.run();
                 return null;
+            }
+        });
+        // Handed to the pool from the main thread, so the subclass constructor that called this
+        // has set its fields before run() starts.
+        final ExecutorService pool = executor;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!pool.isShutdown()) {
+                    pool.execute(future);
+                }
             }
         });
 
@@ -277,7 +289,7 @@ public abstract class RequestManager {
     }
 
     /**
-     * The constructor submits the task, so run() may start before subclass fields are set.
+     * The constructor submits the task; it runs once the constructing code has finished.
      */
     public abstract class PooledTask implements Runnable {
         public final String key = "pooled:" + randomKey();
