@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.BackgroundAudio;
 import com.zaldaro.api.lib.domain.Slide;
@@ -34,10 +35,9 @@ import unnamed.LifecycleClient;
 import unnamed.Listener;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
-import unnamed.StoryCache;
 import unnamed.StoryService;
+import unnamed.StoryService2;
 import unnamed.TicketStore;
-import unnamed.TypeReference;
 import unnamed.UploadServiceConnection;
 
 /**
@@ -74,7 +74,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
         initServices();
         setContentView(R.layout.activity_story_publish);
         try {
-            g_().c(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception e) {
             // Ignore.
@@ -414,7 +414,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
         if(null == path || path.length() <= 0) {
             return ticket; // Fake ticket.
         }
-        UploadTicket uploadTicket = (UploadTicket) call.get(ServerConfig.getSlideLegendUrl() + "/api/upload/create?access_token=" + accessToken + "&type=" + ticket.mediaType + "&extension=" + ticket.errorText + "&size=" + ticket.totalSize, new TypeReference<UploadTicket>(){}).value;
+        UploadTicket uploadTicket = (UploadTicket) call.get(ServerConfig.getSlideLegendUrl() + "/api/upload/create?access_token=" + accessToken + "&type=" + ticket.mediaType + "&extension=" + ticket.errorText + "&size=" + ticket.totalSize, new TypeReference<UploadTicket>(){}).result;
         UploadTicket.copyTicket(ticket, uploadTicket, 0);
         uploadTicket.checksum = getStoryTitle(); // Prefill short info.
         AnalyticsHelper.logInfo("Job", "Publish local ticket[" + ticket.ticketId + " | " + uploadTicket.ticketId + " | " + uploadTicket.fileName + "]");
@@ -573,7 +573,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
             AnalyticsHelper.logError(PublishStoryActivity.class.getSimpleName(), "null == storyId");
             return null;
         }
-        return StoryCache.getCachedStory(storyId);
+        return StoryService2.getCachedStory(storyId);
     }
 
     @Override
@@ -594,12 +594,12 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
             uploadService = new UploadServiceConnection(this);
             uploadService.bind(new UploadServiceConnection.ServiceListener() {
                 @Override
-                public void onServiceConnected(IUploadService service) throws Exception {
+                public void onConnected(IUploadService service) throws Exception {
                     
                 }
                 
                 @Override
-                public void onServiceDisconnected(IUploadService service) throws Exception {
+                public void onDisconnected(IUploadService service) throws Exception {
                     
                 }
             });

@@ -55,8 +55,8 @@ import unnamed.R;
 import unnamed.RestClient;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
-import unnamed.SocialAuth;
-import unnamed.StoryCache;
+import unnamed.StoryService;
+import unnamed.StoryService2;
 import unnamed.StringUtils;
 import unnamed.TumblrBlog;
 import unnamed.TumblrOAuthDialog;
@@ -158,7 +158,7 @@ public class ShareSocialFragment extends BaseFragmentSocial {
     }
 
     @Override
-    protected void onFacebookAccount(SocialAuth.FacebookAuth auth) {
+    protected void onFacebookAccount(StoryService.FacebookAuth auth) {
         Story story = getStory();
         if (null == story) {
             return;
@@ -247,7 +247,7 @@ public class ShareSocialFragment extends BaseFragmentSocial {
             AnalyticsHelper.logError("StoryDetailsFragment", "null == storyId");
             return null;
         }
-        return StoryCache.getCachedStory(storyId);
+        return StoryService2.getCachedStory(storyId);
     }
 
     public void setStory(Story story) {
@@ -315,7 +315,7 @@ public class ShareSocialFragment extends BaseFragmentSocial {
     private boolean vkSharePending = false;
 
     @Override
-    protected void onTumblrAccount(SocialAuth.TumblrAuth auth) {
+    protected void onTumblrAccount(StoryService.TumblrAuth auth) {
         postToTumblr();
     }
 

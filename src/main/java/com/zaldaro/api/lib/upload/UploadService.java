@@ -125,8 +125,10 @@ public class UploadService extends Service {
 			}
 		}
 		
-		public void publish(String storyId, UploadTicket ticket) throws RemoteException {
+		public void publish(String accessToken, UploadTicket ticket) throws RemoteException {
 			AnalyticsHelper.logInfo("SL_UPLOAD", "publishing...");
+			// UploadJob opens the ticket with the token it finds in filePath.
+			ticket.filePath = accessToken;
 			// Starts with a budget of 2 restarts.
 			runJob(new Pair<UploadTicket, Integer>(ticket, 2), null);
 		}
