@@ -194,6 +194,7 @@ public class BaseDrawerActivityTest {
 
         DrawerFixture.await("the error", () -> ShadowToast.getTextOfLatestToast() != null);
         assertNull(picture());
+        assertFalse("progress hidden", ((BaseDrawerActivity) activity).progressDialog.isShowing());
     }
 
     @Test
@@ -212,6 +213,14 @@ public class BaseDrawerActivityTest {
     }
 
     @Test
+    public void socialPictureListIsEmptyWithoutNetworks() throws Exception {
+        start();
+        clickRow(activity, BaseDrawerActivity.useSocialPictureTag);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(BaseDrawerActivity.useSocialPictureDialogTag);
+        assertEquals(0, ((ListView) dialog.getView().findViewById(R.id.list_view)).getAdapter().getCount());
+    }
+
+    @Test
     public void removePictureClearsIt() throws Exception {
         fixture = new DrawerFixture();
         StoryService.getInstance(fixture.context).getUser().profilePicture =
@@ -220,8 +229,10 @@ public class BaseDrawerActivityTest {
         clickRow(activity, BaseDrawerActivity.editPictureTag);
         chooseInDialog(activity, BaseDrawerActivity.editPictureDialogTag, activity.getString(R.string.Remove));
 
-        DrawerFixture.await("the picture removed", () -> picture() == null);
-        assertEquals(R.drawable.icn_user_icon, shadowOf(((android.widget.ImageView) row(activity, 0).findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
+        // the drawer reloads with the default icon once the server has removed it
+        DrawerFixture.await("the default icon", () -> R.drawable.icn_user_icon == shadowOf(
+                ((android.widget.ImageView) row(activity, 0).findViewById(R.id.user_icon)).getDrawable()).getCreatedFromResId());
+        assertNull(picture());
     }
 
     @Test
