@@ -65,7 +65,7 @@ import unnamed.TwitterHelper;
 
 /**
  * Headless fragment that runs the share flows. It keeps only the story id, reloads the story from
- * StoryCache, and reports every outcome through ShareCallback.
+ * StoryService2, and reports every outcome through ShareCallback.
  */
 public class ShareSocialFragment extends BaseFragmentSocial {
     /**
