@@ -18,6 +18,7 @@ import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
+import com.zaldaro.api.lib.upload.UploadFixture;
 import com.zaldaro.api.lib.upload.view.JobsView;
 
 import org.junit.After;
@@ -97,20 +98,25 @@ public class PublishStoryActivityTest {
         UploadTicket local = story.slides.get(0).image;
         final PublishStoryActivity activity = publish(story);
 
-        DrawerFixture.await("the jobs screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        UploadFixture.await("the jobs screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult jobs = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(JobsView.class.getName(), jobs.intent.getComponent().getClassName());
         assertTrue(jobs.intent.getBooleanExtra(JobsView.CLOSE_ON_COMPLETE_EXTRA, false));
 
-        // the server gave the story an id; its slide holds the server's ticket, whose bytes arrive
+        // the server gave the story an id; its slide holds the server's ticket
         final Story published = StoryService2.getCachedStory(activity.getStoryId());
         assertTrue(published.storyId > 0);
         final String ticketId = published.slides.get(0).image.ticketId;
-        final File uploaded = new File(fixture.dataDir, "uploads/" + ticketId);
-        final File transcoded = new File(local.fileName);
+
+        // the jobs screen closes once the queue is empty: the transcoded photo is on the server
         final JobsView view = Robolectric.buildActivity(JobsView.class, jobs.intent).setup().get();
-        DrawerFixture.await("the upload", () -> transcoded.isFile() && uploaded.length() == transcoded.length());
-        assertArrayEquals(Files.readAllBytes(transcoded.toPath()), Files.readAllBytes(uploaded.toPath()));
+        UploadFixture.await("the jobs screen closing", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return view.isFinishing();
+        });
+        byte[] transcoded = Files.readAllBytes(new File(local.fileName).toPath());
+        assertTrue(transcoded.length > 0);
+        assertArrayEquals(transcoded, Files.readAllBytes(new File(fixture.dataDir, "uploads/" + ticketId).toPath()));
         assertTrue(new File(fixture.dataDir, "media/" + SlideUtils.toHashedPath(ticketId + ".large.jpg")).isFile());
 
         // the local record now stands for the server's ticket, no longer pending
@@ -119,11 +125,7 @@ public class PublishStoryActivityTest {
         assertEquals(0, store.findByTicket(ticketId).status);
         TicketStore.closeDatabase(store);
 
-        // the jobs screen closes once the queue is empty, and the editor gets the new id back
-        DrawerFixture.await("the jobs screen closing", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return view.isFinishing();
-        });
+        // the editor gets the new id back
         shadowOf(activity).receiveResult(jobs.intent, shadowOf(view).getResultCode(), null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -137,7 +139,7 @@ public class PublishStoryActivityTest {
         fixture.server.stop();
         final PublishStoryActivity activity = publish(story);
 
-        DrawerFixture.await("the cancel", activity::isFinishing);
+        UploadFixture.await("the cancel", activity::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         TicketStore store = TicketStore.open(context);
         assertEquals(1, store.findByTicket(story.slides.get(0).image.ticketId).status);

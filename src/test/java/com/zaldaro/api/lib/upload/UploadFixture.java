@@ -1,6 +1,7 @@
 package com.zaldaro.api.lib.upload;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
@@ -8,11 +9,13 @@ import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
 import com.zaldaro.api.lib.domain.UploadTicket;
 
+import org.junit.Assert;
 import org.obdarix.util.rest.JsonCall;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 import unnamed.ServerConfig;
 
@@ -48,5 +51,16 @@ public final class UploadFixture {
         Object answer = new JsonCall(context).post(ServerConfig.getUploadServerUrl() + "/upload?start=0&length=" + bytes.length
                 + "&type=Audio&total=" + total, null, body, null).result;
         return new String((byte[]) answer, "UTF-8");
+    }
+
+    /** Runs posted work until the condition holds; uploads and transcoding get a minute (slow hosts). */
+    public static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                Assert.fail("timed out waiting for " + what);
+            Thread.sleep(20);
+            org.robolectric.Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

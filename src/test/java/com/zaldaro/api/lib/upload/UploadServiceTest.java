@@ -49,7 +49,7 @@ public class UploadServiceTest {
         // the service starts again and loads its stored jobs
         Robolectric.buildService(UploadService.class).create();
         final File uploaded = new File(fixture.dataDir, "uploads/" + ticket.ticketId);
-        DrawerFixture.await("the upload", () -> uploaded.length() == data.length && JobStore.load(fixture.context).isEmpty());
+        UploadFixture.await("the upload", () -> uploaded.length() == data.length && JobStore.load(fixture.context).isEmpty());
         byte[] held = Files.readAllBytes(uploaded.toPath());
         assertArrayEquals(new byte[131072], Arrays.copyOf(held, 131072));
         assertArrayEquals(Arrays.copyOfRange(data, 131072, data.length), Arrays.copyOfRange(held, 131072, data.length));

@@ -84,7 +84,7 @@ public class JobsViewTest {
         queued.contentType = " 2";
         service.publish(token, refused);
         service.publish(token, queued);
-        DrawerFixture.await("the refused chunk", () -> states.contains(refused.ticketId + ":-1"));
+        UploadFixture.await("the refused chunk", () -> states.contains(refused.ticketId + ":-1"));
         assertFalse(new File(fixture.dataDir, "uploads/" + refused.ticketId).exists());
 
         // the jobs screen lists both; the second waits behind the first, which retries
@@ -103,7 +103,7 @@ public class JobsViewTest {
         try (FileOutputStream out = new FileOutputStream(first, true)) {
             out.write(firstData);
         }
-        DrawerFixture.await("the screen closing", () -> {
+        UploadFixture.await("the screen closing", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return view.isFinishing();
         });
