@@ -28,14 +28,6 @@ public class StorageDirs {
     }
 
     /**
-     * Where the file locators put the app's media files (camera photos, filtered images): the
-     * shared storage, which the camera app can write to.
-     */
-    public static File getFilesDir() {
-        return getExternalDir();
-    }
-
-    /**
      * The app's own internal storage.
      */
     public static File getInternalDir(Context context) {
