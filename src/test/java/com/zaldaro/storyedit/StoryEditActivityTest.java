@@ -61,7 +61,11 @@ import unnamed.ServerConfig;
 import unnamed.StoryService;
 import unnamed.StoryService2;
 
-/** The story editor, signed in against the stand-in server. */
+/**
+ * The story editor, signed in against the stand-in server. Run against the real screens it opens
+ * except TrimActivity, SoundEditActivity, SelectSoundtrackActivity and AudioCollectionDialogFragment,
+ * which did not compile yet (its only use of them here is by name).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class StoryEditActivityTest {
@@ -291,5 +295,15 @@ public class StoryEditActivityTest {
         assertTrue(menu instanceof VideoSlideMenuDialogFragment);
         menu.getView().findViewById(R.id.play_button).performClick();
         assertEquals("No app found to play this video", ShadowToast.getTextOfLatestToast());
+    }
+    @Test
+    public void thePreviewSectionShowsTheStoryDetails() throws Exception {
+        Story story = storyWithPhotos(2);
+        StoryEditActivity activity = open(story.storyId);
+        View preview = activity.findViewById(R.id.expandable_preview);
+        preview.findViewById(R.id.expandable_switch).performClick();
+        idle(500);
+        android.support.v4.app.Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.story_details);
+        assertTrue(details instanceof com.zaldaro.mystories.StoryDetailsFragment);
     }
 }
