@@ -64,7 +64,7 @@ import unnamed.StoryService2;
 /**
  * The story editor, signed in against the stand-in server. Run against the real screens it opens
  * except TrimActivity, SoundEditActivity, SelectSoundtrackActivity and AudioCollectionDialogFragment,
- * which did not compile yet (its only use of them here is by name).
+ * which did not compile yet (empty classes of those names stood in for that run).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
