@@ -21,4 +21,38 @@ public final class R2 {
 		public static final int text = com.zaldaro.R.id.text;
 		public static final int video = com.zaldaro.R.id.video;
 	}
+
+	public static final class drawable {
+		public static final int btn_narration = com.zaldaro.R.drawable.btn_narration;
+		public static final int btn_narration_disabled = com.zaldaro.R.drawable.btn_narration_disabled;
+		public static final int btn_narration_play = com.zaldaro.R.drawable.btn_narration_play;
+		public static final int btn_narration_stop = com.zaldaro.R.drawable.btn_narration_stop;
+	}
+
+	public static final class id {
+		public static final int accept_button = com.zaldaro.R.id.accept_button;
+		public static final int audio_play = com.zaldaro.R.id.audio_play;
+		public static final int audio_record = com.zaldaro.R.id.audio_record;
+		public static final int bar_title = com.zaldaro.R.id.bar_title;
+		public static final int cancel_button = com.zaldaro.R.id.cancel_button;
+		public static final int content_holder = com.zaldaro.R.id.content_holder;
+		public static final int narration_remove = com.zaldaro.R.id.narration_remove;
+		public static final int record_message_text_view = com.zaldaro.R.id.record_message_text_view;
+		public static final int remove_audio = com.zaldaro.R.id.remove_audio;
+		public static final int timer = com.zaldaro.R.id.timer;
+	}
+
+	public static final class layout {
+		public static final int slide_edit_narration = com.zaldaro.R.layout.slide_edit_narration;
+	}
+
+	public static final class string {
+		public static final int mute = com.zaldaro.R.string.mute;
+		public static final int narration_bar_title = com.zaldaro.R.string.narration_bar_title;
+		public static final int play_play = com.zaldaro.R.string.play_play;
+		public static final int play_stop = com.zaldaro.R.string.play_stop;
+		public static final int record_record = com.zaldaro.R.string.record_record;
+		public static final int record_stop = com.zaldaro.R.string.record_stop;
+		public static final int unmute = com.zaldaro.R.string.unmute;
+	}
 }

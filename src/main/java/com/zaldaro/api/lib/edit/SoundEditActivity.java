@@ -44,14 +44,13 @@ import org.obdarix.util.misc.DeserializeException;
 import unnamed.ErrorLogger;
 import unnamed.Dimensions;
 import unnamed.ImageCache;
-import unnamed.BundleStrings;
 import unnamed.BundleUtils;
 import unnamed.WakeLockHolder;
 import unnamed.ImageResult;
 import unnamed.R2;
 import unnamed.AudioPlayer;
-import unnamed.StorageDirs;
-import unnamed.FileUtils;
+import unnamed.StoragePaths;
+import unnamed.SlideUtils;
 
 public class SoundEditActivity extends FragmentActivity {
     private static final String CODER_KEY = "coder";
@@ -112,6 +111,9 @@ public class SoundEditActivity extends FragmentActivity {
             // Set on every toggle, even one that returns to the starting value. REMOVE_AUDIO_EXTRA
             // carries the final choice.
             resultIntent.putExtra(REMOVE_AUDIO_CHANGED_EXTRA, true);
+            // The editor attaches the video again with these bounds, so the trim range is kept.
+            resultIntent.putExtra(TRIM_START_EXTRA, trimStart);
+            resultIntent.putExtra(TRIM_END_EXTRA, trimEnd);
             if (muted) {
                 resultIntent.putExtra(REMOVE_AUDIO_EXTRA, true);
                 markSubmitEnabled();
@@ -372,7 +374,7 @@ public class SoundEditActivity extends FragmentActivity {
         audioFilePath = null;
         if (slide != null && slide.audio != null) {
             // existing audio
-            audioFilePath = FileUtils.getAudioPath(this, slide);
+            audioFilePath = SlideUtils.getAudioPath(this, slide);
         }
         if (audioFilePath == null) {
             // New recordings get a millisecond timestamp name under the audio folder plus ".3gp",
@@ -418,9 +420,9 @@ public class SoundEditActivity extends FragmentActivity {
         // Each value falls back to the one already set, so a missing key leaves the field
         // unchanged.
         hasAudio = savedInstanceState.getBoolean(HAS_AUDIO_EXTRA, hasAudio);
-        audioFilePath = BundleStrings.getStringOrDefault(savedInstanceState, FILE_PATH_EXTRA, audioFilePath);
+        audioFilePath = BundleUtils.getStringOrDefault(savedInstanceState, FILE_PATH_EXTRA, audioFilePath);
         submitEnabled = savedInstanceState.getBoolean(SUBMIT_ENABLED_EXTRA, submitEnabled);
-        previousRotatedPath = BundleStrings.getStringOrDefault(savedInstanceState, PREVIOUS_ROTATED_EXTRA, previousRotatedPath);
+        previousRotatedPath = BundleUtils.getStringOrDefault(savedInstanceState, PREVIOUS_ROTATED_EXTRA, previousRotatedPath);
         rotationAngle = savedInstanceState.getInt(ROTATION_ANGLE_EXTRA, rotationAngle);
         Parcelable result = savedInstanceState.getParcelable(RESULT_EXTRA);
         if (result != null) {
@@ -743,7 +745,7 @@ public class SoundEditActivity extends FragmentActivity {
                         // Elapsed time is computed from the start timestamp on each tick, so late
                         // ticks do not add drift. The text is set on the UI thread because the
                         // TimerTask runs on the timer's own thread.
-                        timerView.setText(FileUtils.formatDuration(System.currentTimeMillis() - started));
+                        timerView.setText(SlideUtils.formatDuration(System.currentTimeMillis() - started));
                     }
                 });
             }
@@ -844,9 +846,9 @@ public class SoundEditActivity extends FragmentActivity {
      */
     protected Uri resolveAudioUri() {
         if (null != slide && null != slide.image) {
-            String localPath = FileUtils.getLocalImagePath(this, slide);
+            String localPath = SlideUtils.getLocalImagePath(this, slide);
             if (null == localPath) {
-                String url = FileUtils.getLargeThumbUrl(slide);
+                String url = SlideUtils.getLargeThumbUrl(slide);
                 if (null != url) {
                     ImageCache.getInstance(this);
                     localPath = ImageCache.getDiskCachePath(this, url);
@@ -858,7 +860,7 @@ public class SoundEditActivity extends FragmentActivity {
     }
 
     public String createAudioFilePath() {
-        String path = StorageDirs.getRootDir(this).getAbsolutePath() + File.separatorChar + "audio";
+        String path = StoragePaths.getBaseStorageDir(this).getAbsolutePath() + File.separatorChar + "audio";
         new File(path).mkdirs();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
         String dateStr = sdf.format(new Date());
@@ -890,25 +892,25 @@ public class SoundEditActivity extends FragmentActivity {
      */
     private boolean loadSlideVideoInfo() {
         if (null != slide && null != slide.video) {
-            slide.video = FileUtils.refreshTicket(this, slide.video);
+            slide.video = SlideUtils.refreshTicket(this, slide.video);
             VideoTranscodingParameters params = null;
             try {
-                params = slide.video.getTranscodingParameters();
+                params = slide.video.getVideoParameters();
             }
             catch (DeserializeException e) {
             } // invalid format.
             if (null != params) {
-                if (!FileUtils.isReadableFile(params.path)) {
+                if (!SlideUtils.isReadableFile(params.codec)) {
                     ErrorLogger.logError("ROTATION", "!media_exists");
                     return false;
                 }
-                videoPath = params.path;
-                trimStart = params.trimStart;
-                trimEnd = params.trimEnd;
-                muted = params.muted;
+                videoPath = params.codec;
+                trimStart = params.width;
+                trimEnd = params.height;
+                muted = params.stripAudio;
             }
             else {
-                videoPath = FileUtils.resolveLocalPath(this, slide.video);
+                videoPath = SlideUtils.resolveLocalPath(this, slide.video);
             }
             if (null == videoPath || !transcoder.get_info(videoPath)) {
                 ErrorLogger.logError("ROTATION", "!get_info");

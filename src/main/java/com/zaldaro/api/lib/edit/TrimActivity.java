@@ -45,7 +45,6 @@ import unnamed.ProgressDialogs;
 import unnamed.ImageCache;
 import unnamed.Dimensions;
 import unnamed.AnalyticsHelper;
-import unnamed.MiscUtils;
 import unnamed.BundleUtils;
 import unnamed.RestClient;
 import unnamed.WakeLockHolder;
@@ -196,7 +195,7 @@ public class TrimActivity extends FragmentActivity {
         slide.video = SlideUtils.refreshTicket(this, slide.video);
         VideoTranscodingParameters videoParameters = null;
         try {
-            videoParameters = slide.video.getTranscodingParameters();
+            videoParameters = slide.video.getVideoParameters();
         }
         catch (DeserializeException e) {
         }
@@ -460,7 +459,7 @@ public class TrimActivity extends FragmentActivity {
         // This runs after onCreate and before onResume, so a restored slide replaces the intent's
         // slide before initViews reads it.
         this.submitEnabled = savedInstanceState.getBoolean(SUBMIT_ENABLED_KEY, this.submitEnabled);
-        this.previousRotatedPath = MiscUtils.getStringOrDefault(savedInstanceState, PREVIOUS_ROTATED_KEY, previousRotatedPath);
+        this.previousRotatedPath = BundleUtils.getStringOrDefault(savedInstanceState, PREVIOUS_ROTATED_KEY, previousRotatedPath);
         this.rotation = savedInstanceState.getInt(ROTATION_ANGLE_KEY, rotation);
 
         final Parcelable result = savedInstanceState.getParcelable(RESULT_KEY);
@@ -488,11 +487,11 @@ public class TrimActivity extends FragmentActivity {
 
     SlideView.SlideListener slideListener = new SlideView.SlideListener() {
         @Override
-        public void onPlaybackStarted() {
+        public void onReady() {
         }
 
         @Override
-        public void onPlaybackCompleted() {
+        public void onTimeout() {
             // Completion matters only while Playing. Otherwise it is ignored.
             switch (state) {
             case Playing:
@@ -506,7 +505,7 @@ public class TrimActivity extends FragmentActivity {
         }
 
         @Override
-        public void onImagePathChanged(String imagePath) {
+        public void onImageLoaded(String imagePath) {
             // A null path clears imageUri, which makes canEdit return false.
             imageUri = null != imagePath ? Uri.fromFile(new File(imagePath)) : null;
             if (null == imageUri) {
