@@ -36,7 +36,7 @@ import unnamed.StoryService2;
  * header, footer and slideshow_fullscreen views the details fragments look up in their host.
  */
 public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetailsDialogFragment.Listener,
-        AdapterView.OnItemClickListener, ShareHelper.Listener {
+        ShareHelper.Listener {
 
     private static final String STORY_DETAILS_TAG = "STORY_DETAILS_DIALOG_FRAGMENT_TAG";
     /**
@@ -79,7 +79,14 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
         listView = (ListViewBindable) findViewById(R.id.list_view);
         listView.setEmptyView(findViewById(R.id.empty));
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener(this);
+        // The drawer's list has the activity as its listener.
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                StoryDetailsDialogFragment.newInstance(stories.get(position), MyStoriesActivity.this)
+                        .show(getSupportFragmentManager(), STORY_DETAILS_TAG);
+            }
+        });
 
         findViewById(R.id.new_story_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -130,11 +137,6 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
     protected void onDestroy() {
         imageLoader.detachAll();
         super.onDestroy();
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        StoryDetailsDialogFragment.newInstance(stories.get(position), this).show(getSupportFragmentManager(), STORY_DETAILS_TAG);
     }
 
     private void dismissDetails() {
