@@ -76,4 +76,24 @@ public class TranscoderTest {
                 exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
         assertEquals(64, exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0));
     }
+
+    @Test
+    public void rotatesJpegThroughItsExifOrientation() throws Exception {
+        // the editor's rotate button: 90 degrees into a new file, twice
+        String src = make("photo.jpg", "-f", "lavfi", "-i", "color=c=blue:size=64x48", "-frames:v", "1");
+        String once = new File(dir.getRoot(), "once.jpg").getPath();
+        String twice = new File(dir.getRoot(), "twice.jpg").getPath();
+
+        assertTrue(new Transcoder(null).rotate_image(src, once, 90));
+        assertTrue(new Transcoder(null).rotate_image(once, twice, 90));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90,
+                new ExifInterface(once).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_180,
+                new ExifInterface(twice).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(ExifInterface.ORIENTATION_UNDEFINED,
+                new ExifInterface(src).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+
+        assertFalse(new Transcoder(null).rotate_image(new File(dir.getRoot(), "missing.jpg").getPath(), once, 90));
+        assertFalse(new File(once).exists());
+    }
 }
