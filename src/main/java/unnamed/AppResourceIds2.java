@@ -5,20 +5,8 @@ package unnamed;
  */
 public final class AppResourceIds2 {
 
-	public static final class DrawableIds {
-		public static final int btn_narration_play = com.zaldaro.R.drawable.btn_narration_play;
-		public static final int btn_narration_stop = com.zaldaro.R.drawable.btn_narration_stop;
-	}
-
 	public static final class id {
 		public static final int webview = com.zaldaro.R.id.webview;
-	}
-
-	public static final class LayoutIds {
-		public static final int dialog_social_account_list_item = com.zaldaro.R.layout.dialog_social_account_list_item;
-		public static final int fragment_dialog_add_social_account = com.zaldaro.R.layout.fragment_dialog_add_social_account;
-		public static final int fragment_dialog_preview_options = com.zaldaro.R.layout.fragment_dialog_preview_options;
-		public static final int slide_edit_trim_video = com.zaldaro.R.layout.slide_edit_trim_video;
 	}
 
 	public static final class string {
@@ -31,6 +19,18 @@ public final class AppResourceIds2 {
 		public static final int wait = com.zaldaro.R.string.wait;
 	}
 
+	public static final class DrawableIds {
+		public static final int btn_narration_play = com.zaldaro.R.drawable.btn_narration_play;
+		public static final int btn_narration_stop = com.zaldaro.R.drawable.btn_narration_stop;
+	}
+
+	public static final class LayoutIds {
+		public static final int dialog_social_account_list_item = com.zaldaro.R.layout.dialog_social_account_list_item;
+		public static final int fragment_dialog_add_social_account = com.zaldaro.R.layout.fragment_dialog_add_social_account;
+		public static final int fragment_dialog_preview_options = com.zaldaro.R.layout.fragment_dialog_preview_options;
+		public static final int slide_edit_trim_video = com.zaldaro.R.layout.slide_edit_trim_video;
+	}
+
 	public static final class StringIds {
 		public static final int choose_preview_options = com.zaldaro.R.string.choose_preview_options;
 		public static final int local_slide_show = com.zaldaro.R.string.local_slide_show;
@@ -40,10 +40,6 @@ public final class AppResourceIds2 {
 		public static final int processing = com.zaldaro.R.string.processing;
 		public static final int trim_bar_title = com.zaldaro.R.string.trim_bar_title;
 		public static final int video_mix = com.zaldaro.R.string.video_mix;
-	}
-
-	public static final class strings {
-		public static final int requires_internet = com.zaldaro.R.string.requires_internet;
 	}
 
 	public static final class StyleIds {
@@ -70,6 +66,10 @@ public final class AppResourceIds2 {
 		public static final int trim_start = com.zaldaro.R.id.trim_start;
 		public static final int trim_start_label = com.zaldaro.R.id.trim_start_label;
 		public static final int trimming = com.zaldaro.R.id.trimming;
+	}
+
+	public static final class strings {
+		public static final int requires_internet = com.zaldaro.R.string.requires_internet;
 	}
 
 }
