@@ -100,20 +100,20 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
     @Override
     public void onPause() {
         // Playback is stopped on pause, on stop and when the view is destroyed.
-        AudioService.randomKey().stop2();
+        AudioService.getInstance().stop2();
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AudioService.randomKey().stop2();
+        AudioService.getInstance().stop2();
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         cancelLoad();
-        AudioService.randomKey().stop2();
+        AudioService.getInstance().stop2();
         super.onDestroyView();
     }
 
@@ -130,12 +130,12 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
         cancelLoad();
         progressBar.setVisibility(View.VISIBLE);
         // onLoaded accepts only callbacks carrying this id.
-        requestId = AudioService.randomKey().loadCollection(getActivity(), false, this);
+        requestId = AudioService.getInstance().loadCollection(getActivity(), false, this);
     }
 
     private void cancelLoad() {
         if (requestId != null) {
-            AudioService.randomKey().cancelRequest(requestId);
+            AudioService.getInstance().cancel(requestId);
             requestId = null;
         }
         // Hides the spinner even when nothing was pending.
@@ -229,7 +229,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
      * Shuts the player down, marks every known URL Stopped, and redraws all rows.
      */
     protected void stopPlayback() {
-        AudioService.randomKey().shutdown();
+        AudioService.getInstance().shutdown();
         for (Map.Entry<String, AudioState> entry: stateMap.entrySet()) {
             entry.setValue(AudioState.Stopped);
         }
@@ -276,13 +276,13 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
             final AudioEntity entity = getItem(position);
             // Rows are explicitly selected or deselected because convertView may be a recycled row
             // still showing the other state.
-            if ((position == selectedPosition || ( selectedPosition == -1  && selectedEntity != null && entity.url.equals(selectedEntity.url) )) ) {
+            if ((position == selectedPosition || ( selectedPosition == -1  && selectedEntity != null && entity.id.equals(selectedEntity.id) )) ) {
                 selectView(result);
             } else {
                 deselectView(result);
             }
             // A null url becomes "" so the tag keys and applyPlayState still work.
-            final String audioUrl = entity.url == null ? "" : entity.url;
+            final String audioUrl = entity.id == null ? "" : entity.id;
             result.setTag(R.id.tag_audio_bg_holder, audioUrl);
             ((TextView)result.findViewById(R.id.genre)).setText(entity.genre);
             final ImageView playButton = (ImageView)result.findViewById(R.id.play_button);
@@ -310,8 +310,8 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
                         // list.
                         setAudioState(audioUrl, AudioState.Playing);
                         updatePlayIcons(audioUrl);
-                        AudioService.randomKey().setVolume2(AudioService.dbToVolume(10.0f));
-                        AudioService.randomKey().play(getActivity(),
+                        AudioService.getInstance().setVolume2(AudioService.dbToVolume(10.0f));
+                        AudioService.getInstance().play(getActivity(),
                                 audioUrl, null,
                                 new Runnable() {
                                     @Override

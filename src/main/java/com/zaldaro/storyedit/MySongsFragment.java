@@ -192,12 +192,12 @@ public class MySongsFragment extends Fragment {
 						cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.DATA));
 				
 				AudioEntity song = new AudioEntity();
-				song.name = displayName;
-				song.artist = artist;
-				song.url = "";
+				song.song = displayName;
+				song.author = artist;
+				song.id = "";
 				// MediaStore DURATION is in milliseconds.
 				song.duration = duration;
-				song.isLocal = true;
+				song.custom = true;
 				song.path = path;
 				songs.add(song);
 				
@@ -269,7 +269,7 @@ public class MySongsFragment extends Fragment {
 			
 			final AudioEntity entity = getItem(position);
 			TextView artist = (TextView)row.findViewById(R.id.genre);
-			artist.setText(entity.artist);	
+			artist.setText(entity.author);	
 			row.findViewById(R.id.frame_progress).setVisibility(View.GONE);
 
 			final ImageView button = (ImageView)row.findViewById(R.id.play_button);

@@ -166,7 +166,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 				}
 				else
 				{
-					AudioService.getPlayer().setVolume(AudioService.dbToVolume(volume));
+					AudioService.getInstance().setVolume2(AudioService.dbToVolume(volume));
 				}
 			}
 		});
@@ -212,7 +212,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	@Override
 	public void onPause()
 	{
-		AudioService.getPlayer().stop();
+		AudioService.getInstance().stop2();
 		super.onPause();
 	}
 
@@ -221,7 +221,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	{
 		// Only onStop releases the local MediaPlayer; onPause stops just the service player.
 		stopPlayer();
-		AudioService.getPlayer().stop();
+		AudioService.getInstance().stop2();
 		super.onStop();
 	}
 
@@ -229,7 +229,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	public void onDestroyView()
 	{
 		releaseRequest();
-		AudioService.getPlayer().stop();
+		AudioService.getInstance().stop2();
 		super.onDestroyView();
 	}
 
@@ -240,7 +240,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	{
 		if (requestId != null)
 		{
-			AudioService.getPlayer().cancel(requestId);
+			AudioService.getInstance().cancel(requestId);
 			requestId = null;
 		}
 		progressView.setVisibility(View.GONE);
@@ -274,8 +274,8 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 		releaseRequest();
 		progressView.setVisibility(View.VISIBLE);
 		onOffSwitch.setVisibility(View.GONE);
-		AudioService.getPlayer().cancel(requestId);
-		requestId = AudioService.getPlayer().loadCollection(getActivity(), false, this);
+		AudioService.getInstance().cancel(requestId);
+		requestId = AudioService.getInstance().loadCollection(getActivity(), false, this);
 	}
 
 	@Override
@@ -440,9 +440,9 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 						setState(rowId, AudioState.Playing);
 						updateRowState(rowId);
 
-						AudioService.getPlayer().setVolume(AudioService.dbToVolume(volume));
+						AudioService.getInstance().setVolume2(AudioService.dbToVolume(volume));
 
-						AudioService.getPlayer().play(getActivity(), rowId, null, new Runnable()
+						AudioService.getInstance().play(getActivity(), rowId, null, new Runnable()
 						{
 							public void run()
 							{
@@ -672,7 +672,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	{
 		stopPlayer();
 
-		AudioService.getPlayer().shutdown();
+		AudioService.getInstance().shutdown();
 		for (Map.Entry<String, AudioState> entry : audioStates.entrySet())
 		{
 			entry.setValue(AudioState.Stopped);

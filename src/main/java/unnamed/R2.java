@@ -1,0 +1,44 @@
+package unnamed;
+
+/**
+ * Resource ids under the holder name R2; the values are R's.
+ */
+public final class R2 {
+
+	public static final class DrawableIds {
+		public static final int audio_pause = com.zaldaro.R.drawable.audio_pause;
+		public static final int audio_play = com.zaldaro.R.drawable.audio_play;
+		public static final int btn_light = com.zaldaro.R.drawable.btn_light;
+	}
+
+	public static final class LayoutIds {
+		public static final int audio_recording = com.zaldaro.R.layout.audio_recording;
+		public static final int fragment_list_audio_collection = com.zaldaro.R.layout.fragment_list_audio_collection;
+	}
+
+	public static final class StringIds {
+		public static final int browse_audio = com.zaldaro.R.string.browse_audio;
+		public static final int custom_track = com.zaldaro.R.string.custom_track;
+		public static final int select_audio_bg = com.zaldaro.R.string.select_audio_bg;
+		public static final int unable_to_play_audio = com.zaldaro.R.string.unable_to_play_audio;
+	}
+
+	public static final class StyleIds {
+		public static final int CustomSongButton = com.zaldaro.R.style.CustomSongButton;
+		public static final int Genre = com.zaldaro.R.style.Genre;
+		public static final int SelectedSong = com.zaldaro.R.style.SelectedSong;
+		public static final int Song = com.zaldaro.R.style.Song;
+	}
+
+	public static final class ViewIds {
+		public static final int frame_progress = com.zaldaro.R.id.frame_progress;
+		public static final int genre = com.zaldaro.R.id.genre;
+		public static final int on_off = com.zaldaro.R.id.on_off;
+		public static final int percents = com.zaldaro.R.id.percents;
+		public static final int play_button = com.zaldaro.R.id.play_button;
+		public static final int progress = com.zaldaro.R.id.progress;
+		public static final int song = com.zaldaro.R.id.song;
+		public static final int tag_audio_bg_holder = com.zaldaro.R.id.tag_audio_bg_holder;
+		public static final int volume = com.zaldaro.R.id.volume;
+	}
+}
