@@ -39,7 +39,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
     private static final String REQUEST_ID_KEY = "com.zaldaro.audiocollection.request_id";
     private static final String SELECTED_POSITION_KEY = "SELECTED_ITEM_POSITION";
     /**
-     * -1 means no row has been tapped yet. In that case getView highlights the row whose URL
+     * -1 means no row has been tapped yet. In that case getView highlights the row whose id
      * matches selectedEntity.
      */
     private int selectedPosition = -1;
@@ -182,7 +182,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
         if (playButton == null || frameProgress == null){
             return;
         }
-        // An empty URL, which comes from a null entity url, hides the play controls.
+        // An empty URL, which comes from a null entity id, hides the play controls.
         if (audioUrl.length() == 0) {
             playButton.setVisibility(View.INVISIBLE);
             frameProgress.setVisibility(View.GONE);

@@ -154,7 +154,7 @@ public class MySongsFragment extends Fragment {
 
 	/**
 	 * Runs on the background thread of SongLoadTask, with rows ordered by _ID. Each entry is
-	 * marked local, with an empty url and its file path taken from DATA.
+	 * marked local, with an empty id and its file path taken from DATA.
 	 */
 	private List<com.zaldaro.api.lib.bgaudio.AudioEntity> loadSongs() {
 		List<com.zaldaro.api.lib.bgaudio.AudioEntity> songs = new ArrayList<com.zaldaro.api.lib.bgaudio.AudioEntity>();
