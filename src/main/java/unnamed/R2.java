@@ -14,13 +14,18 @@ public final class R2 {
 	public static final class LayoutIds {
 		public static final int audio_recording = com.zaldaro.R.layout.audio_recording;
 		public static final int fragment_list_audio_collection = com.zaldaro.R.layout.fragment_list_audio_collection;
+		public static final int slide_image = com.zaldaro.R.layout.slide_image;
+		public static final int slide_video = com.zaldaro.R.layout.slide_video;
 	}
 
 	public static final class StringIds {
+		public static final int audio_load_error = com.zaldaro.R.string.audio_load_error;
 		public static final int browse_audio = com.zaldaro.R.string.browse_audio;
 		public static final int custom_track = com.zaldaro.R.string.custom_track;
+		public static final int image_load_error = com.zaldaro.R.string.image_load_error;
 		public static final int select_audio_bg = com.zaldaro.R.string.select_audio_bg;
 		public static final int unable_to_play_audio = com.zaldaro.R.string.unable_to_play_audio;
+		public static final int video_load_error = com.zaldaro.R.string.video_load_error;
 	}
 
 	public static final class StyleIds {
@@ -35,10 +40,13 @@ public final class R2 {
 		public static final int genre = com.zaldaro.R.id.genre;
 		public static final int on_off = com.zaldaro.R.id.on_off;
 		public static final int percents = com.zaldaro.R.id.percents;
+		public static final int picture = com.zaldaro.R.id.picture;
 		public static final int play_button = com.zaldaro.R.id.play_button;
 		public static final int progress = com.zaldaro.R.id.progress;
 		public static final int song = com.zaldaro.R.id.song;
 		public static final int tag_audio_bg_holder = com.zaldaro.R.id.tag_audio_bg_holder;
+		public static final int text = com.zaldaro.R.id.text;
+		public static final int video = com.zaldaro.R.id.video;
 		public static final int volume = com.zaldaro.R.id.volume;
 	}
 }
