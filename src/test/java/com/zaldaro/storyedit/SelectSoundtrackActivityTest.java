@@ -55,7 +55,7 @@ import unnamed.ServerConfig;
 @Config(application = Application.class)
 public class SelectSoundtrackActivityTest {
 
-    private static final String SEED_TRACK = "00bg/seed-tone.wav";
+    static final String SEED_TRACK = "00bg/seed-tone.wav";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -65,20 +65,24 @@ public class SelectSoundtrackActivityTest {
      * Starts the stand-in server, on the address AudioService's singleton took when it was made
      * (a test before may have made it), and lets the next load fetch the collection again.
      */
-    private void startServer(boolean seeded) throws Exception {
-        File dir = folder.newFolder();
-        server = StubServer.start(dir);
+    static StubServer startServer(File dir, boolean seeded) throws Exception {
+        StubServer server = StubServer.start(dir);
         System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
-        int port = URI.create(AudioService.getInstance().getBaseUrl()).getPort();
-        if (!AudioService.getInstance().getBaseUrl().startsWith(server.baseUrl() + "/")) {
+        String api = AudioService.getInstance().getBaseUrl();
+        if (!api.startsWith(server.baseUrl() + "/")) {
             server.stop();
-            server = StubServer.start(dir, port);
+            server = StubServer.start(dir, URI.create(api).getPort());
             System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
         }
         if (seeded) server.seed();
         Field stale = AudioService.class.getDeclaredField("collectionStale");
         stale.setAccessible(true);
         stale.setBoolean(AudioService.getInstance(), true);
+        return server;
+    }
+
+    private void startServer(boolean seeded) throws Exception {
+        server = startServer(folder.newFolder(), seeded);
     }
 
     @Before
@@ -104,12 +108,12 @@ public class SelectSoundtrackActivityTest {
         return activity;
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs posted work until the condition holds (background loads and downloads), 10 s at most. */
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -117,25 +121,25 @@ public class SelectSoundtrackActivityTest {
         assertTrue(condition.call());
     }
 
-    private static ListView showTab(SelectSoundtrackActivity activity, int tab) {
+    static ListView showTab(SelectSoundtrackActivity activity, int tab) {
         ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
         idle();
         return (ListView) activity.findViewById(android.R.id.tabcontent).findViewById(android.R.id.list);
     }
 
-    private static View row(ListView list, int position) {
+    static View row(ListView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    private static void clickRow(ListView list, int position) {
+    static void clickRow(ListView list, int position) {
         list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
         idle();
     }
 
-    private static AudioEntity accept(Activity activity) {
+    static AudioEntity accept(Activity activity) {
         activity.findViewById(R.id.accept_button).performClick();
         ShadowActivity shadow = shadowOf(activity);
         assertTrue(activity.isFinishing());
