@@ -23,12 +23,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 
+import stubserver.StubServer;
+import unnamed.ServerConfig;
+
 /**
  * The README's start command (mvn -B test -Dtest=StartApp; not part of the test run, its name
  * matches no test pattern): starts the manifest's launcher activity as Android would, follows the
  * screens it opens by itself, prints each one and writes a PNG of it to target/start/ (or
- * -Dstart.dir). When the stand-in server (stubserver.StubServer, stubs/server) is on the class
- * path it is started, seeded, and the app is pointed at it (zaldaro.server).
+ * -Dstart.dir). The stand-in server (stubserver.StubServer, stubs/server) is started and seeded
+ * first, and the app is pointed at it (zaldaro.server).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +43,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Object server = startServer();
+        StubServer server = startServer();
         try {
             File dir = new File(System.getProperty("start.dir", "target/start"));
             dir.mkdirs();
@@ -56,7 +59,7 @@ public class StartApp {
                 intent = waitForNext(activity);
             }
         } finally {
-            if (server != null) server.getClass().getMethod("stop").invoke(server);
+            server.stop();
         }
     }
 
@@ -79,20 +82,13 @@ public class StartApp {
         }
     }
 
-    /** Starts the stand-in server when it is on the class path; the app then talks to it. */
-    private static Object startServer() throws Exception {
-        Class<?> type;
-        try {
-            type = Class.forName("stubserver.StubServer");
-        } catch (ClassNotFoundException e) {
-            System.out.println("No stand-in server on the class path: the app keeps its own hosts.");
-            return null;
-        }
-        Object server = type.getMethod("start", File.class).invoke(null, new File("target/stub-server"));
-        type.getMethod("seed").invoke(server);
-        String base = (String) type.getMethod("baseUrl").invoke(server);
-        System.setProperty("zaldaro.server", base);
-        System.out.println("Stand-in server at " + base);
+    /** Starts and seeds the stand-in server; the app then talks to it. */
+    private static StubServer startServer() throws Exception {
+        StubServer server = StubServer.start(new File("target/stub-server"));
+        server.seed();
+        System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
+        System.out.println("Stand-in server at " + server.baseUrl() + " (seed user " + StubServer.SEED_USERNAME
+                + " / " + StubServer.SEED_PASSWORD + ")");
         return server;
     }
 }
