@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -28,15 +27,13 @@ import unnamed.ServerConfig;
 
 /**
  * The README's start command (mvn -B test -Dtest=StartApp; not part of the test run, its name
- * matches no test pattern): starts the manifest's launcher activity as Android would, follows the
- * screens it opens by itself, prints each one and writes a PNG of it to target/start/ (or
- * -Dstart.dir). The stand-in server (stubserver.StubServer, stubs/server) is started and seeded
+ * matches no test pattern): starts the app through ZaldaroApplication and the manifest's launcher
+ * activity as Android would, follows the screens it opens by itself, prints each one and writes a
+ * PNG of it to target/start/ (or -Dstart.dir). The stand-in server (stubserver.StubServer, stubs/server) is started and seeded
  * first, and the app is pointed at it (zaldaro.server).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// ZaldaroApplication does not compile until UploadService does (issue 10); then drop this line
-@Config(application = Application.class)
 public class StartApp {
 
     private static final long WAIT_MS = 5000;

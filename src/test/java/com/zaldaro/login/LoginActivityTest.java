@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,13 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The login screen: its panel and image switcher, the buttons to the other screens, social sign-in up to the SDKs. */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication does not compile until UploadService does (issue 10)
-@Config(application = Application.class)
 public class LoginActivityTest {
 
     private ActivityController<LoginActivity> controller;

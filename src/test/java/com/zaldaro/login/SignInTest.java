@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,8 +42,6 @@ import unnamed.StoryService;
 
 /** Sign in, register, reset password and a social sign-in not linked yet, through the screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication does not compile until UploadService does (issue 10)
-@Config(application = Application.class)
 public class SignInTest {
 
     @Rule

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.zaldaro.SessionReset;
+import com.zaldaro.api.lib.upload.UploadService;
 import com.zaldaro.login.LoginActivity;
 import com.zaldaro.mystories.MyStoriesActivity;
 
@@ -19,14 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** The start: the splash shows, then after its delay the login screen or the user's stories. */
+/** The start: the application starts the upload service, the splash shows, then after its delay the login screen or the user's stories. */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication does not compile until UploadService does (issue 10)
-@Config(application = Application.class)
 public class SplashActivityTest {
 
     @Before
@@ -44,6 +41,9 @@ public class SplashActivityTest {
 
     @Test
     public void signedOutOpensLogin() {
+        // the process start (ZaldaroApplication) has started the upload service
+        assertEquals(UploadService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), navigate().getComponent().getClassName());
     }
 

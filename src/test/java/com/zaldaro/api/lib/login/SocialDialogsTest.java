@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.Button;
@@ -24,12 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The account dialogs after a social sign-in that is not linked yet: their field checks. */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication does not compile until UploadService does (issue 10)
-@Config(application = Application.class)
 public class SocialDialogsTest {
 
     private LoginActivity activity;
