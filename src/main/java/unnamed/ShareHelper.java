@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zaldaro.api.lib.domain.Story;
+import com.zaldaro.api.lib.sharing.SharingActivity;
+import com.zaldaro.storyedit.PublishStoryActivity;
 
 /**
  * Shares a story from the editor. A story that was never published, or was changed since, goes
  * through PublishStoryActivity first; the id the server gives it comes back through
  * Listener.onStoryIdChanged, and the caller then calls continueShare, which opens SharingActivity.
- * Both screens are named by class name, as they belong to the publishing part of the app.
  */
 public class ShareHelper {
 
@@ -19,8 +20,6 @@ public class ShareHelper {
 
     static final int REQUEST_PUBLISH = 1010;
     static final String STORY_ID_EXTRA = "com.zaldaro.STORY_ID";
-    static final String PUBLISH_ACTIVITY = "com.zaldaro.storyedit.PublishStoryActivity";
-    static final String SHARING_ACTIVITY = "com.zaldaro.api.lib.sharing.SharingActivity";
 
     private Listener listener;
 
@@ -31,7 +30,7 @@ public class ShareHelper {
     public void share(Activity activity, Story story) {
         // Offline stories have a negative id until the server has them.
         if (0 > story.storyId || StoryService.getInstance(activity).isModified(story)) {
-            Intent intent = new Intent().setClassName(activity, PUBLISH_ACTIVITY);
+            Intent intent = new Intent(activity, PublishStoryActivity.class);
             intent.putExtra(STORY_ID_EXTRA, story.storyId.longValue());
             activity.startActivityForResult(intent, REQUEST_PUBLISH);
         } else {
@@ -47,7 +46,7 @@ public class ShareHelper {
 
     public void continueShare(Activity activity, Story story) {
         if (null != story) {
-            Intent intent = new Intent().setClassName(activity, SHARING_ACTIVITY);
+            Intent intent = new Intent(activity, SharingActivity.class);
             intent.putExtra("com.zaldaro.STORY", BundleUtils.toByteArray(story));
             intent.putExtra("com.zaldaro.USER", BundleUtils.toByteArray(StoryService.getInstance(activity).getUser()));
             activity.startActivity(intent);

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import com.zaldaro.BaseDrawerActivity;
 import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.Story;
+import com.zaldaro.storyedit.StoryEditActivity;
 import com.zaldaro.ui.ThumbnailProgress;
 import com.zaldaro.unfold.UnfoldActivity;
 
@@ -39,11 +40,6 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
         ShareHelper.Listener {
 
     private static final String STORY_DETAILS_TAG = "STORY_DETAILS_DIALOG_FRAGMENT_TAG";
-    /**
-     * The editor is named by class name, as ShareHelper names the publishing screens: it is
-     * built with the soundtrack and tool screens.
-     */
-    static final String STORY_EDIT_ACTIVITY = "com.zaldaro.storyedit.StoryEditActivity";
     static final String STORY_ID_EXTRA = "com.zaldaro.STORY_ID";
 
     private final List<Story> stories = new ArrayList<Story>();
@@ -91,7 +87,7 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
         findViewById(R.id.new_story_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent().setClassName(MyStoriesActivity.this, STORY_EDIT_ACTIVITY));
+                startActivity(new Intent(MyStoriesActivity.this, StoryEditActivity.class));
             }
         });
         findViewById(R.id.refresh_button).setOnClickListener(new View.OnClickListener() {
@@ -170,7 +166,7 @@ public class MyStoriesActivity extends BaseDrawerActivity implements StoryDetail
     @Override
     public void onEdit(Story story) {
         dismissDetails();
-        startActivity(new Intent().setClassName(this, STORY_EDIT_ACTIVITY).putExtra(STORY_ID_EXTRA, story.storyId.longValue()));
+        startActivity(new Intent(this, StoryEditActivity.class).putExtra(STORY_ID_EXTRA, story.storyId.longValue()));
     }
 
     @Override

@@ -1374,9 +1374,8 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
                 AudioEntity entity = new AudioEntity();
                 entity.id = audioId;
-                // This is empty when there is no soundtrack, and otherwise the stored local path,
-                // which may be null.
-                entity.path = null != story.backgroundAudio ? story.backgroundAudio.localPath : "";
+                // The stored local path, or null when there is no soundtrack or no local file.
+                entity.path = null != story.backgroundAudio ? story.backgroundAudio.localPath : null;
 
                 intent.putExtra("com.zaldaro.AUDIO", entity);
                 startActivityForResult(intent, REQUEST_SOUNDTRACK);

@@ -148,12 +148,12 @@ public class MyStoriesActivityTest {
 
         view.findViewById(R.id.edit_button).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MyStoriesActivity.STORY_EDIT_ACTIVITY, edit.getComponent().getClassName());
+        assertEquals(com.zaldaro.storyedit.StoryEditActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(id, edit.getLongExtra(MyStoriesActivity.STORY_ID_EXTRA, -1));
 
         activity.findViewById(R.id.new_story_button).performClick();
         Intent create = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MyStoriesActivity.STORY_EDIT_ACTIVITY, create.getComponent().getClassName());
+        assertEquals(com.zaldaro.storyedit.StoryEditActivity.class.getName(), create.getComponent().getClassName());
         assertFalse(create.hasExtra(MyStoriesActivity.STORY_ID_EXTRA));
     }
 

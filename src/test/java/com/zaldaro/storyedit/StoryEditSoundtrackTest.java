@@ -115,6 +115,10 @@ public class StoryEditSoundtrackTest {
         StoryEditActivity editor = openEditor();
         ShadowActivity.IntentForResult[] request = new ShadowActivity.IntentForResult[1];
         SelectSoundtrackActivity picker = pickFrom(editor, request);
+        accept(picker);
+        returnTo(editor, request[0], picker);
+        assertNull("no pick, no soundtrack", story.backgroundAudio);
+        picker = pickFrom(editor, request);
         final ListView library = showTab(picker, 1);
         await(() -> library.getAdapter().getCount() == 1);
         clickRow(library, 0);
