@@ -13,11 +13,13 @@ import android.media.ExifInterface;
 import android.os.Looper;
 
 import com.zaldaro.DrawerFixture;
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.ImageTranscodingParameters;
 import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
+import com.zaldaro.api.lib.sharing.SharingActivity;
 import com.zaldaro.api.lib.upload.UploadFixture;
 import com.zaldaro.api.lib.upload.view.JobsView;
 
@@ -144,5 +146,32 @@ public class PublishStoryActivityTest {
         TicketStore store = TicketStore.open(context);
         assertEquals(1, store.findByTicket(story.slides.get(0).image.ticketId).status);
         TicketStore.closeDatabase(store);
+    }
+
+    @Test
+    public void theEditorsShareActionPublishesTheStoryThenOpensSharing() throws Exception {
+        Story story = storyWithPhoto();
+        StoryEditActivity editor = Robolectric.buildActivity(StoryEditActivity.class, new Intent(context, StoryEditActivity.class)
+                .putExtra(StoryEditActivity.EXTRA_STORY_ID, story.storyId.longValue())).setup().get();
+        shadowOf(editor).clickMenuItem(R.id.action_share);
+        ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
+        assertEquals(PublishStoryActivity.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals((long) story.storyId, request.intent.getLongExtra(PublishStoryActivity.STORY_ID_EXTRA, 0));
+
+        final PublishStoryActivity activity = publish(story);
+        UploadFixture.await("the jobs screen", () -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult jobs = shadowOf(activity).getNextStartedActivityForResult();
+        final JobsView view = Robolectric.buildActivity(JobsView.class, jobs.intent).setup().get();
+        UploadFixture.await("the upload", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return view.isFinishing();
+        });
+        shadowOf(activity).receiveResult(jobs.intent, shadowOf(view).getResultCode(), null);
+
+        editor.onActivityResult(request.requestCode, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        assertTrue(editor.getStoryId() > 0);
+        assertTrue(StoryService2.getCachedStory(editor.getStoryId()).storyId > 0);
+        Intent sharing = shadowOf(editor).getNextStartedActivity();
+        assertEquals(SharingActivity.class.getName(), sharing.getComponent().getClassName());
     }
 }

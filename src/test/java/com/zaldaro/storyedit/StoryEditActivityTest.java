@@ -13,11 +13,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +29,10 @@ import android.widget.TextView;
 
 import com.zaldaro.R;
 import com.zaldaro.SessionReset;
+import com.zaldaro.api.lib.data.ImageTranscodingParameters;
+import com.zaldaro.api.lib.data.VideoTranscodingParameters;
+import com.zaldaro.api.lib.edit.SoundEditActivity;
+import com.zaldaro.api.lib.edit.TrimActivity;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Story;
@@ -57,7 +64,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import stubserver.StubServer;
+import unnamed.BundleUtils;
 import unnamed.ServerConfig;
+import unnamed.SlideUtils;
 import unnamed.StoryService;
 import unnamed.StoryService2;
 
@@ -76,10 +85,11 @@ public class StoryEditActivityTest {
     private StubServer server;
     private Application app;
     private StoryService service;
+    private File serverDir;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(folder.newFolder());
+        server = StubServer.start(serverDir = folder.newFolder());
         server.seed();
         System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
         app = RuntimeEnvironment.getApplication();
@@ -124,6 +134,13 @@ public class StoryEditActivityTest {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file.getPath();
+    }
+
+    /** Taps the slide at a position and returns the menu it opens. */
+    private static DialogFragment menu(StoryEditActivity activity, int position) {
+        ((DynamicGridViewBindable) activity.findViewById(R.id.dynamic_grid)).performItemClick(null, position, position);
+        idle(300);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SLIDE_MENU_DIALOG_FRAGMENT_TAG");
     }
 
     private Story storyWithPhotos(int count) throws Exception {
@@ -305,5 +322,99 @@ public class StoryEditActivityTest {
         idle(500);
         android.support.v4.app.Fragment details = activity.getSupportFragmentManager().findFragmentById(R.id.story_details);
         assertTrue(details instanceof com.zaldaro.mystories.StoryDetailsFragment);
+    }
+
+    @Test
+    public void rotatingAPhotoReplacesTheSlideImage() throws Exception {
+        Story story = storyWithPhotos(1);
+        Slide slide = story.slides.get(0);
+        ImageTranscodingParameters source = new ImageTranscodingParameters();
+        source.format = jpeg("photo.jpg");
+        slide.image.transcodingData = BundleUtils.toByteArray(source);
+        StoryEditActivity activity = open(story.storyId);
+        menu(activity, 0).getView().findViewById(R.id.rotate_button).performClick();
+        File rotated = new File(slide.image.getImageParameters().format);
+        assertFalse(rotated.getPath().equals(source.format));
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, new ExifInterface(rotated.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(1, slide.image.status);
+    }
+
+    @Test
+    public void trimNarrationAndMuteResultsReachTheVideoSlide() throws Exception {
+        Story story = storyWithPhotos(1);
+        Slide slide = story.slides.get(0);
+        File clip = folder.newFile("clip.mp4");
+        assertEquals(0, new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+                "-t", "4", clip.getPath()).inheritIO().start().waitFor());
+        VideoTranscodingParameters source = new VideoTranscodingParameters();
+        source.codec = clip.getPath();
+        slide.video = SlideUtils.createTicket(slide, "mp4", MediaType.Video, ServerConfig.getTempPath(app, ".mp4"), null);
+        slide.video.transcodingData = BundleUtils.toByteArray(source);
+        StoryEditActivity activity = open(story.storyId);
+
+        menu(activity, 0).getView().findViewById(R.id.trim_button).performClick();
+        ShadowActivity.IntentForResult trim = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(TrimActivity.class.getName(), trim.intent.getComponent().getClassName());
+        activity.onActivityResult(trim.requestCode, Activity.RESULT_OK, new Intent().putExtra("com.zaldaro.slide_position", 0L)
+                .putExtra("com.zaldaro.trimmed", true).putExtra("com.zaldaro.trim_start", 1000).putExtra("com.zaldaro.trim_end", 3000));
+        VideoTranscodingParameters trimmed = slide.video.getVideoParameters();
+        assertEquals(clip.getPath(), trimmed.codec);
+        assertEquals(1000, trimmed.width);
+        assertEquals(3000, trimmed.height);
+
+        menu(activity, 0).getView().findViewById(R.id.narration_button).performClick();
+        ShadowActivity.IntentForResult sound = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SoundEditActivity.class.getName(), sound.intent.getComponent().getClassName());
+        String narration = folder.newFile("narration.3gp").getPath();
+        activity.onActivityResult(sound.requestCode, Activity.RESULT_OK, new Intent().putExtra("com.zaldaro.slide_position", 0L)
+                .putExtra("com.zaldaro.audio_added", true).putExtra("com.zaldaro.AUDIO_PATH", narration).putExtra("com.zaldaro.audio_media_id", -1L)
+                .putExtra("com.zaldaro.remove_audio_changed", true).putExtra("com.zaldaro.remove_audio", true)
+                .putExtra("com.zaldaro.trim_start", 1000).putExtra("com.zaldaro.trim_end", 3000));
+        assertEquals(MediaType.Audio, slide.audio.mediaType);
+        assertEquals(narration, slide.audio.fileName);
+        assertTrue(slide.video.getVideoParameters().stripAudio);
+        assertEquals(3000, slide.video.getVideoParameters().height);
+        assertTrue(service.isModified(story));
+    }
+
+    @Test
+    public void photosFromAPickerAreFetchedAndAdded() throws Exception {
+        String[] photos = new String[2];
+        for (int i = 0; i < 2; i++) {
+            File served = new File(serverDir, "media/import/" + i + ".jpg");
+            served.getParentFile().mkdirs();
+            new File(jpeg("import" + i + ".jpg")).renameTo(served);
+            photos[i] = server.baseUrl() + StubServer.MEDIA_PATH + "/import/" + i + ".jpg";
+        }
+        StoryEditActivity activity = open(null);
+        activity.findViewById(R.id.btn_add_vk).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(30, picker.intent.getIntExtra("org.obdarix.photopicker.max_photos", -1));
+        activity.onActivityResult(picker.requestCode, Activity.RESULT_OK, new Intent().putExtra("photos", photos));
+        Story story = StoryService2.getCachedStory(activity.getStoryId());
+        waitUntil(() -> 2 == story.slides.size() && null != story.slides.get(1).image);
+        assertTrue(new File(story.slides.get(0).image.getImageParameters().format).length() > 0);
+    }
+
+    @Test
+    public void draggingASlideReordersTheStory() throws Exception {
+        Story story = storyWithPhotos(3);
+        Slide first = story.slides.get(0);
+        StoryEditActivity activity = open(story.storyId);
+        DynamicGridViewBindable grid = (DynamicGridViewBindable) activity.findViewById(R.id.dynamic_grid);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
+        assertTrue(grid.isEditMode());
+        View from = grid.getChildAt(0);
+        View to = grid.getChildAt(2);
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 3; i++) {
+            View at = 0 == i ? from : to;
+            grid.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], at.getLeft() + at.getWidth() / 2f, at.getTop() + at.getHeight() / 2f, 0));
+        }
+        assertFalse(grid.isEditMode());
+        assertTrue(first == story.slides.get(2));
+        assertEquals(2L, (long) first.index);
+        assertTrue(service.isModified(story));
     }
 }
