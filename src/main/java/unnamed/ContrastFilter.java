@@ -1,12 +1,11 @@
 package unnamed;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /**
  * Raises contrast: every channel moves away from mid-grey (128) by half again its distance.
  */
-public class ContrastFilter extends ImageFilter {
+public class ContrastFilter extends PixelFilter {
 
     private static final double FACTOR = 1.5;
 
@@ -15,13 +14,8 @@ public class ContrastFilter extends ImageFilter {
     }
 
     @Override
-    public Bitmap apply(Bitmap bitmap) {
-        int[] pixels = context.readPixels(bitmap);
-        for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            pixels[i] = Color.argb(Color.alpha(p), stretch(Color.red(p)), stretch(Color.green(p)), stretch(Color.blue(p)));
-        }
-        return context.writePixels(bitmap, pixels);
+    protected int filterPixel(int p) {
+        return Color.argb(Color.alpha(p), stretch(Color.red(p)), stretch(Color.green(p)), stretch(Color.blue(p)));
     }
 
     private static int stretch(int channel) {

@@ -1,13 +1,12 @@
 package unnamed;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 /**
  * Grain: every pixel is lightened or darkened by a random amount of up to 40 levels, the same in
  * all three channels.
  */
-public class NoiseFilter extends ImageFilter {
+public class NoiseFilter extends PixelFilter {
 
     private static final int AMOUNT = 40;
 
@@ -16,14 +15,9 @@ public class NoiseFilter extends ImageFilter {
     }
 
     @Override
-    public Bitmap apply(Bitmap bitmap) {
-        int[] pixels = context.readPixels(bitmap);
-        for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            int noise = context.random.nextInt(2 * AMOUNT + 1) - AMOUNT;
-            pixels[i] = Color.argb(Color.alpha(p), FilterContext.clamp(Color.red(p) + noise),
-                    FilterContext.clamp(Color.green(p) + noise), FilterContext.clamp(Color.blue(p) + noise));
-        }
-        return context.writePixels(bitmap, pixels);
+    protected int filterPixel(int p) {
+        int noise = context.random.nextInt(2 * AMOUNT + 1) - AMOUNT;
+        return Color.argb(Color.alpha(p), FilterContext.clamp(Color.red(p) + noise),
+                FilterContext.clamp(Color.green(p) + noise), FilterContext.clamp(Color.blue(p) + noise));
     }
 }
