@@ -1,13 +1,11 @@
 package unnamed;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -18,7 +16,6 @@ import static org.junit.Assert.assertTrue;
  * The rules each filter of the filter screen keeps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ImageFiltersTest {
 
     private final FilterContext context = new FilterContext();

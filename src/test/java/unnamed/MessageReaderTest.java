@@ -14,11 +14,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Framing of a batch: [len][type name][len][payload] records, big-endian lengths. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // library code, not joined into the app
 public class MessageReaderTest {
 
 	private static byte[] record(String type, byte[] payload) throws IOException {

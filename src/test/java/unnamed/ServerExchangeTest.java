@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -48,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.obdarix.util.rest.JsonCall;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
@@ -57,7 +55,6 @@ import stubserver.StubServer;
  * through its own client classes against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ServerExchangeTest {
 
     @Rule

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
  * new id continues the share; a published story goes straight to the sharing screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShareHelperTest {
 
     private Activity activity;

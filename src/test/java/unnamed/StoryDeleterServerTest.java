@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,7 +45,6 @@ import stubserver.StubServer;
  * a removal the server refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StoryDeleterServerTest {
 
     @Rule

@@ -15,14 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Discarding the empty new story the editor created, on Back/Up: the server never had it, so it
  * goes from the local caches at once. (Deleting a published one: StoryDeleterServerTest.)
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StoryDeleterTest {
 
     private boolean confirmed;

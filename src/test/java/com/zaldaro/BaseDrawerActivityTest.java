@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -33,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -46,8 +44,6 @@ import unnamed.StoryService;
 
 /** The drawer of the signed-in screen: its rows, log out, the profile picture, preview options and the about rows. */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication starts the upload service, which these jobs do not need
-@Config(application = Application.class)
 public class BaseDrawerActivityTest {
 
     static final String TWITTER = "{\"type\":\"twitter\",\"identifier\":\"tw-1\",\"full_name\":\"Ann Tweets\",\"screen_name\":\"ann\"}";

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,8 +55,6 @@ import unnamed.StoryService;
  * network error), a story's details, playing it (slideshow and video mix), unfolding and deleting it.
  */
 @RunWith(RobolectricTestRunner.class)
-// ZaldaroApplication starts the upload service, which these jobs do not need
-@Config(application = Application.class)
 public class MyStoriesActivityTest {
 
     static final String IMAGE = "0123456789abcdef0123456789abcdef.jpg";

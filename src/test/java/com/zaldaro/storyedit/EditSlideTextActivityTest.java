@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,13 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import unnamed.StoryService2;
 
 /** The slide text screen the slide menu opens: it edits the cached slide's text, 200 at most. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class EditSlideTextActivityTest {
 
     private EditSlideTextActivity open(Story story, Slide slide) {

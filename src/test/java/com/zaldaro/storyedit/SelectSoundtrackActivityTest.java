@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,7 +50,6 @@ import unnamed.ServerConfig;
  * host's own songs; and the branches the tabs check.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SelectSoundtrackActivityTest {
 
     static final String SEED_TRACK = "00bg/seed-tone.wav";

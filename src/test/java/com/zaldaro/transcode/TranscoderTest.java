@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.media.ExifInterface;
 
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
@@ -20,11 +19,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.obdarix.util.cpu.CpuDetect;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The transcoder and CpuDetect over the native stand-in (stubs/transcoder) and Debian's ffmpeg. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class TranscoderTest {
 
     @Rule

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
  * by intent.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CameraPickerTest {
 
     /** Drives the picker the way StoryEditActivity does (request codes 1 and 2). */

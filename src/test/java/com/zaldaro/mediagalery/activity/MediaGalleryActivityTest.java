@@ -1,7 +1,6 @@
 package com.zaldaro.mediagalery.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
  * photos the host's MediaStore holds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MediaGalleryActivityTest {
 
     @Rule

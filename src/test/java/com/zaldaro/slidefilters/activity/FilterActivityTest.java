@@ -1,7 +1,6 @@
 package com.zaldaro.slidefilters.activity;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -20,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -33,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The filter screen as the editor opens it (the slide's local path as the intent data).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class FilterActivityTest {
 
     @Rule

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Reordering slides by drag: the grid the story editor uses, as the editor drives it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class DynamicGridViewBindableTest {
 
     private void touch(View view, int action, View cell) {

@@ -1,6 +1,5 @@
 package org.obdarix.util.gui;
 
-import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +18,6 @@ import static org.junit.Assert.assertEquals;
  * The range bar as TrimActivity sets it up: 0..9500 ms, notify while dragging, a stored start.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RangeSeekBarTest {
 
     private final List<String> events = new ArrayList<>();

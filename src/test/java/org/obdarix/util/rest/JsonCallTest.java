@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.squareup.okhttp.Headers;
@@ -22,13 +21,11 @@ import org.junit.runner.RunWith;
 import org.obdarix.util.rest.exceptions.RestException;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * What JsonCall sends (form or JSON body, the caller's headers) and how it reads the answer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class JsonCallTest {
 
     private MockWebServer server;

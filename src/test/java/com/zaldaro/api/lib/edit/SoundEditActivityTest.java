@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,14 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import unnamed.BundleUtils;
 import unnamed.SlideUtils;
 
 /** The narration screen as the editor starts it: "com.zaldaro.SLIDE" holds the serialized slide. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SoundEditActivityTest {
 
     @Rule

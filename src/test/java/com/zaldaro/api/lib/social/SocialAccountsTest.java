@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -39,7 +37,6 @@ import unnamed.StoryService;
 
 /** The drawer's social rows: add a network, remove one, invite friends. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SocialAccountsTest {
 
     static final String TWITTER = "{\"type\":\"twitter\",\"identifier\":\"tw-1\",\"full_name\":\"Ann Tweets\"}";

@@ -1,7 +1,6 @@
 package com.zaldaro.crop.eu.janmuller.android.simplecropimage;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,7 +15,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -30,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
  * The crop screen as the editor starts it: "image-path", "scale", "aspectX"/"aspectY" 0.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class CropImageActivityTest {
 
     @Rule
