@@ -16,10 +16,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AudioVisualizer;
-import unnamed.FileHelper;
+import unnamed.FileUtils;
 import unnamed.Logger;
-import unnamed.StorageHelper;
+import unnamed.StoragePaths;
+import unnamed.VisualizerWrapper;
 
 /**
  * Plays the file at audioPath and draws the waveform captured from it while it plays. The volume
@@ -34,7 +34,7 @@ public class AudioPlayView extends View
     private static final String TAG = "AudioPlayView";
     private byte[] waveform;
     private MediaPlayer mediaPlayer;
-    private AudioVisualizer visualizer;
+    private VisualizerWrapper visualizer;
     private Paint paint;
     private String audioPath;
     private float[] linePoints;
@@ -233,19 +233,19 @@ public class AudioPlayView extends View
             {
                 // The visualizer is attached only after start(), so it captures the running
                 // player.
-                this.visualizer = new AudioVisualizer(this.mediaPlayer);
+                this.visualizer = new VisualizerWrapper(this.mediaPlayer);
                 // Index 1 of the range is the largest capture size.
-                this.visualizer.setCaptureSize(AudioVisualizer.getCaptureSizeRange()[1]);
+                this.visualizer.setCaptureSize(VisualizerWrapper.getCaptureSizeRange()[1]);
                 // Captures waveform only, with no FFT, at half the maximum rate. Each capture
                 // triggers a redraw through setWaveform.
-                this.visualizer.setDataCaptureListener(new AudioVisualizer.DataCaptureListener()
+                this.visualizer.setDataCaptureListener(new VisualizerWrapper.DataCaptureListener()
                 {
                     @Override
                     public void onWaveformCaptured(byte[] waveform)
                     {
                         AudioPlayView.this.setWaveform(waveform);
                     }
-                }, AudioVisualizer.getMaxCaptureRate() / 2, true, false);
+                }, VisualizerWrapper.getMaxCaptureRate() / 2, true, false);
                 Logger.logDebug("AudioPlayView", "Playing audio...");
                 this.visualizer.setVisualizerEnabled(true);
             }
@@ -280,9 +280,9 @@ public class AudioPlayView extends View
      */
     public String getTempPath()
     {
-        String path = StorageHelper.getBaseDir(this.getContext()).getAbsolutePath() + File.separatorChar + "audio";
+        String path = StoragePaths.getBaseStorageDir(this.getContext()).getAbsolutePath() + File.separatorChar + "audio";
         (new File(path)).mkdirs();
-        FileHelper.createNoMediaFile(path);
+        FileUtils.createNoMediaFile(path);
         String newFile = path + File.separatorChar + (new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault())).format(new Date());
         return newFile;
     }
