@@ -53,7 +53,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -76,7 +75,6 @@ import unnamed.StoryService2;
  * which did not compile yet (empty classes of those names stood in for that run).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StoryEditActivityTest {
 
     @Rule

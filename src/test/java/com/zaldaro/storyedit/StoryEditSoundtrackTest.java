@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -58,7 +57,6 @@ import unnamed.StoryService;
  * MediaPlayer) and removes it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class StoryEditSoundtrackTest {
 
     @Rule
