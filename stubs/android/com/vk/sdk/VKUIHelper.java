@@ -1,6 +1,6 @@
 /*
- * Stand-in for the VK Android SDK 1.x activity helper (see VKSdk for why there is a stand-in). It
- * keeps the activity on top, as the SDK does; no SDK activity is ever started, so no result is handled.
+ * Stand-in for the VK Android SDK 1.x activity helper (see VKSdk for why there is a stand-in). No
+ * SDK activity is ever started, so there is no activity to track and no result to handle.
  */
 package com.vk.sdk;
 
@@ -9,26 +9,15 @@ import android.content.Intent;
 
 public class VKUIHelper {
 
-    private static Activity topActivity;
-
     public static void onCreate(Activity activity) {
-        topActivity = activity;
     }
 
     public static void onResume(Activity activity) {
-        topActivity = activity;
     }
 
     public static void onDestroy(Activity activity) {
-        if (topActivity == activity) {
-            topActivity = null;
-        }
     }
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-    }
-
-    public static Activity getTopActivity() {
-        return topActivity;
     }
 }

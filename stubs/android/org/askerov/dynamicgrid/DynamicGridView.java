@@ -27,26 +27,13 @@ public class DynamicGridView extends GridView {
     private OnDropListener onDropListener;
     private int dragPosition = INVALID_POSITION;
 
-    public DynamicGridView(Context context) {
-        super(context);
-    }
-
     public DynamicGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public DynamicGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void startEditMode() {
-        startEditMode(INVALID_POSITION);
-    }
-
-    /** Enters edit mode; a valid position starts dragging that item at once. */
-    public void startEditMode(int position) {
         editMode = true;
-        dragPosition = position;
+        dragPosition = INVALID_POSITION;
         wobble(wobbleInEditMode);
     }
 

@@ -9,10 +9,7 @@ import android.os.Looper;
 
 public class VKBatchRequest {
 
-    private final VKRequest[] requests;
-
     public VKBatchRequest(VKRequest... requests) {
-        this.requests = requests;
     }
 
     public void executeWithListener(final VKBatchRequestListener listener) {

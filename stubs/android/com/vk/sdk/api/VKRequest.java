@@ -9,13 +9,9 @@ import android.os.Looper;
 
 public class VKRequest {
 
-    public final String methodName;
-    public final VKParameters parameters;
     private boolean cancelled;
 
     public VKRequest(String method, VKParameters parameters) {
-        this.methodName = method;
-        this.parameters = parameters;
     }
 
     public void executeWithListener(final VKRequestListener listener) {

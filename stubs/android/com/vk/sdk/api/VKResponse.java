@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 public class VKResponse {
 
-    public VKRequest request;
     public JSONObject json;
     public Object parsedModel;
 }
