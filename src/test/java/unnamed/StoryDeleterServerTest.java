@@ -13,15 +13,13 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 
-import com.zaldaro.SessionReset;
+import com.zaldaro.DrawerFixture;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +36,6 @@ import java.util.SortedMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.StubServer;
-
 /**
  * Deleting a published story from the editor's menu, signed in against the stand-in server, and
  * a removal the server refuses.
@@ -47,10 +43,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class StoryDeleterServerTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private StubServer server;
+    private DrawerFixture fixture;
     private StoryService service;
     private Application app;
     private Activity activity;
@@ -65,20 +58,15 @@ public class StoryDeleterServerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(folder.newFolder());
-        server.seed();
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
+        fixture = new DrawerFixture();
         app = RuntimeEnvironment.getApplication();
-        SessionReset.reset(app);
         service = StoryService.getInstance(app);
-        assertNotNull(service.signIn(app, StubServer.SEED_USERNAME, StubServer.SEED_PASSWORD));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(ServerConfig.SERVER_PROPERTY);
-        server.stop();
+        fixture.stop();
     }
 
     @Test

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.zaldaro.R;
-import com.zaldaro.SessionReset;
+import com.zaldaro.DrawerFixture;
 import com.zaldaro.api.lib.data.ImageTranscodingParameters;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.edit.SoundEditActivity;
@@ -70,9 +70,7 @@ import unnamed.StoryService;
 import unnamed.StoryService2;
 
 /**
- * The story editor, signed in against the stand-in server. Run against the real screens it opens
- * except TrimActivity, SoundEditActivity, SelectSoundtrackActivity and AudioCollectionDialogFragment,
- * which did not compile yet (empty classes of those names stood in for that run).
+ * The story editor, signed in against the stand-in server, run against the real screens it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryEditActivityTest {
@@ -80,26 +78,20 @@ public class StoryEditActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private StubServer server;
+    private DrawerFixture fixture;
     private Application app;
     private StoryService service;
-    private File serverDir;
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(serverDir = folder.newFolder());
-        server.seed();
-        System.setProperty(ServerConfig.SERVER_PROPERTY, server.baseUrl());
+        fixture = new DrawerFixture();
         app = RuntimeEnvironment.getApplication();
-        SessionReset.reset(app);
         service = StoryService.getInstance(app);
-        assertNotNull(service.signIn(app, StubServer.SEED_USERNAME, StubServer.SEED_PASSWORD));
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(ServerConfig.SERVER_PROPERTY);
-        server.stop();
+        fixture.stop();
     }
 
     private StoryEditActivity open(Long storyId) {
@@ -379,10 +371,10 @@ public class StoryEditActivityTest {
     public void photosFromAPickerAreFetchedAndAdded() throws Exception {
         String[] photos = new String[2];
         for (int i = 0; i < 2; i++) {
-            File served = new File(serverDir, "media/import/" + i + ".jpg");
+            File served = new File(fixture.dataDir, "media/import/" + i + ".jpg");
             served.getParentFile().mkdirs();
             new File(jpeg("import" + i + ".jpg")).renameTo(served);
-            photos[i] = server.baseUrl() + StubServer.MEDIA_PATH + "/import/" + i + ".jpg";
+            photos[i] = fixture.server.baseUrl() + StubServer.MEDIA_PATH + "/import/" + i + ".jpg";
         }
         StoryEditActivity activity = open(null);
         activity.findViewById(R.id.btn_add_vk).performClick();
