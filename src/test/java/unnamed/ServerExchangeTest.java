@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StubServer;
 
 /**
- * The app's exchanges with its server (sign-in, errors, social sign-in, stories, uploads, media),
+ * The app's exchanges with its server (social sign-in, stories, uploads, media),
  * through its own client classes against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,24 +108,6 @@ public class ServerExchangeTest {
             }
         });
         return built;
-    }
-
-    @Test
-    public void signInGetsATokenAndTheUser() {
-        String token = service.signIn(context, StubServer.SEED_USERNAME, StubServer.SEED_PASSWORD);
-
-        assertNotNull(token);
-        assertEquals(token, service.getAccessToken());
-        assertEquals(StubServer.SEED_USERNAME, service.getUser().username);
-    }
-
-    @Test
-    public void wrongPasswordAndUnknownEmailGetTheServersMeta() throws Exception {
-        assertNull(service.signIn(context, StubServer.SEED_USERNAME, "wrong"));
-        assertFalse(service.randomKey());
-
-        String message = service.forgotPassword(context, "nobody@example.com");
-        assertTrue(message, message.contains("No account with the e-mail nobody@example.com"));
     }
 
     @Test

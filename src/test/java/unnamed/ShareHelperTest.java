@@ -18,17 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The editor's share action: a story the server does not have yet is published first, and its
- * new id continues the share; a published story goes straight to the sharing screen.
+ * The editor's share action on a published story: it goes straight to the sharing screen. (A story
+ * the server does not have yet is published first: PublishStoryActivityTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareHelperTest {
 
     private Activity activity;
-    private StoryService service;
     private long changedId;
 
     @Before
@@ -36,30 +34,7 @@ public class ShareHelperTest {
         Application app = RuntimeEnvironment.getApplication();
         SessionReset.reset(app);
         SessionReset.storeSession(app, "tok", "ann");
-        service = StoryService.getInstance(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @Test
-    public void aNewStoryIsPublishedFirstAndItsNewIdContinuesTheShare() {
-        Story story = new Story();
-        service.addOfflineStory(activity, story, "Trip");
-        ShareHelper helper = new ShareHelper();
-        helper.setListener(new ShareHelper.Listener() {
-            @Override
-            public void onStoryIdChanged(long id) {
-                changedId = id;
-            }
-        });
-
-        helper.share(activity, story);
-        ShadowActivity.IntentForResult publish = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("com.zaldaro.storyedit.PublishStoryActivity", publish.intent.getComponent().getClassName());
-        assertEquals((long) story.storyId, publish.intent.getLongExtra("com.zaldaro.STORY_ID", 0));
-
-        // PublishStoryActivity answers with the server's id, as its finish does.
-        helper.onActivityResult(publish.requestCode, Activity.RESULT_OK, new Intent().putExtra("com.zaldaro.STORY_ID", 77L));
-        assertEquals(77L, changedId);
     }
 
     @Test
