@@ -281,7 +281,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
             } else {
                 deselectView(result);
             }
-            // A null url becomes "" so the tag keys and applyPlayState still work.
+            // A null id becomes "" so the tag keys and applyPlayState still work.
             final String audioUrl = entity.id == null ? "" : entity.id;
             result.setTag(R.id.tag_audio_bg_holder, audioUrl);
             ((TextView)result.findViewById(R.id.genre)).setText(entity.genre);

@@ -208,7 +208,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             Story story = new Story();
 
             service.addOfflineStory(this, story, "");
-            // The id is read back from the Story object after createStory. Every later lookup goes
+            // The id is read back from the Story object after addOfflineStory. Every later lookup goes
             // through getStory(), which resolves this id from the story cache.
             storyId = story.storyId;
             ErrorLogger.logDebug("STORYEDIT", "4 : " + storyId);

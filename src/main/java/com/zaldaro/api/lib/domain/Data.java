@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 
 /**
- * Authorize payload holding the session token and user; nulls are left out when written.
+ * Authorize payload holding token and user; nulls are left out when written.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
 public class Data implements Serializable {
