@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
+import com.zaldaro.DrawerFixture;
 import com.zaldaro.R;
 import com.zaldaro.SessionReset;
 import com.zaldaro.api.lib.domain.SocialNetwork;
@@ -35,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 import unnamed.StoryService;
@@ -63,20 +63,9 @@ public class SignInTest {
         server.stop();
     }
 
-    /** Runs the main looper until the condition holds (the requests run on their own threads). */
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
-
     private static Intent awaitStarted(final Activity activity) throws Exception {
         final Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        DrawerFixture.await("the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
     }
 
@@ -116,7 +105,7 @@ public class SignInTest {
             final LoginActivity activity = login(attempt[0], attempt[1]);
             final Dialog progress = ShadowDialog.getLatestDialog();
             assertTrue(progress.isShowing());
-            await(() -> !progress.isShowing());
+            DrawerFixture.await("the progress to close", () -> !progress.isShowing());
             assertNull(shadowOf(activity).getNextStartedActivity());
             assertFalse(activity.isFinishing());
             assertNull(storedToken());
@@ -139,7 +128,7 @@ public class SignInTest {
         type(again, R.id.login_edit_text, "ann");
         type(again, R.id.password_edit_text, "x");
         again.findViewById(R.id.send_button).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        DrawerFixture.await("a toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("The username ann is taken", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(again).getNextStartedActivity());
     }
@@ -149,13 +138,13 @@ public class SignInTest {
         ForgotPasswordActivity activity = Robolectric.buildActivity(ForgotPasswordActivity.class).setup().get();
         type(activity, R.id.email_edit_text, StubServer.SEED_EMAIL);
         activity.findViewById(R.id.send_button).performClick();
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        DrawerFixture.await("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(activity.getString(R.string.password_reset_sent),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 
         type(activity, R.id.email_edit_text, "nobody@example.com");
         activity.findViewById(R.id.send_button).performClick();
-        await(() -> ShadowToast.getLatestToast() != null);
+        DrawerFixture.await("a toast", () -> ShadowToast.getLatestToast() != null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.password_reset_error) + ": "));
     }
 
@@ -179,7 +168,7 @@ public class SignInTest {
     private LoginActivity notLinkedChoice(int button) throws Exception {
         final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         panel(activity).onAccountLoaded(instagram());
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
+        DrawerFixture.await("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
                 && activity.getString(R.string.prompt_authorize_or_register_user).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
