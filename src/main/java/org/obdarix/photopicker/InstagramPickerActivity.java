@@ -1,15 +1,14 @@
 package org.obdarix.photopicker;
 
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.webkit.WebView;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -57,45 +56,33 @@ public class InstagramPickerActivity extends PhotoPickerActivity {
     }
 
     private void loadPhotos(final String token) {
-        progressOverlay.setVisibility(View.VISIBLE);
-        new AsyncTask<Void, Void, ArrayList<Album>>() {
+        loadAlbums(new Callable<ArrayList<Album>>() {
             @Override
-            protected ArrayList<Album> doInBackground(Void... params) {
+            public ArrayList<Album> call() throws Exception {
+                InputStream in = new URL("https://api.instagram.com/v1/users/self/media/recent?access_token=" + token).openStream();
+                String body;
                 try {
-                    InputStream in = new URL("https://api.instagram.com/v1/users/self/media/recent?access_token=" + token).openStream();
-                    String body;
-                    try {
-                        body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-                    } finally {
-                        in.close();
-                    }
-                    JSONArray items = new JSONObject(body).getJSONArray("data");
-                    Album album = new Album();
-                    album.setTitle("Instagram");
-                    for (int i = 0; i < items.length(); i++) {
-                        JSONObject images = items.getJSONObject(i).getJSONObject("images");
-                        Photo p = new Photo();
-                        p.setThumbnailUrl(images.getJSONObject("thumbnail").getString("url"));
-                        p.setFullUrl(images.getJSONObject("standard_resolution").getString("url"));
-                        album.getPhotos().add(p);
-                    }
-                    if (!album.getPhotos().isEmpty()) album.setCoverUrl(album.getPhotos().get(0).getThumbnailUrl());
-                    album.setPhotoCount(album.getPhotos().size());
-                    ArrayList<Album> albums = new ArrayList<Album>();
-                    albums.add(album);
-                    return albums;
-                } catch (Exception e) {
-                    AnalyticsHelper.logError(TAG, e.getMessage(), e);
-                    return null;
+                    body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+                } finally {
+                    in.close();
                 }
+                JSONArray items = new JSONObject(body).getJSONArray("data");
+                Album album = new Album();
+                album.setTitle("Instagram");
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject images = items.getJSONObject(i).getJSONObject("images");
+                    Photo p = new Photo();
+                    p.setThumbnailUrl(images.getJSONObject("thumbnail").getString("url"));
+                    p.setFullUrl(images.getJSONObject("standard_resolution").getString("url"));
+                    album.getPhotos().add(p);
+                }
+                if (!album.getPhotos().isEmpty()) album.setCoverUrl(album.getPhotos().get(0).getThumbnailUrl());
+                album.setPhotoCount(album.getPhotos().size());
+                ArrayList<Album> albums = new ArrayList<Album>();
+                albums.add(album);
+                return albums;
             }
-
-            @Override
-            protected void onPostExecute(ArrayList<Album> albums) {
-                progressOverlay.setVisibility(View.GONE);
-                setAlbums(albums);
-            }
-        }.execute();
+        });
     }
 
     @Override

@@ -1,6 +1,7 @@
 package org.obdarix.photopicker;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -15,9 +16,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import com.zaldaro.R;
 
+import unnamed.AnalyticsHelper;
 import unnamed.ImageLoader;
 
 /**
@@ -63,6 +66,31 @@ public abstract class PhotoPickerActivity extends AppCompatActivity {
         albumList.setVisibility(View.VISIBLE);
         albumList.setAdapter(albums == null ? null
                 : new AlbumArrayAdapter(this, R.layout.view_album_list_item, albums));
+    }
+
+    /**
+     * Runs load off the main thread with the progress overlay shown, then shows its albums; a
+     * failed load is logged and clears the list.
+     */
+    protected void loadAlbums(final Callable<ArrayList<Album>> load) {
+        progressOverlay.setVisibility(View.VISIBLE);
+        new AsyncTask<Void, Void, ArrayList<Album>>() {
+            @Override
+            protected ArrayList<Album> doInBackground(Void... params) {
+                try {
+                    return load.call();
+                } catch (Exception e) {
+                    AnalyticsHelper.logError(TAG, e.getMessage(), e);
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(ArrayList<Album> albums) {
+                progressOverlay.setVisibility(View.GONE);
+                setAlbums(albums);
+            }
+        }.execute();
     }
 
     protected void showAlbum(Album album) {

@@ -1,16 +1,15 @@
 package org.obdarix.photopicker;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
-import android.view.View;
 import android.webkit.WebView;
 
 import com.tumblr.jumblr.types.PhotoPost;
 import com.tumblr.jumblr.types.Post;
 
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 import java.util.Collections;
 
 import com.zaldaro.R;
@@ -52,42 +51,30 @@ public class TumblrPickerActivity extends PhotoPickerActivity {
     }
 
     private void loadPhotos(final String token, final String secret) {
-        progressOverlay.setVisibility(View.VISIBLE);
-        new AsyncTask<Void, Void, ArrayList<Album>>() {
+        loadAlbums(new Callable<ArrayList<Album>>() {
             @Override
-            protected ArrayList<Album> doInBackground(Void... params) {
-                try {
-                    ArrayList<Album> albums = new ArrayList<Album>();
-                    for (TumblrBlog blog : new OAuthAccessToken(token, secret).getUser().getBlogs()) {
-                        Album album = new Album();
-                        album.setTitle(blog.getName());
-                        for (Post post : blog.posts(Collections.singletonMap("type", "photo"))) {
-                            if (!(post instanceof PhotoPost)) continue;
-                            for (com.tumblr.jumblr.types.Photo photo : ((PhotoPost) post).getPhotos()) {
-                                Photo p = new Photo();
-                                p.setFullUrl(photo.getOriginalSize().getUrl());
-                                p.setThumbnailUrl(photo.getSizes().isEmpty() ? p.getFullUrl()
-                                        : photo.getSizes().get(photo.getSizes().size() - 1).getUrl());
-                                album.getPhotos().add(p);
-                            }
+            public ArrayList<Album> call() throws Exception {
+                ArrayList<Album> albums = new ArrayList<Album>();
+                for (TumblrBlog blog : new OAuthAccessToken(token, secret).getUser().getBlogs()) {
+                    Album album = new Album();
+                    album.setTitle(blog.getName());
+                    for (Post post : blog.posts(Collections.singletonMap("type", "photo"))) {
+                        if (!(post instanceof PhotoPost)) continue;
+                        for (com.tumblr.jumblr.types.Photo photo : ((PhotoPost) post).getPhotos()) {
+                            Photo p = new Photo();
+                            p.setFullUrl(photo.getOriginalSize().getUrl());
+                            p.setThumbnailUrl(photo.getSizes().isEmpty() ? p.getFullUrl()
+                                    : photo.getSizes().get(photo.getSizes().size() - 1).getUrl());
+                            album.getPhotos().add(p);
                         }
-                        if (!album.getPhotos().isEmpty()) album.setCoverUrl(album.getPhotos().get(0).getThumbnailUrl());
-                        album.setPhotoCount(album.getPhotos().size());
-                        albums.add(album);
                     }
-                    return albums;
-                } catch (Exception e) {
-                    AnalyticsHelper.logError(TAG, e.getMessage(), e);
-                    return null;
+                    if (!album.getPhotos().isEmpty()) album.setCoverUrl(album.getPhotos().get(0).getThumbnailUrl());
+                    album.setPhotoCount(album.getPhotos().size());
+                    albums.add(album);
                 }
+                return albums;
             }
-
-            @Override
-            protected void onPostExecute(ArrayList<Album> albums) {
-                progressOverlay.setVisibility(View.GONE);
-                setAlbums(albums);
-            }
-        }.execute();
+        });
     }
 
     @Override
