@@ -208,7 +208,7 @@ public class AudioService extends RequestManager {
                     // error.
                     if (finished && !cancelled) {
                         try {
-                            String mp3Path = cacheStore.getCachedPath(downloadId, "mp3");
+                            String mp3Path = cacheStore.getPath(downloadId, "mp3");
 
                             AnalyticsHelper.logDebug("AUDIO_PLAY", "play after download: " + mp3Path);
                             getPlayer().setDataSource(mp3Path);
@@ -353,7 +353,7 @@ public class AudioService extends RequestManager {
                     // Direct play skips the cache and the download.
                     return;
                 }
-                localPath = cacheStore.getCachedPath(audioId, "mp3");
+                localPath = cacheStore.getPath(audioId, "mp3");
             }
             if (localPath != null) {
                 //play

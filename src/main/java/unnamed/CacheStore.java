@@ -37,23 +37,11 @@ public class CacheStore {
         return instance;
     }
 
-    public static CacheStore forContext(Context context) {
-        return getInstance(context);
-    }
-
-    public static CacheStore from(Context context) {
-        return getInstance(context);
-    }
-
     /**
      * Where the file for url and extension is kept, whether or not it exists yet.
      */
     public String getFilePath(String url, String extension) {
         return new File(dir, fileName(url) + "." + extension).getAbsolutePath();
-    }
-
-    public String resolvePath(String url, String extension) {
-        return getFilePath(url, extension);
     }
 
     /**
@@ -64,21 +52,9 @@ public class CacheStore {
         return new File(path).isFile() ? path : null;
     }
 
-    public String getCachedPath(String url, String extension) {
-        return getPath(url, extension);
-    }
-
-    public String findPath(String url, String extension) {
-        return getPath(url, extension);
-    }
-
     public OutputStream openForWrite(String url, String extension) throws FileNotFoundException {
         dir.mkdirs();
         return new FileOutputStream(getFilePath(url, extension), false);
-    }
-
-    public OutputStream openOutputStream(String url, String extension) throws FileNotFoundException {
-        return openForWrite(url, extension);
     }
 
     public OutputStream openForAppend(String url, String extension) throws FileNotFoundException {

@@ -86,7 +86,7 @@ public class FileLoader extends Thread {
     public static HashSet<Pair<String, String>> collectStoryUrls(Context context, Story story) {
         final HashSet<Pair<String, String>> urlMap = new HashSet<>();
 
-        CacheStore cacheStore = CacheStore.forContext(context);
+        CacheStore cacheStore = CacheStore.getInstance(context);
 
         if (story.backgroundAudio != null) {
             if (story.backgroundAudio.ticket != null) {
@@ -162,7 +162,7 @@ public class FileLoader extends Thread {
     }
 
     public static void collectUrl(Context context, String url, String extension, Set<Pair<String, String>> urls) {
-        CacheStore cache = CacheStore.forContext(context);
+        CacheStore cache = CacheStore.getInstance(context);
         addIfNotCached(url, extension, urls, cache);
     }
 
@@ -217,7 +217,7 @@ public class FileLoader extends Thread {
     private String download(String url, String extension) {
         String path = null;
 
-        final CacheStore cacheStore = CacheStore.forContext(context);
+        final CacheStore cacheStore = CacheStore.getInstance(context);
         path = cacheStore.getPath(url, extension);
         if (path != null) {
             return path;

@@ -105,7 +105,7 @@ public class ImageCache {
 
     public static String getDiskCachePath(Context context, String url) {
         CacheStore store = CacheStore.getInstance(context);
-        return store == null ? null : store.findPath(url, "jpg");
+        return store == null ? null : store.getPath(url, "jpg");
     }
 
     /**
@@ -116,7 +116,7 @@ public class ImageCache {
         if (store == null) {
             return false;
         } else {
-            String cacheFile = store.findPath(url, "jpg");
+            String cacheFile = store.getPath(url, "jpg");
             if (cacheFile != null) {
                 return ImageDecoder.decode(context, Uri.parse(cacheFile), maxWidth, maxHeight, RestClient.getUrlFactory(context), result);
             } else {
@@ -169,7 +169,7 @@ public class ImageCache {
             if (store == null) {
                 return;
             } else {
-                out = store.openOutputStream(url, "jpg");
+                out = store.openForWrite(url, "jpg");
                 buffer = new BufferedOutputStream(out);
                 bmp.compress(Bitmap.CompressFormat.JPEG, 95, buffer);
             }

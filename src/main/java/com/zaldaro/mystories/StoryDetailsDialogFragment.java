@@ -355,7 +355,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
                         offlineLoaded = true;
                     Story story = getStory();
                     if (story != null) {
-                        String playFile = CacheStore.getInstance(getActivity()).getCachedPath(story.mixUrl, "mp4" );
+                        String playFile = CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4" );
                         File source = new File(playFile);
                         if (saveToGallery) {
                             String dir = StorageDirs.getExternalRoot().getAbsolutePath() + File.separator + "ZaldaroMix";
@@ -557,7 +557,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
         if (disableMix || (story.mixUrl == null || story.mixUrl.length() == 0 || isOnlineOption())) {
             // skip playing offline file or preparing it
         } else {
-            if (offlineLoaded || SlideUtils.isReadableFile(CacheStore.getInstance(getActivity()).getCachedPath(story.mixUrl, "mp4"))) {
+            if (offlineLoaded || SlideUtils.isReadableFile(CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4"))) {
                 if (playDownloadedFile())
                     return;
             } else {
@@ -665,7 +665,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
             try {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                String cached = CacheStore.getInstance(getActivity()).getCachedPath(s.mixUrl, "mp4");
+                String cached = CacheStore.getInstance(getActivity()).getPath(s.mixUrl, "mp4");
                 intent.setDataAndType(Uri.fromFile(new File(cached)), "video/mp4");
                 startActivity(intent);
             } catch (Exception e) {

@@ -360,7 +360,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 						downloaded = true;
 						Story story = getStory();
 						if (story != null) {
-							String path = CacheStore.from(getActivity()).getPath(story.mixUrl, "mp4");
+							String path = CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4");
 							File file = new File(path);
 							if (saveToGallery) {
 								String targetPath = StorageDirs.getStorageRoot().getAbsolutePath() + File.separator + "ZaldaroMix";
@@ -503,7 +503,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 		if (!requestedBySlideShow && story.mixUrl != null && story.mixUrl.length() > 0) {
 			if (isOfflineOnly()) {
 				// skip to load remaining files in slideshow
-			} else if (downloaded || SlideUtils.isReadableFile(CacheStore.from(getActivity()).getPath(story.mixUrl, "mp4"))) {
+			} else if (downloaded || SlideUtils.isReadableFile(CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4"))) {
 				if (playDownloadedExternally()) {
 					return;
 				}
@@ -599,7 +599,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 			try {
 				Intent intent = new Intent();
 				intent.setAction(Intent.ACTION_VIEW);
-				CacheStore store = CacheStore.from(getActivity());
+				CacheStore store = CacheStore.getInstance(getActivity());
 				String path = store.getPath(story.mixUrl, "mp4");
 				intent.setDataAndType(Uri.fromFile(new File(path)), "video/mp4");
 				startActivity(intent);

@@ -1112,7 +1112,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         for (String url : filePaths) {
             String extension = getExtension(url);
             // URLs with no cached file are skipped, so fewer slides than picked can be inserted.
-            String resolvePath = cacheStore.resolvePath(url, extension);
+            String resolvePath = cacheStore.getPath(url, extension);
             if (null != resolvePath) {
                 uris.add(Uri.fromFile(new File(resolvePath)));
             }

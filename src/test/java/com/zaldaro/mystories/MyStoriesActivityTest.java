@@ -183,7 +183,7 @@ public class MyStoriesActivityTest {
         assertTrue(frame.getChildAt(0) instanceof SlideViewImage);
         assertEquals(View.GONE, play.getVisibility());
         DrawerFixture.await("the view recorded", () -> get("stories/native/" + id).contains("\"views\":1"));
-        DrawerFixture.await("the soundtrack", () -> null != CacheStore.getInstance(activity).getCachedPath(FileLoader.getAudioPath(track), "mp3"));
+        DrawerFixture.await("the soundtrack", () -> null != CacheStore.getInstance(activity).getPath(FileLoader.getAudioPath(track), "mp3"));
 
         // a tap on the player shows the controls
         slideshow.getView().performClick();

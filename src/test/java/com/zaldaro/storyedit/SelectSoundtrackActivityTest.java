@@ -157,7 +157,7 @@ public class SelectSoundtrackActivityTest {
         // preview: FileLoader fetches the track into the cache
         track.findViewById(R.id.play_button).performClick();
         final String url = FileLoader.getAudioPath(SEED_TRACK);
-        await(() -> CacheStore.getInstance(activity).getCachedPath(url, "mp3") != null);
+        await(() -> CacheStore.getInstance(activity).getPath(url, "mp3") != null);
 
         clickRow(list, 0);
         AudioEntity picked = accept(activity);

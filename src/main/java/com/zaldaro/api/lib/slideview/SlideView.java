@@ -211,7 +211,7 @@ public abstract class SlideView extends FrameLayout {
       final CacheStore cache_store = CacheStore.getInstance(this.getContext());
 
       // A readable cached mp3 is preferred; otherwise the remote path is used.
-      String media_uri = cache_store.getCachedPath(remote_path, "mp3");
+      String media_uri = cache_store.getPath(remote_path, "mp3");
 
       if (!SlideUtils.isReadableFile(media_uri)) {
         media_uri = remote_path;

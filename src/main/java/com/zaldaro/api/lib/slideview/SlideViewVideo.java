@@ -308,7 +308,7 @@ public class SlideViewVideo extends SlideView {
     else if (!SlideUtils.isReadableFile(path)) {
       String remote_path = SlideUtils.getLocalVideoPath(slide.video);
       path =
-          CacheStore.getInstance(this.getContext()).getCachedPath(remote_path, "mp4");
+          CacheStore.getInstance(this.getContext()).getPath(remote_path, "mp4");
       if (!SlideUtils.isReadableFile(path)) {
         path = remote_path;
       }
