@@ -96,7 +96,7 @@ import unnamed.ClientRegistry;
 import unnamed.ConfirmDialogs;
 import unnamed.InputCallback;
 import unnamed.ImageCache;
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.BundleUtils;
 import unnamed.StringUtils;
 import unnamed.JsonMapper;
@@ -180,12 +180,12 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle.setDrawerIndicatorEnabled(false);
 
-        ErrorLogger.logDebug("STORYEDIT", "1 : " + storyId);
+        AnalyticsHelper.logDebug("STORYEDIT", "1 : " + storyId);
         // A saved storyId takes precedence over the intent extra. This keeps a recreated activity
         // on the story it already created or loaded, instead of creating another one.
         storyId = BundleUtils.getLongOrDefault(savedInstanceState, EXTRA_STORY_ID, storyId);
         previousRotatedPath = BundleUtils.getStringOrDefault(savedInstanceState, PREVIOUS_ROTATED_KEY, previousRotatedPath);
-        ErrorLogger.logDebug("STORYEDIT", "2 : " + storyId);
+        AnalyticsHelper.logDebug("STORYEDIT", "2 : " + storyId);
 
         if (null != storyId) {
             getStory();
@@ -200,7 +200,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         // creating a new story below.
         if (null == storyId && null != iStartingIntent && iStartingIntent.hasExtra(EXTRA_STORY_ID)) {
             storyId = iStartingIntent.getLongExtra(EXTRA_STORY_ID, new Long(-1));
-            ErrorLogger.logDebug("STORYEDIT", "3 : " + storyId);
+            AnalyticsHelper.logDebug("STORYEDIT", "3 : " + storyId);
         }
 
         if (null == storyId) {
@@ -211,7 +211,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             // The id is read back from the Story object after addOfflineStory. Every later lookup goes
             // through getStory(), which resolves this id from the story cache.
             storyId = story.storyId;
-            ErrorLogger.logDebug("STORYEDIT", "4 : " + storyId);
+            AnalyticsHelper.logDebug("STORYEDIT", "4 : " + storyId);
         }
 
         setUpViews();
@@ -509,7 +509,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         List<Slide> slides;
 
         if (null == story || null == story.slides) {
-            ErrorLogger.logError("StoryEdit", "null slides");
+            AnalyticsHelper.logError("StoryEdit", "null slides");
             slides = new ArrayList<>();
         } else {
             slides = story.slides;
@@ -541,7 +541,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         final Story story = getStory();
 
         if (null == story) {
-            ErrorLogger.logError("STORYOPTIONS", "null story");
+            AnalyticsHelper.logError("STORYOPTIONS", "null story");
         } else {
             TextView displayTimeTextView = (TextView) findViewById(R.id.display_time_text_view);
             displayTimeTextView.setText((int) story.getDuration() + "s");
@@ -599,7 +599,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         final Story story = getStory();
 
         if (null == story) {
-            ErrorLogger.logError("STORYINFO", "null story");
+            AnalyticsHelper.logError("STORYINFO", "null story");
         } else {
 
             View.OnClickListener nameClickListener = new View.OnClickListener() {
@@ -943,25 +943,25 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             switch (requestCode) {
                 case REQUEST_CAPTURE_PHOTO:
                     Uri uri = cameraPicker.getCapturedUri();
-                    ErrorLogger.logInfo("", "uri = " + uri);
+                    AnalyticsHelper.logInfo("", "uri = " + uri);
                     insertUriSlide(story, uri);
                     return;
                 case REQUEST_CAPTURE_VIDEO:
-                    ErrorLogger.logInfo("", "uri = " + data.getData());
+                    AnalyticsHelper.logInfo("", "uri = " + data.getData());
                     uploadFromUri(data.getData());
                     return;
                 case REQUEST_SOUNDTRACK:
 
                     final AudioEntity entity = (AudioEntity) data.getSerializableExtra("com.zaldaro.AUDIO");
 
-                    ErrorLogger.logError("", "SOUNDTRACK PATH = " + entity.path);
-                    ErrorLogger.logError("", "SOUNDTRACK ID = " + entity.id);
+                    AnalyticsHelper.logError("", "SOUNDTRACK PATH = " + entity.path);
+                    AnalyticsHelper.logError("", "SOUNDTRACK ID = " + entity.id);
 
                     setSoundtrack(entity.id, entity.path, entity.author, entity.song, 10.0f);
                     setUpSoundtrack();
                     saveStory();
 
-                    ErrorLogger.logError("", "story background_audio = " + story.backgroundAudio);
+                    AnalyticsHelper.logError("", "story background_audio = " + story.backgroundAudio);
 
                     return;
                 case REQUEST_CROP:
@@ -1037,7 +1037,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                                 // them.
                                 attachVideoWithTrim(slide, data.getIntExtra("com.zaldaro.trim_start", -1), data.getIntExtra("com.zaldaro.trim_end", -1), removeAudio, null != parameters ? parameters.codec : null, slide.video.getOffset(), null);
                             } catch (DeserializeException e) {
-                                ErrorLogger.logDebug("STORY_DETAILS", "internal error on video edit. ", e);
+                                AnalyticsHelper.logDebug("STORY_DETAILS", "internal error on video edit. ", e);
                             }
                         }
 
@@ -1062,7 +1062,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
                                 attachVideoWithTrim(slideTrim, trimmed ? data.getIntExtra("com.zaldaro.trim_start", -1) : -1, trimmed ? data.getIntExtra("com.zaldaro.trim_end", -1) : -1, null != parameters ? parameters.stripAudio : false, null != parameters ? parameters.codec : null, slideTrim.video.getOffset(), firstImage);
                             } catch (DeserializeException e) {
-                                ErrorLogger.logDebug("STORY_DETAILS", "internal error on video edit. ", e);
+                                AnalyticsHelper.logDebug("STORY_DETAILS", "internal error on video edit. ", e);
                             }
                             saveStory();
 
@@ -1294,7 +1294,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                     }
 
                     protected Void insertSlidesInBackground(Void... params) {
-                        ErrorLogger.logInfo("INSERTING", "Inserting slides...");
+                        AnalyticsHelper.logInfo("INSERTING", "Inserting slides...");
                         Story story = getStory();
                         if (null != story) {
 
@@ -1317,7 +1317,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                                     insertUriSlide(story, uri);
                                 } else if (o instanceof Content) {
                                     Content content = (Content) o;
-                                    ErrorLogger.logInfo("CONTENT", "bucketId: " + content.bucketId + ", " + content.id + ", type: " + content.type + ", data: " + content.data);
+                                    AnalyticsHelper.logInfo("CONTENT", "bucketId: " + content.bucketId + ", " + content.id + ", type: " + content.type + ", data: " + content.data);
                                     insertContentSlide(story, content);
                                 }
                             }
@@ -1331,13 +1331,13 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                     // Runs on the UI thread after the background work. It rebuilds the views,
                     // saves the story once and closes the progress dialog.
                     protected void onInsertionDone(Void aVoid) {
-                        ErrorLogger.logInfo("INSERTING", "Refreshing...");
+                        AnalyticsHelper.logInfo("INSERTING", "Refreshing...");
                         setUpViews();
                         refreshSlides();
                         SlideUtils.numberSlides(getStory());
                         saveStory();
                         onSlidesUpdated();
-                        ErrorLogger.logInfo("INSERTING", "Refreshed...");
+                        AnalyticsHelper.logInfo("INSERTING", "Refreshed...");
                         hideInsertProgress();
                     }
                 };
@@ -1429,7 +1429,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
     private boolean insertUriSlide(Story story, Uri uri) {
 
         MediaInfo info = buildUriMediaInfo(uri);
-        ErrorLogger.logError("", "LocalMediaInfo = " + info);
+        AnalyticsHelper.logError("", "LocalMediaInfo = " + info);
         return insertMediaSlide(story, info, true);
     }
 
@@ -1586,7 +1586,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
                 store.insert(slide.video);
             } else {
-                ErrorLogger.logError("ERROR", "!media_exists");
+                AnalyticsHelper.logError("ERROR", "!media_exists");
             }
         }
     }
@@ -1674,7 +1674,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                 }
             });
         } catch (Exception e) {
-            ErrorLogger.logDebug("IMAGE", "service exception", e);
+            AnalyticsHelper.logDebug("IMAGE", "service exception", e);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1704,7 +1704,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         Long storyId = getStoryId();
 
         if (null == storyId) {
-            ErrorLogger.logError("StoryDetailsFragment", "null == storyId");
+            AnalyticsHelper.logError("StoryDetailsFragment", "null == storyId");
         } else {
             // Edits are made to this cached object, and markModified is then called with it.
             result = StoryService2.getCachedStory(storyId);
@@ -1765,7 +1765,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         Story story = getStory();
 
         if (null == story) {
-            ErrorLogger.logError("STORYEDIT", "null story");
+            AnalyticsHelper.logError("STORYEDIT", "null story");
         } else {
             refreshSlides();
             setUpViews();
@@ -1796,7 +1796,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         int rows = (getSlideCount() + columns - 1) / columns;
         int height = rows * width / columns;
 
-        ErrorLogger.logDebug("GRID", "columns: " + columns + ", height: " + height);
+        AnalyticsHelper.logDebug("GRID", "columns: " + columns + ", height: " + height);
 
         slidesGrid.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
         slidesGrid.requestLayout();
@@ -2048,7 +2048,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         // if the directory is still missing afterwards.
         if (result != null && !result.mkdirs()) {
             if (!result.exists()) {
-                ErrorLogger.logVerbose("CameraSample", "failed to create directory");
+                AnalyticsHelper.logVerbose("CameraSample", "failed to create directory");
                 result = null;
             }
         }
@@ -2107,7 +2107,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
         // A null path is only logged, and the slide keeps its image.
         if (null == str) {
-            ErrorLogger.logError("SLIDE_EDIT", "no path");
+            AnalyticsHelper.logError("SLIDE_EDIT", "no path");
         } else {
 
             replacePreviousRotatedPath(str);
@@ -2198,12 +2198,12 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
         final Intent mediaIntent = new Intent(Intent.ACTION_VIEW);
 
-        ErrorLogger.logInfo("ParseSlide", JsonMapper.toJson(slide));
+        AnalyticsHelper.logInfo("ParseSlide", JsonMapper.toJson(slide));
 
         // The slide's video path is played by an external viewer, with the MIME type guessed from
         // the file name.
         final String url = SlideUtils.getVideoPath(this, slide);
-        ErrorLogger.logInfo("URL", url);
+        AnalyticsHelper.logInfo("URL", url);
 
         mediaIntent.setDataAndType(Uri.parse(url), URLConnection.guessContentTypeFromName(url));
         // The intent is checked before starting it, so a device with no matching player gets a
@@ -2333,13 +2333,13 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         // the key, so a late callback from a released load does nothing.
         if (null == audioCollectionKey || !audioCollectionKey.equals(key)) {
         } else if (null != errorText) {
-            ErrorLogger.logError("AUDIO_COLLECTION", errorText);
+            AnalyticsHelper.logError("AUDIO_COLLECTION", errorText);
             Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
         } else {
             releaseAudioCollection();
             Story story = getStory();
             if (null == story) {
-                ErrorLogger.logError("STORY", "audiotracks: null == story");
+                AnalyticsHelper.logError("STORY", "audiotracks: null == story");
             } else {
                 for (AudioEntity entity : audioCollection) {
                     // The soundtrack's title and author are filled in from the entry whose id
@@ -2361,7 +2361,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         final Story story = getStory();
 
         if (null == story) {
-            ErrorLogger.logError("NEEDSOUNDTRACK", "null story");
+            AnalyticsHelper.logError("NEEDSOUNDTRACK", "null story");
         } else {
             // The collection is loaded only when the title is still unknown. onLoaded then fills
             // in the title and author.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 import org.obdarix.util.gui.AlertDialogFragment;
 
 import unnamed.AnalyticsHelper;
-import unnamed.DialogValidation;
+import unnamed.AlertValidation;
 import unnamed.FacebookConstants;
 import com.zaldaro.R;
 
@@ -306,7 +306,7 @@ public class FacebookPickerActivity extends PhotoPickerActivity {
                     }
 
                     @Override
-                    protected DialogValidation.Validator createValidator(Context context) {
+                    protected AlertValidation.Validator createValidator(Context context) {
                         return null;
                     }
 

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 import org.obdarix.util.catcher.CrashCatcherActivity;
 import org.obdarix.util.misc.DeserializeException;
 
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.Dimensions;
 import unnamed.ImageCache;
 import unnamed.BundleUtils;
@@ -216,7 +216,7 @@ public class SoundEditActivity extends FragmentActivity {
         public void onImageLoaded(String fileName) {
             audioUri = fileName != null ? Uri.fromFile(new java.io.File(fileName)) : null;
             if (audioUri == null) {
-                ErrorLogger.logDebug("CAN_EDIT", "NO3: " +fileName);
+                AnalyticsHelper.logDebug("CAN_EDIT", "NO3: " +fileName);
 
             }
         }
@@ -286,12 +286,12 @@ public class SoundEditActivity extends FragmentActivity {
             slide = (Slide) BundleUtils.fromByteArray(getIntent().getByteArrayExtra(SLIDE_EXTRA));
         }
         catch (InvalidClassException e) {
-            ErrorLogger.logError("STORY_DETAILS", "internal error on activity creation. ", e);
+            AnalyticsHelper.logError("STORY_DETAILS", "internal error on activity creation. ", e);
             slide = null;
         }
         audioUri = resolveAudioUri();
         if (audioUri == null) {
-            ErrorLogger.logDebug("CAN_EDIT", "NO1");
+            AnalyticsHelper.logDebug("CAN_EDIT", "NO1");
         }
         setUpControls();
         playButton.setOnClickListener(playClickListener);
@@ -335,10 +335,10 @@ public class SoundEditActivity extends FragmentActivity {
         }
         // slide text
         if (slide != null) {
-            ErrorLogger.logInfo("SlideEdit", slide.text);
+            AnalyticsHelper.logInfo("SlideEdit", slide.text);
         }
         else {
-            ErrorLogger.logError("SlideEdit", "NO SLIDE");
+            AnalyticsHelper.logError("SlideEdit", "NO SLIDE");
         }
 
         // Without video info, videoDuration is -1 and setUpRemoveButton hides the mute button.
@@ -435,14 +435,14 @@ public class SoundEditActivity extends FragmentActivity {
                 slide = (Slide) BundleUtils.fromByteArray(bytes);
             }
             catch (InvalidClassException e) {
-                ErrorLogger.logError("STORY_DETAILS", "internal error on restore state. ", e);
+                AnalyticsHelper.logError("STORY_DETAILS", "internal error on restore state. ", e);
                 slide = null;
             }
         }
 
         audioUri = resolveAudioUri();
         if (audioUri == null) {
-            ErrorLogger.logDebug("CAN_EDIT", "NO4");
+            AnalyticsHelper.logDebug("CAN_EDIT", "NO4");
         }
         super.onRestoreInstanceState(savedInstanceState);
     }
@@ -509,7 +509,7 @@ public class SoundEditActivity extends FragmentActivity {
 
     private void createSlideView() {
         if (slide == null) {
-            ErrorLogger.logError("SlideEdit", "Invalid state. null == slide.");
+            AnalyticsHelper.logError("SlideEdit", "Invalid state. null == slide.");
             recordButton.setEnabled(true);
         }
         else {
@@ -671,7 +671,7 @@ public class SoundEditActivity extends FragmentActivity {
         createMediaRecorder();
 
         int sr = chooseSampleRate();
-        ErrorLogger.logDebug("SlideEdit", "supported sampling rate is: " + sr);
+        AnalyticsHelper.logDebug("SlideEdit", "supported sampling rate is: " + sr);
         SharedPreferences audioPrefs = getAudioPreferences();
         // A stored coder of 1, which is also the default, selects AAC. Any other value forces
         // AMR_NB.
@@ -693,7 +693,7 @@ public class SoundEditActivity extends FragmentActivity {
             mediaRecorder.prepare();
         }
         catch (IOException e) {
-            ErrorLogger.logError(LOG_TAG, "prepare() failed", e);
+            AnalyticsHelper.logError(LOG_TAG, "prepare() failed", e);
             // Set when the first prepare failed. It makes the block below retry once with a fresh
             // recorder on AMR_NB. If that retry or start fails too, the method returns with the
             // state unchanged.
@@ -901,7 +901,7 @@ public class SoundEditActivity extends FragmentActivity {
             } // invalid format.
             if (null != params) {
                 if (!SlideUtils.isReadableFile(params.codec)) {
-                    ErrorLogger.logError("ROTATION", "!media_exists");
+                    AnalyticsHelper.logError("ROTATION", "!media_exists");
                     return false;
                 }
                 videoPath = params.codec;
@@ -913,7 +913,7 @@ public class SoundEditActivity extends FragmentActivity {
                 videoPath = SlideUtils.resolveLocalPath(this, slide.video);
             }
             if (null == videoPath || !transcoder.get_info(videoPath)) {
-                ErrorLogger.logError("ROTATION", "!get_info");
+                AnalyticsHelper.logError("ROTATION", "!get_info");
                 return false;
             }
             videoDuration = transcoder.getDuration();

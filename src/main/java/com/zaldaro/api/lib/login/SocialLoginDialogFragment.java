@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import unnamed.StringUtils;
 import unnamed.R;
-import unnamed.ValidatedDialog;
+import unnamed.AlertValidation;
 
 /**
  * Login dialog that enables the positive button only while the fields pass the checks below.
@@ -114,9 +114,9 @@ public class SocialLoginDialogFragment extends WatcherDialogFragment
     }
 
     @Override
-    protected ValidatedDialog.Validator createValidator(Context context)
+    protected AlertValidation.Validator createValidator(Context context)
     {
-        return new ValidatedDialog.Validator()
+        return new AlertValidation.Validator()
         {
             @Override
             public boolean validate(DialogInterface dialog)

@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import unnamed.StringUtils;
 import unnamed.R;
-import unnamed.ValidatedDialog;
+import unnamed.AlertValidation;
 
 /**
  * Registration dialog that enables the positive button only when all four fields pass their
@@ -122,9 +122,9 @@ public class SocialRegisterDialogFragment extends WatcherDialogFragment
     }
 
     @Override
-    protected ValidatedDialog.Validator createValidator(Context context)
+    protected AlertValidation.Validator createValidator(Context context)
     {
-        return new ValidatedDialog.Validator()
+        return new AlertValidation.Validator()
         {
             @Override
             public boolean validate(DialogInterface dialog)

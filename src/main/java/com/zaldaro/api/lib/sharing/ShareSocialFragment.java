@@ -47,7 +47,7 @@ import org.obdarix.util.gui.ProgressTask;
 
 import unnamed.AnalyticsHelper;
 import unnamed.BundleUtils;
-import unnamed.DialogValidator;
+import unnamed.AlertValidation;
 import unnamed.InputCallback;
 import unnamed.InputDialogs;
 import unnamed.OAuthAccessToken;
@@ -444,8 +444,8 @@ public class ShareSocialFragment extends BaseFragmentSocial {
             }
 
             @Override
-            protected DialogValidator.Validator createValidator(Context context) {
-                return new DialogValidator.Validator() {
+            protected AlertValidation.Validator createValidator(Context context) {
+                return new AlertValidation.Validator() {
                     @Override
                     public boolean validate(DialogInterface di) {
                         return true;

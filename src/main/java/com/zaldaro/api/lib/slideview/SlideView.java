@@ -24,7 +24,7 @@ import org.obdarix.util.catcher.CrashCatcherActivity;
 import org.obdarix.util.zoom.TouchImageView;
 
 import unnamed.CacheStore;
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.ImageCache;
 import unnamed.ImageCache.RecyclingDrawable;
 import unnamed.ImageResult;
@@ -149,7 +149,7 @@ public abstract class SlideView extends FrameLayout {
       }
       this.text = (TextView) view.findViewById(R2.ViewIds.text);
       if (this.text == null) {
-        ErrorLogger.logError("SLIDESHOW", "invalid layout, no text.");
+        AnalyticsHelper.logError("SLIDESHOW", "invalid layout, no text.");
       }
       else {
         this.text.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
@@ -266,7 +266,7 @@ public abstract class SlideView extends FrameLayout {
             public void onPrepared(MediaPlayer mp) {
               // Set before onMediaReady so the subclass checks see the player as ready.
               SlideView.this.audioPrepared = true;
-              ErrorLogger.logDebug("AUDIO", "Prepared: " + getSlide().text);
+              AnalyticsHelper.logDebug("AUDIO", "Prepared: " + getSlide().text);
               SlideView.this.onMediaReady();
             }
           });
@@ -302,7 +302,7 @@ public abstract class SlideView extends FrameLayout {
           public void run() {
             CrashCatcherActivity.install(SlideView.this.getContext());
             try {
-              ErrorLogger.logInfo("SLIDEVIEW", "IMAGE OWNED: "+ SlideView.this.imageOwned);
+              AnalyticsHelper.logInfo("SLIDEVIEW", "IMAGE OWNED: "+ SlideView.this.imageOwned);
               final Drawable drawable = storyService.loadImage(SlideView.this.getContext(), slide, imageUrl, SlideView.this.imageOwned, imageResult);
               if (drawable != null) {
                 // The drawable is handed over through handler, so the view is only changed on that

@@ -14,7 +14,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.ImageResult;
 import unnamed.R2;
 
@@ -238,17 +238,17 @@ public class SlideViewImage extends SlideView {
 
           @Override
           public void onAnimationStart(Animation animation) {
-            ErrorLogger.logInfo("ANIMATION", "+++ START");
+            AnalyticsHelper.logInfo("ANIMATION", "+++ START");
           }
 
           @Override
           public void onAnimationEnd(Animation animation) {
-            ErrorLogger.logInfo("ANIMATION", "000 END");
+            AnalyticsHelper.logInfo("ANIMATION", "000 END");
           }
 
           @Override
           public void onAnimationRepeat(Animation animation) {
-            ErrorLogger.logInfo("ANIMATION", "@@@ REPEAT");
+            AnalyticsHelper.logInfo("ANIMATION", "@@@ REPEAT");
           }
         });
 

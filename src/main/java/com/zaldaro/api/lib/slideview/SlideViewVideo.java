@@ -19,7 +19,7 @@ import org.obdarix.util.misc.DeserializeException;
 import org.obdarix.util.zoom.TouchImageView;
 
 import unnamed.CacheStore;
-import unnamed.ErrorLogger;
+import unnamed.AnalyticsHelper;
 import unnamed.ImageResult;
 import unnamed.R2;
 import unnamed.SlideUtils;
@@ -82,7 +82,7 @@ public class SlideViewVideo extends SlideView {
 
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra) {
-        ErrorLogger.logError("SlideViewVideo", SlideViewVideo.this.slideName + ": Video error.");
+        AnalyticsHelper.logError("SlideViewVideo", SlideViewVideo.this.slideName + ": Video error.");
         SlideViewVideo.this.completed = true;
         SlideViewVideo.this.hasError = true;
         SlideViewVideo.this.handler.post(new Runnable() {
@@ -111,7 +111,7 @@ public class SlideViewVideo extends SlideView {
 
       @Override
       public void onPrepared(MediaPlayer mp) {
-        ErrorLogger.logDebug("VIDEO", "Prepared: " + SlideViewVideo.this.getSlide().text);
+        AnalyticsHelper.logDebug("VIDEO", "Prepared: " + SlideViewVideo.this.getSlide().text);
         SlideViewVideo.this.prepared = true;
         SlideViewVideo.this.tryStart();
       }
@@ -121,7 +121,7 @@ public class SlideViewVideo extends SlideView {
 
       @Override
       public void onCompletion(MediaPlayer mp) {
-        ErrorLogger.logInfo("SlideViewVideo", SlideViewVideo.this.slideName + ": Video complete.");
+        AnalyticsHelper.logInfo("SlideViewVideo", SlideViewVideo.this.slideName + ": Video complete.");
         SlideViewVideo.this.completed = true;
         // After an error, finishing has already been handled by the error listener.
         if (!SlideViewVideo.this.hasError) {
@@ -148,7 +148,7 @@ public class SlideViewVideo extends SlideView {
 
       if (!this.hasError) {
 
-        ErrorLogger.logDebug("SlideViewVideo", this.slideName + ": try_start: STARTED...");
+        AnalyticsHelper.logDebug("SlideViewVideo", this.slideName + ": try_start: STARTED...");
 
         ImageView picture = SlideViewVideo.this.getPicture();
         if (picture != null) {
@@ -163,18 +163,18 @@ public class SlideViewVideo extends SlideView {
         }
         // -1 means no start position, so playback begins at 0.
         if (-1 != this.startPosition) {
-          ErrorLogger.logDebug("SlideViewVideo", this.slideName + ": try_start: seek to: "
+          AnalyticsHelper.logDebug("SlideViewVideo", this.slideName + ": try_start: seek to: "
               + this.startPosition);
           this.videoView.seekTo(this.startPosition);
         }
         else {
-          ErrorLogger.logDebug("SlideViewVideo", this.slideName + ": try_start: seek to: 0...");
+          AnalyticsHelper.logDebug("SlideViewVideo", this.slideName + ": try_start: seek to: 0...");
           this.videoView.seekTo(0);
         }
         this.startPositionTimer();
       }
       else {
-        ErrorLogger.logError("SlideViewVideo", this.slideName + ": try_start: NOT STARTED, error...");
+        AnalyticsHelper.logError("SlideViewVideo", this.slideName + ": try_start: NOT STARTED, error...");
       }
 
       if (this.audioPlayer != null && !this.audioError) {
@@ -186,7 +186,7 @@ public class SlideViewVideo extends SlideView {
       return true;
     }
 
-    ErrorLogger.logDebug("SlideViewVideo", this.slideName + ": try_start: WAITING...");
+    AnalyticsHelper.logDebug("SlideViewVideo", this.slideName + ": try_start: WAITING...");
 
     return false;
   }
@@ -267,7 +267,7 @@ public class SlideViewVideo extends SlideView {
 
   @Override
   public void set_volume(float volume) {
-    ErrorLogger.logInfo("VIDEOVOLUME", "value:" + volume);
+    AnalyticsHelper.logInfo("VIDEOVOLUME", "value:" + volume);
     super.set_volume(volume);
     if (this.videoView != null) {
       this.videoView.set_volume(this.volume);
@@ -314,7 +314,7 @@ public class SlideViewVideo extends SlideView {
       }
     }
     if (path != null) {
-      ErrorLogger.logInfo("SlideViewVideo", this.slideName + ": preparing: " + slide.text);
+      AnalyticsHelper.logInfo("SlideViewVideo", this.slideName + ": preparing: " + slide.text);
       this.videoView.setVideoURI(Uri.parse(path));
     }
 
@@ -338,7 +338,7 @@ public class SlideViewVideo extends SlideView {
   @Override
   protected void onAudioComplete() {
     super.onAudioComplete();
-    ErrorLogger.logInfo("SlideViewVideo", this.slideName + ": Audio complete.");
+    AnalyticsHelper.logInfo("SlideViewVideo", this.slideName + ": Audio complete.");
     this.notifyFinishedIfDone();
   }
 

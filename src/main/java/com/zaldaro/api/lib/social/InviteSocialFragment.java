@@ -36,7 +36,7 @@ import java.util.List;
 import org.obdarix.util.gui.AlertDialogFragment;
 import org.obdarix.util.gui.ProgressTask;
 
-import unnamed.AlertDialogHelper;
+import unnamed.AlertValidation;
 import unnamed.AnalyticsHelper;
 import unnamed.BundleUtils;
 import unnamed.OAuthAccessToken;
@@ -382,8 +382,8 @@ public class InviteSocialFragment extends BaseFragmentSocial {
             }
 
             @Override
-            protected AlertDialogHelper.Validator createValidator(Context context) {
-                return new AlertDialogHelper.Validator() {
+            protected AlertValidation.Validator createValidator(Context context) {
+                return new AlertValidation.Validator() {
                     @Override
                     public boolean validate(DialogInterface dialog) {
                         return true;

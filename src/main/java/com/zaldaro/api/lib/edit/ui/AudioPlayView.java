@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.FileUtils;
-import unnamed.Logger;
+import unnamed.AnalyticsHelper;
 import unnamed.StoragePaths;
 import unnamed.VisualizerWrapper;
 
@@ -246,13 +246,13 @@ public class AudioPlayView extends View
                         AudioPlayView.this.setWaveform(waveform);
                     }
                 }, VisualizerWrapper.getMaxCaptureRate() / 2, true, false);
-                Logger.logDebug("AudioPlayView", "Playing audio...");
+                AnalyticsHelper.logDebug("AudioPlayView", "Playing audio...");
                 this.visualizer.setVisualizerEnabled(true);
             }
         } catch(IOException e)
         {
             // Only logged; the new player stays in mediaPlayer without being started.
-            Logger.logError("AudioPlayView", "prepare() failed", e);
+            AnalyticsHelper.logError("AudioPlayView", "prepare() failed", e);
         }
 
     }

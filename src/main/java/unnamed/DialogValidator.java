@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * The AlertValidation.Validator under the name DialogValidator.
- */
-public interface DialogValidator extends AlertValidation {
-}
