@@ -102,7 +102,7 @@ public class ImageSaver {
      * shows later when the file is opened.
      */
     public static File getCameraDirectory() {
-        File storage = new File(StorageDirs.getExternalStorage().getAbsolutePath() + File.separator + "DCIM" + File.separator + "Camera");
+        File storage = new File(StorageDirs.getExternalDir().getAbsolutePath() + File.separator + "DCIM" + File.separator + "Camera");
         storage.mkdirs();
         return storage;
     }
@@ -172,7 +172,7 @@ public class ImageSaver {
      */
     static class GalleryScanner implements MediaScannerConnection.MediaScannerConnectionClient {
         public static final int MEDIA_TYPE_IMAGE = 1;
-        public static final String CAMERA_PATH = StorageDirs.getExternalStorage().getAbsolutePath() + File.separator + "DCIM/Camera";
+        public static final String CAMERA_PATH = StorageDirs.getExternalDir().getAbsolutePath() + File.separator + "DCIM/Camera";
         /**
          * Decimal String.hashCode of the lower-cased path, so paths that differ only in case give
          * the same id.

@@ -96,7 +96,7 @@ extends StoragePaths {
 	}
 
 	public static File getBaseDirectory() {
-		return StorageDirs.getStorageRoot();
+		return StorageDirs.getExternalDir();
 	}
 
 	public static String getAppFolderName() {

@@ -15,18 +15,6 @@ public class StorageDirs {
         return Environment.getExternalStorageDirectory();
     }
 
-    public static File getExternalRoot() {
-        return getExternalDir();
-    }
-
-    public static File getExternalStorage() {
-        return getExternalDir();
-    }
-
-    public static File getStorageRoot() {
-        return getExternalDir();
-    }
-
     /**
      * The app's own internal storage.
      */

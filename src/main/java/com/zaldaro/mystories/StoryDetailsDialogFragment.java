@@ -358,7 +358,7 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
                         String playFile = CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4" );
                         File source = new File(playFile);
                         if (saveToGallery) {
-                            String dir = StorageDirs.getExternalRoot().getAbsolutePath() + File.separator + "ZaldaroMix";
+                            String dir = StorageDirs.getExternalDir().getAbsolutePath() + File.separator + "ZaldaroMix";
                             File dest = new File(dir);
                             if (! dest.exists()) {
                                 dest.mkdirs();

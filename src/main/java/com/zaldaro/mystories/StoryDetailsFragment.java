@@ -363,7 +363,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 							String path = CacheStore.getInstance(getActivity()).getPath(story.mixUrl, "mp4");
 							File file = new File(path);
 							if (saveToGallery) {
-								String targetPath = StorageDirs.getStorageRoot().getAbsolutePath() + File.separator + "ZaldaroMix";
+								String targetPath = StorageDirs.getExternalDir().getAbsolutePath() + File.separator + "ZaldaroMix";
 								File targetFolder = new File(targetPath);
 								if (!targetFolder.exists()) {
 									targetFolder.mkdirs();

@@ -20,7 +20,6 @@ import org.obdarix.util.image.ThumbSize;
 import unnamed.AnalyticsHelper;
 import unnamed.ClientRegistry;
 import unnamed.ImageCache;
-import unnamed.ImageLoadCallback;
 import unnamed.LifecycleClient;
 import unnamed.SlideOverlay;
 import unnamed.SlideUtils;
@@ -259,7 +258,7 @@ public class ThumbnailProgress extends FrameLayout implements LifecycleClient {
 	}
 
 	final class ThumbnailCallback 
-		extends ImageLoadCallback 
+		extends unnamed.Listener 
 	{
 		private final String url;
 		private final Slide slide;
