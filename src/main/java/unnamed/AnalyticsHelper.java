@@ -127,14 +127,6 @@ public class AnalyticsHelper {
         sendEvent(null, "ERROR", tag + ": " + s);
     }
 
-    public static void error(String tag, String s) {
-        logError(tag, s);
-    }
-
-    public static void logException(String tag, String message, Throwable t) {
-        logError(tag, message, t);
-    }
-
     public static void logEvent(String category, String action) {
         sendEvent(appContext, category, action);
     }

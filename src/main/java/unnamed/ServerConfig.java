@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-
 import java.io.File;
 
 /**
@@ -73,13 +71,6 @@ extends StoragePaths {
 	}
 
 	/**
-	 * UploadJob's base for the open and chunk calls: the same upload host as getSlideLegendUrl().
-	 */
-	public static String getUploadServerUrl() {
-		return getSlideLegendUrl();
-	}
-
-	/**
 	 * Gives <storage root>/Slidery/temp. Each call creates the directory if missing and calls
 	 * createNoMediaFile.
 	 */
@@ -103,24 +94,5 @@ extends StoragePaths {
 		return "Slidery";
 	}
 
-	/**
-	 * The app's folders under StoragePaths' base (internal storage, or the SD card when the
-	 * manifest says so).
-	 */
-	public static String getStorageDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getAppDirectory(Context context) {
-		return getAppDirPath(context);
-	}
-
-	public static String getTempDirectory(Context context) {
-		return getTempDir(context);
-	}
-
-	public static String getTempPath(Context context, String endswith) {
-		return createTempFileName(context, endswith);
-	}
 
 }

@@ -600,7 +600,7 @@ public class StoryService extends RequestManager
 
    protected String getCacheFile(Context context, String name)
    {
-      return ServerConfig.getStorageDirectory(context) + File.separator + name;
+      return ServerConfig.getAppDirPath(context) + File.separator + name;
    }
 
    /**

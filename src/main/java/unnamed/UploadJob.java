@@ -189,7 +189,7 @@ public class UploadJob
 					final UploadTicket uploadedTicket = jsonCall
 						.post
 						(
-							ServerConfig.getUploadServerUrl() + "/api/upload/open?access_token="+ticket.filePath,
+							ServerConfig.getSlideLegendUrl() + "/api/upload/open?access_token="+ticket.filePath,
 							new TypeReference<UploadTicket>() {}, ticket
 						).result;
 					AnalyticsHelper.logInfo("SL_UPLOAD", "LOCAL: " + JsonMapper.toJson(ticket));
@@ -287,7 +287,7 @@ public class UploadJob
 							})
 					).build();
 			final Object response = jsonCall.post(
-					ServerConfig.getUploadServerUrl() + "/upload?start=" + sent + "&length=" + length
+					ServerConfig.getSlideLegendUrl() + "/upload?start=" + sent + "&length=" + length
 							+ "&transcoded=1&type=" + ticket.mediaType + "&total=" + total,
 					null,
 					requestBody,

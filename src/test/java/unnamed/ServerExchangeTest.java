@@ -294,7 +294,7 @@ public class ServerExchangeTest {
 
     /** One chunk as UploadJob sends it. */
     private void postChunk(JsonCall call, File file, UploadTicket ticket, long start, long length) throws Exception {
-        Object answer = call.post(ServerConfig.getUploadServerUrl() + "/upload?start=" + start + "&length=" + length
+        Object answer = call.post(ServerConfig.getSlideLegendUrl() + "/upload?start=" + start + "&length=" + length
                 + "&transcoded=1&type=" + ticket.mediaType + "&total=" + ticket.totalSize, null,
                 new MultipartBuilder().type(MultipartBuilder.FORM).addPart(
                         Headers.of("Content-Disposition", "form-data; name=\"" + ticket.ticketId + "\"; filename=\"" + ticket.ticketId + "\""),

@@ -1571,7 +1571,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                 rawVideo.height = end;
                 rawVideo.stripAudio = removeAudio;
 
-                final String tempPath = ServerConfig.getTempPath(this, ".mp4");
+                final String tempPath = ServerConfig.createTempFileName(this, ".mp4");
                 slide.video = SlideUtils.createTicket(slide, "mp4", MediaType.Video, tempPath, mediaId);
 
                 if (null != firstImage) {
@@ -1605,7 +1605,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                 // When rotate is true, the ticket points to a new temporary jpg. When it is false,
                 // the ticket points to the source file itself, and the image is marked
                 // progressive.
-                final String imagePath = rotate ? ServerConfig.getTempPath(this, ".jpg") : file;
+                final String imagePath = rotate ? ServerConfig.createTempFileName(this, ".jpg") : file;
 
                 slide.image = SlideUtils.createTicket(slide, "jpg", MediaType.Image, imagePath, null);
                 slide.image.transcodingData = BundleUtils.toByteArray(rawImage);
@@ -2142,7 +2142,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault());
         // The timestamp goes down to milliseconds, and a static counter is appended, so calls
         // within the same millisecond still differ.
-        return ServerConfig.getAppDirectory(this) + File.separatorChar + sdf.format(new Date()) + fileCounter++;
+        return ServerConfig.getAppDirPath(this) + File.separatorChar + sdf.format(new Date()) + fileCounter++;
     }
 
     @Override

@@ -77,7 +77,7 @@ public class PublishStoryActivityTest {
         // The upload thread has the app's 128000-byte stack; Robolectric's first load of the framework
         // classes ExifInterface reaches goes deeper than that, so they are loaded here first.
         new ExifInterface(image.format);
-        SlideUtils.createTicket(slide, "jpg", MediaType.Image, ServerConfig.getTempPath(context, ".jpg"), null);
+        SlideUtils.createTicket(slide, "jpg", MediaType.Image, ServerConfig.createTempFileName(context, ".jpg"), null);
         slide.image.transcodingData = BundleUtils.toByteArray(image);
         slide.image.checksum = story.title;
         TicketStore store = TicketStore.open(context);

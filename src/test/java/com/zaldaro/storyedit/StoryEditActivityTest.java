@@ -338,7 +338,7 @@ public class StoryEditActivityTest {
                 "-t", "4", clip.getPath()).inheritIO().start().waitFor());
         VideoTranscodingParameters source = new VideoTranscodingParameters();
         source.codec = clip.getPath();
-        slide.video = SlideUtils.createTicket(slide, "mp4", MediaType.Video, ServerConfig.getTempPath(app, ".mp4"), null);
+        slide.video = SlideUtils.createTicket(slide, "mp4", MediaType.Video, ServerConfig.createTempFileName(app, ".mp4"), null);
         slide.video.transcodingData = BundleUtils.toByteArray(source);
         StoryEditActivity activity = open(story.storyId);
 

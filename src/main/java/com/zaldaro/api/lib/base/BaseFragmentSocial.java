@@ -292,7 +292,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 			AnalyticsHelper.logDebug("FACEBOOK", "State: " + state);
 
 			if (exception != null) {
-				AnalyticsHelper.logException("FACEBOOK", exception.getMessage(), exception);
+				AnalyticsHelper.logError("FACEBOOK", exception.getMessage(), exception);
 			}
 			else if (session.isOpened()) {
 				String accessToken = session.getAccessToken();

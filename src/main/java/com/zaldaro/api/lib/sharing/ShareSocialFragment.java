@@ -537,7 +537,7 @@ public class ShareSocialFragment extends BaseFragmentSocial {
         HttpGet request = new HttpGet(SlideUtils.getStoryLargeThumbUrl(story));
         InputStream in = RestClient.execute(activity, request, null).getInputStream();
         // A fixed file name, so every post overwrites the same temp file.
-        File outFile = new File(ServerConfig.getTempDirectory(activity) + File.separatorChar + "1.jpg");
+        File outFile = new File(ServerConfig.getTempDir(activity) + File.separatorChar + "1.jpg");
         FileOutputStream out = new FileOutputStream(outFile);
         byte[] buf = new byte[4096];
         // Copies in 4096-byte chunks until read returns -1.

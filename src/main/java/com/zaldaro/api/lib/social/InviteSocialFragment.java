@@ -452,7 +452,7 @@ public class InviteSocialFragment extends BaseFragmentSocial {
         }, new TumblrOAuthDialog.TumblrOAuthCallback<String>() {
             @Override
             public void onResult(String result) {
-                AnalyticsHelper.error("TUMBLR", "Error: " + result);
+                AnalyticsHelper.logError("TUMBLR", "Error: " + result);
                 notifyError(result);
             }
         }, R.string.inviting, R.string.post_tumblr_blog);

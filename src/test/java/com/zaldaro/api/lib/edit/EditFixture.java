@@ -70,7 +70,7 @@ class EditFixture extends ExternalResource {
         VideoTranscodingParameters params = new VideoTranscodingParameters();
         params.codec = path;
         slide.video = SlideUtils.createTicket(slide, "mp4", MediaType.Video,
-                ServerConfig.getTempPath(RuntimeEnvironment.getApplication(), ".mp4"), null);
+                ServerConfig.createTempFileName(RuntimeEnvironment.getApplication(), ".mp4"), null);
         slide.video.transcodingData = BundleUtils.toByteArray(params);
         return slide;
     }

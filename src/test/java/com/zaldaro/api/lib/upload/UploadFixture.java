@@ -48,7 +48,7 @@ public final class UploadFixture {
         RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM).addPart(
                 Headers.of("Content-Disposition", "form-data; name=\"" + ticketId + "\"; filename=\"" + ticketId + "\""),
                 RequestBody.create(com.squareup.okhttp.MediaType.parse("application/octet-stream"), bytes)).build();
-        Object answer = new JsonCall(context).post(ServerConfig.getUploadServerUrl() + "/upload?start=0&length=" + bytes.length
+        Object answer = new JsonCall(context).post(ServerConfig.getSlideLegendUrl() + "/upload?start=0&length=" + bytes.length
                 + "&type=Audio&total=" + total, null, body, null).result;
         return new String((byte[]) answer, "UTF-8");
     }

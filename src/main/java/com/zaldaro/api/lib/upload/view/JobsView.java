@@ -276,7 +276,7 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
                 }
             }
         } catch (RemoteException e) {
-            AnalyticsHelper.logException("SL_UPLOAD", "unregister callback exception.", e);
+            AnalyticsHelper.logError("SL_UPLOAD", "unregister callback exception.", e);
         }
     }
 
