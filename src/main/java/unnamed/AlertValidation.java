@@ -3,8 +3,7 @@ package unnamed;
 import android.content.DialogInterface;
 
 /**
- * Holds the check an AlertDialogFragment runs on its positive button. ValidatedDialog,
- * AlertDialogHelper, DialogValidator and DialogValidation name the same Validator.
+ * Holds the check an AlertDialogFragment runs on its positive button.
  */
 public interface AlertValidation {
 
