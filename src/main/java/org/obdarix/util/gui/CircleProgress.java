@@ -8,7 +8,6 @@ import android.graphics.Paint.Align;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 public class CircleProgress extends ProgressBar {
 	/**
@@ -64,11 +63,6 @@ public class CircleProgress extends ProgressBar {
 		// Baseline sits half the text height below the centre; h=100 with height 24 gives y=62,
 		// which vertically centres the digits.
 		textY=fontTotalHeight / 2 + h/2;
-		TextView v= new TextView(null){
-			protected void onDraw(android.graphics.Canvas canvas) {
-				super.onDraw(canvas);
-			}
-		};
 	}
 
 	@Override
