@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.location.GpsSatellite;
+import android.location.GnssStatus;
 
 public interface GpsSatelliteListener {
     public static final int MAX_SATELLITES = 15;
@@ -13,7 +13,7 @@ public interface GpsSatelliteListener {
 
     /**
      * Callback that is invoked when the status of a GPS satellite changes
-     * @param satellites enumeration of {@link GpsSatellite}
+     * @param status the satellites in view, as {@link GnssStatus}
      */
-    void onSatellitesUpdated(final Iterable<GpsSatellite> satellites);
+    void onSatellitesUpdated(final GnssStatus status);
 }

@@ -119,7 +119,7 @@ public class SatelliteSignalView extends View
                 // A zero mask draws hollow bars (stroke only).
                 if (usedFlags[0] == 0) {
                     canvas.drawRect(x, bottom - snrs[prn] * h, x + barwidth, bottom, strokePaint);
-                } else if ((usedFlags[0] & (1 << (32 - prns[prn]))) != 0) {
+                } else if ((usedFlags[0] & (1 << prn)) != 0) {
                     canvas.drawRect(x, bottom - snrs[prn] * h, x + barwidth, bottom, usedPaint);
                 } else {
                     canvas.drawRect(x, bottom - snrs[prn] * h, x + barwidth, bottom, unusedPaint);

@@ -140,7 +140,7 @@ public class SatelliteSkyView extends View {
             // on the fix status.
             if (usedFlags[0] == 0  ||  snrs[prn] <= 0.0f) {
                 canvas.drawBitmap(redBitmap, px, py, line);
-            } else if ((usedFlags[0] & (1 << (32 - prns[prn]))) != 0) {
+            } else if ((usedFlags[0] & (1 << prn)) != 0) {
                 canvas.drawBitmap(greenBitmap, px, py, line);
             } else {
                 canvas.drawBitmap(yellowBitmap, px, py, line);

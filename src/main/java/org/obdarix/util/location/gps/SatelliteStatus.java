@@ -2,8 +2,7 @@ package org.obdarix.util.location.gps;
 
 import android.app.Activity;
 import android.content.Context;
-import android.location.GpsSatellite;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -44,23 +43,23 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
     private SatelliteSkyView skyView = null;
     private SatelliteSignalView signalView = null;
     private LocationManager locationManager = null;
-    private GpsStatus.Listener gpsStatusListener = null;
+    private GnssStatus.Callback gpsStatusListener = null;
     private LocationListener locationListener = null;
     
     @Override
-    public void onSatellitesUpdated(Iterable<GpsSatellite> iterable) {
+    public void onSatellitesUpdated(GnssStatus status) {
         synchronized (this) {
             // The arrays are not cleared. Entries past the new count keep old values but are never
             // copied out, since getSatelliteData copies only satelliteCount entries.
             satelliteCount = 0;
             usedFlags = 0;
-            for (GpsSatellite s : iterable) {
-                prns[satelliteCount] = s.getPrn();
-                snrs[satelliteCount] = s.getSnr();
-                elevations[satelliteCount] = s.getElevation();
-                azimuths[satelliteCount] = s.getAzimuth();
+            for (int i = 0; i < status.getSatelliteCount(); i++) {
+                prns[satelliteCount] = status.getSvid(i);
+                snrs[satelliteCount] = status.getCn0DbHz(i);
+                elevations[satelliteCount] = status.getElevationDegrees(i);
+                azimuths[satelliteCount] = status.getAzimuthDegrees(i);
                 // Bit n marks the n-th listed satellite as used in the fix.
-                usedFlags |= (s.usedInFix() ? (1 << satelliteCount) : 0);
+                usedFlags |= (status.usedInFix(i) ? (1 << satelliteCount) : 0);
                 satelliteCount++;
                 // Stops at 15 because the fixed arrays have no room for more.
                 if (15 <= satelliteCount)
@@ -123,7 +122,7 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
         try  {
             locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             gpsStatusListener = new GpsListener();
-	    locationManager.addGpsStatusListener(gpsStatusListener);
+	    locationManager.registerGnssStatusCallback(gpsStatusListener);
         
             // A single GpsListener object serves as both the status listener and the location
             // listener.
@@ -148,7 +147,7 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
         // This pairs with the registration in onResume. Both listeners are removed while the
         // activity is paused.
         locationManager.removeUpdates(locationListener);
-	locationManager.removeGpsStatusListener(gpsStatusListener);
+	locationManager.unregisterGnssStatusCallback(gpsStatusListener);
         super.onPause();
     }
 
@@ -156,61 +155,32 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
     protected void onResume() {
         super.onResume();
 	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-	locationManager.addGpsStatusListener(gpsStatusListener);
+	locationManager.registerGnssStatusCallback(gpsStatusListener);
     }
     
-    class GpsListener implements GpsStatus.Listener, LocationListener {
-
-        private GpsStatus gpsStatus = null;
+    class GpsListener extends GnssStatus.Callback implements LocationListener {
 
         private GpsListener() {}
 
-        /* (non-Javadoc)
-         * @see android.location.GpsStatus.Listener#onGpsStatusChanged(int)
-         */
         @Override
-        public void onGpsStatusChanged(int event) {
-            switch (event) {
-                case GpsStatus.GPS_EVENT_STARTED:
-                    Log.e("GpsListener", "GPS_EVENT_STARTED");
-                    onStarted();
-                    break;
-                case GpsStatus.GPS_EVENT_STOPPED:
-                    Log.e("GpsListener", "GPS_EVENT_STOPPED");
-                    onStopped();
-                    break;
-                case GpsStatus.GPS_EVENT_FIRST_FIX:
-                    Log.e("GpsListener", "GPS_EVENT_FIRST_FIX");
-                    onFirstFix(locationManager.getGpsStatus(null).getTimeToFirstFix());
-                    break;
-                case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                    Log.e("GpsListener", "GPS_EVENT_SATELLITE_STATUS");
-                    refreshSatellites();
-                    break;
-            }
-        }
-
         public void onFirstFix(int ttff) {
-            refreshSatellites();
+            Log.e("GpsListener", "GPS_EVENT_FIRST_FIX");
         }
 
+        @Override
         public void onStarted() {
-            refreshSatellites();
+            Log.e("GpsListener", "GPS_EVENT_STARTED");
         }
 
+        @Override
         public void onStopped() {
-            refreshSatellites();
+            Log.e("GpsListener", "GPS_EVENT_STOPPED");
         }
 
-        private void refreshSatellites() {
-            synchronized (this) {
-                // Passing the previous GpsStatus lets getGpsStatus refill it instead of allocating
-                // a new one. It is null on the first call.
-                gpsStatus = locationManager.getGpsStatus(gpsStatus);
-            }
-            
-            Iterable<GpsSatellite> iSat = gpsStatus.getSatellites();
-            onSatellitesUpdated(iSat);
+        @Override
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            Log.e("GpsListener", "GPS_EVENT_SATELLITE_STATUS");
+            onSatellitesUpdated(status);
         }
 
         /* (non-Javadoc)
