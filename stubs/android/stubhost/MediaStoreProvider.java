@@ -3,7 +3,9 @@
  * host's photos, videos and music through MediaStore; a test machine has no such provider, so
  * tests register this one (Robolectric.setupContentProvider(MediaStoreProvider.class, "media"))
  * and insert the rows a device would hold. It keeps one SQLite table per kind (images, video,
- * audio) under content://media/<volume>/<kind>/media[/<id>] and serves each row's file by id.
+ * audio) under content://media/<volume>/<kind>/media[/<id>], numbers the rows of all three in one
+ * sequence as a device does, keeps the columns the app inserts (title, datetaken, album,
+ * description, ...) and serves each row's file by id.
  */
 package stubhost;
 
@@ -31,10 +33,12 @@ public class MediaStoreProvider extends ContentProvider {
         helper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE ids (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
                 for (String kind : KINDS)
-                    db.execSQL("CREATE TABLE " + kind + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT,"
+                    db.execSQL("CREATE TABLE " + kind + " (_id INTEGER PRIMARY KEY, _data TEXT,"
                             + " _display_name TEXT, _size INTEGER, mime_type TEXT, title TEXT, artist TEXT,"
-                            + " bucket_id TEXT, bucket_display_name TEXT, date_added INTEGER, duration INTEGER)");
+                            + " bucket_id TEXT, bucket_display_name TEXT, date_added INTEGER, duration INTEGER,"
+                            + " datetaken INTEGER, album TEXT, description TEXT)");
             }
 
             @Override
@@ -69,7 +73,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        long id = helper.getWritableDatabase().insert(table(uri), null, values);
+        String table = table(uri);
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // the next id of the one sequence that images, video and audio share
+        values = new ContentValues(values);
+        values.put("_id", db.insert("ids", "_id", null));
+        long id = db.insert(table, null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }
 

@@ -89,11 +89,7 @@ public class Transcoder {
         as.add(params.codec);
         if (-1 != params.height) {
             as.add("-t");
-
-            // Rounds up to whole seconds. Start 1500 and end 4200 give (2700 + 999) / 1000 = 3.
-            int duration = (params.height - start + 999) / 1000;
-
-            as.add(String.valueOf(duration));
+            as.add(SlideUtils.formatMillis(params.height - start));
         }
 
         int twidth, theight;

@@ -20,6 +20,7 @@ import android.os.Parcelable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.NavUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import com.zaldaro.camerapicker.picker.PhotoVideoDialogFragment;
 import com.zaldaro.mediagalery.activity.MediaGalleryActivity;
 import com.zaldaro.mediagalery.content.Content;
 import com.zaldaro.mediagalery.content.PhotoContent;
+import com.zaldaro.mystories.MyStoriesActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -273,6 +276,16 @@ public class StoryEditActivityTest {
         assertNull(StoryService2.getCachedStory(id));
         assertNull(service.findStory(id));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void upOnAnEmptyNewStoryDiscardsItAndReturnsToMyStories() {
+        StoryEditActivity activity = open(null);
+        long id = activity.getStoryId();
+        activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        idle(200);
+        assertNull(service.findStory(id));
+        assertEquals(MyStoriesActivity.class.getName(), NavUtils.getParentActivityName(activity));
     }
     @Test
     public void theMenuOpensTheTextScreenAndPlaysAVideoSlide() throws Exception {

@@ -53,11 +53,11 @@ public class TranscoderTest {
         assertEquals(0, transcoder.transcode(params, dst));
         assertEquals(Integer.valueOf(100), progress.get(progress.size() - 1));
 
-        // 160x120 is narrower than 16:9, so it gets height 360; -t rounds 1100 ms up to 2 s
+        // 160x120 is narrower than 16:9, so it gets height 360; 500-1600 ms keeps 1100 ms
         assertTrue(transcoder.get_info(dst));
         assertEquals(480, transcoder.getWidth());
         assertEquals(360, transcoder.getHeight());
-        assertEquals(1500, transcoder.getDuration(), 100);
+        assertEquals(1100, transcoder.getDuration(), 100);
 
         assertFalse(transcoder.get_info(new File(dir.getRoot(), "missing.mp4").getPath()));
     }

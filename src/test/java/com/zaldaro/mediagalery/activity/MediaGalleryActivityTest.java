@@ -117,6 +117,25 @@ public class MediaGalleryActivityTest {
     }
 
     @Test
+    public void picksAPhotoAndAVideoFromTwoAlbums() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Video.VideoColumns.DATA, folder.newFile("VID_0.mp4").getPath());
+        row.put(MediaStore.Video.VideoColumns.BUCKET_ID, "102");
+        row.put(MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, "Movies");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        MediaGalleryActivity activity = open(new Intent().putExtra("MAX_SLIDES", 30));
+        GridView albums = grid(activity, "ALBUMS_GRID_VIEW_TAG");
+        for (int i = 0; i < 2; i++) {
+            clickCell(albums, i);
+            GridView contents = grid(activity, "CONTENT_GRID_VIEW_TAG");
+            clickCell(contents, contents.getAdapter().getCount() - 1);
+            activity.onBackPressed();
+            idle();
+        }
+        assertEquals(2, activity.selectedContent.size());
+    }
+
+    @Test
     public void refusesMoreThanMaxSlidesAndReopensTheLastAlbum() {
         Intent drawerIntent = new Intent().putExtra("MAX_SLIDES", 1).putExtra("PHOTOS_ONLY", true);
         MediaGalleryActivity activity = open(drawerIntent);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.zaldaro.R;
 import com.zaldaro.SessionReset;
@@ -76,5 +77,11 @@ public class SharingActivityTest {
         assertEquals("vnd.android-dir/mms-sms", intent.getType());
         assertEquals(activity.getString(R.string.sms_post, "http://127.0.0.1/story/abc?key=k9"), intent.getStringExtra("sms_body"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tumblrLogsInThroughTheScreensWebView() {
+        activity.findViewById(R.id.share_tumblr).performClick();
+        assertTrue(((WebView) activity.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
     }
 }
