@@ -181,6 +181,7 @@ public class SelectSoundtrackActivityTest {
 
         SelectSoundtrackActivity activity = open();
         final ListView list = showTab(activity, 0);
+        assertEquals(2, ((FragmentTabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget().getTabCount());
         await(() -> list.getAdapter().getCount() == 1);
         assertEquals("Someone", ((TextView) row(list, 0).findViewById(R.id.genre)).getText().toString());
 
