@@ -2,6 +2,7 @@
  * Part of the stand-in for the app's server (see StubServer): the API calls (accounts, social
  * sign-in, stories, settings, profile picture, social networks, audio collection) and the upload
  * host's calls (tickets and chunks). Each answer is computed from the request and the kept state.
+ * A story whose uploads are all complete gets its mix (Media.mix), handed out as its mix_url.
  */
 package stubserver;
 
@@ -13,7 +14,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import static stubserver.StubServer.JSON;
@@ -518,6 +521,7 @@ class Api {
 			story.put("owner", viewer);
 			story.set("likers", old != null ? old.get("likers") : JSON.createArrayNode());
 			story.put("views", old != null ? old.path("views").asInt() : 0);
+			mix(story);
 			state().stories.put(newId, story);
 			result.add(storyView(story, viewer));
 		}
@@ -572,6 +576,56 @@ class Api {
 			likers.add(viewer);
 		server.save();
 		return ok(storyView(story, viewer));
+	}
+
+	/**
+	 * Once each upload of the story is complete, renders its slides and soundtrack as
+	 * <uid>.mix.mp4 under the media path and hands that URL out as mix_url; till then it has none.
+	 */
+	void mix(ObjectNode story) throws IOException {
+		story.remove("mix_url");
+		List<File> slides = new ArrayList<>();
+		List<Float> seconds = new ArrayList<>();
+		for (JsonNode slide : story.path("slides")) {
+			for (String kind : new String[] { "image", "audio", "video" })
+				if (slide.path(kind).isObject() && uploaded(slide.get(kind)) == null)
+					return;
+			boolean video = slide.path("video").isObject();
+			if (video || slide.path("image").isObject()) {
+				slides.add(uploaded(slide.get(video ? "video" : "image")));
+				seconds.add(video ? 0 : displayTime(slide));
+			}
+		}
+		JsonNode track = story.path("background_audio").path("ticket");
+		File soundtrack = track.isObject() ? uploaded(track) : null;
+		String name = story.path("uid").asText() + ".mix.mp4";
+		if (!slides.isEmpty() && (soundtrack != null || !track.isObject())
+			&& Media.mix(Media.file(server.mediaDir, name), slides, seconds, soundtrack))
+			story.put("mix_url", server.mediaUrl(name));
+	}
+
+	/** The file of a complete upload, or of a track of the audio collection; else null. */
+	File uploaded(JsonNode ticket) {
+		String id = ticket.path("id").asText();
+		ObjectNode known = state().tickets.get(id);
+		if (known != null)
+			return known.path("complete").asBoolean() ? uploadFile(id) : null;
+		File collected = new File(server.mediaDir, id);
+		return id.startsWith("00bg/") && collected.isFile() ? collected : null;
+	}
+
+	/** A photo's seconds: its dur, else by its duration (slow 5, fast 3, else 4), as the app's Slide. */
+	static float displayTime(JsonNode slide) {
+		if (slide.path("dur").asDouble() > 0)
+			return (float) slide.path("dur").asDouble();
+		switch (slide.path("duration").asText()) {
+		case "slow":
+			return 5;
+		case "fast":
+			return 3;
+		default:
+			return 4;
+		}
 	}
 
 	/** The page a story's url opens: its title, slide pictures and texts. */
@@ -694,6 +748,10 @@ class Api {
 		ticket.put("complete", complete);
 		if (complete && id.length() >= 8)
 			Media.derive(uploadFile(id), server.mediaDir, id, ticket.path("type").asText());
+		// a story that waited for this upload gets its mix
+		for (ObjectNode story : state().stories.values())
+			if (complete && !story.has("mix_url"))
+				mix(story);
 		server.save();
 		return null;
 	}

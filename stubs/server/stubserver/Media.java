@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the app's server (see StubServer): the media host. It serves stored
  * files under the hashed names the app asks for (Content-Length always, Range answered with 206),
- * makes the derived files of a finished upload (.large.jpg / .mini.jpg thumbnails, .mp4, .mp3) and
- * writes the seed's tone. Debian's ffmpeg is used where a video or a sound must be converted.
+ * makes the derived files of a finished upload (.large.jpg / .mini.jpg thumbnails, .mp4, .mp3) and a
+ * story's mix, and writes the seed's tone. Debian's ffmpeg is used where a video or a sound must be
+ * converted or a mix rendered.
  */
 package stubserver;
 
@@ -21,6 +22,9 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -162,6 +166,39 @@ class Media {
 		default:
 			break;
 		}
+	}
+
+	/**
+	 * A story's mix as one MP4 (H.264, AAC): the slides' files in turn, a photo for its seconds, a
+	 * video (seconds 0) as it runs, each scaled and padded to 1280x720, with the soundtrack (null:
+	 * none) under them until the pictures end. Rendered beside out and moved there when done.
+	 */
+	static boolean mix(File out, List<File> slides, List<Float> seconds, File soundtrack) throws IOException {
+		List<String> args = new ArrayList<>(Arrays.asList("-y"));
+		StringBuilder graph = new StringBuilder(), concat = new StringBuilder();
+		for (int i = 0; i < slides.size(); i++) {
+			if (seconds.get(i) > 0)
+				args.addAll(Arrays.asList("-loop", "1", "-framerate", "25", "-t", String.valueOf(seconds.get(i))));
+			args.addAll(Arrays.asList("-i", slides.get(i).getPath()));
+			graph.append("[" + i + ":v]scale=1280:720:force_original_aspect_ratio=decrease,pad=1280:720:(ow-iw)/2:(oh-ih)/2,setsar=1,fps=25,format=yuv420p[v" + i + "];");
+			concat.append("[v" + i + "]");
+		}
+		graph.append(concat).append("concat=n=" + slides.size() + ":v=1:a=0[v]");
+		if (soundtrack != null)
+			args.addAll(Arrays.asList("-i", soundtrack.getPath()));
+		args.addAll(Arrays.asList("-filter_complex", graph.toString(), "-map", "[v]", "-c:v", "libx264", "-preset", "ultrafast"));
+		// the soundtrack padded with silence, cut where the pictures end
+		if (soundtrack != null)
+			args.addAll(Arrays.asList("-map", slides.size() + ":a", "-af", "apad", "-c:a", "aac", "-shortest"));
+		File part = new File(out.getPath() + ".part");
+		out.getParentFile().mkdirs();
+		args.addAll(Arrays.asList("-movflags", "+faststart", "-f", "mp4", part.getPath()));
+		if (!ffmpeg(args.toArray(new String[0]))) {
+			part.delete();
+			return false;
+		}
+		Files.move(part.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return true;
 	}
 
 	/** An MPEG audio frame sync or an ID3 tag at the start. */

@@ -1,5 +1,6 @@
 package com.zaldaro.mystories;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,7 +18,9 @@ import android.widget.TextView;
 import com.zaldaro.DrawerFixture;
 import com.zaldaro.R;
 import com.zaldaro.api.lib.base.dialogs.PreviewOptionsListDialogFragment;
+import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Story;
+import com.zaldaro.api.lib.domain.UploadTicket;
 import com.zaldaro.api.lib.slideshow.SlideShowFragment;
 import com.zaldaro.api.lib.slideview.SlideViewImage;
 import com.zaldaro.unfold.UnfoldActivity;
@@ -46,6 +50,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import unnamed.CacheStore;
 import unnamed.FileLoader;
 import unnamed.Listener;
+import unnamed.MediaUploader;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
 import unnamed.StoryService;
@@ -193,12 +198,17 @@ public class MyStoriesActivityTest {
     }
 
     @Test
-    public void theVideoMixOptionLoadsTheMixThenOpensItInAPlayer() throws Exception {
-        File mix = new File(fixture.dataDir, "mix.mp4");
-        Files.write(mix.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
-        String mixUrl = fixture.serve("mix.mp4", mix);
-        publish("Lake trip", IMAGE_SLIDE, ",\"mix_url\":\"" + mixUrl + "\"");
+    public void theVideoMixOptionLoadsTheServersMixSavesItToTheMixAlbumAndOpensItInAPlayer() throws Exception {
+        // a photo uploaded as the app uploads, so the server makes the story's mix
+        File photo = DrawerFixture.writePhoto(new File(fixture.dataDir, "camera/photo.jpg"));
+        final UploadTicket[] photoTicket = new UploadTicket[1];
+        new MediaUploader().startUpload(fixture.context, StoryService.getInstance(fixture.context).getAccessToken(), MediaType.Image, null,
+                photo.getPath(), (taskId, ticket, error) -> photoTicket[0] = ticket);
+        DrawerFixture.await("the upload", () -> photoTicket[0] != null);
+        publish("Lake trip", "{\"image\":{\"id\":\"" + photoTicket[0].ticketId + "\"}}",
+                ",\"background_audio\":{\"ticket\":{\"id\":\"00bg/seed-tone.wav\"}}");
         start();
+        String mixUrl = ((Story) list.getAdapter().getItem(0)).mixUrl;
         PreviewOptionsListDialogFragment.savePreference(PreviewOptionsListDialogFragment.PreviewOption.Mix, activity);
 
         openDetails(0).getView().findViewById(R.id.play_button).performClick();
@@ -206,7 +216,10 @@ public class MyStoriesActivityTest {
         DrawerFixture.await("the player", () -> (player[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, player[0].getAction());
         assertEquals("video/mp4", player[0].getType());
-        assertEquals(mix.length(), new File(player[0].getData().getPath()).length());
+        File mix = new File(fixture.dataDir, "media/" + mixUrl.substring((ServerConfig.getVideoUrl() + "/").length()));
+        assertArrayEquals(Files.readAllBytes(mix.toPath()), Files.readAllBytes(new File(player[0].getData().getPath()).toPath()));
+        assertEquals("ZaldaroMix", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues()
+                .getAsString(MediaStore.Video.Media.ALBUM));
     }
 
     @Test
