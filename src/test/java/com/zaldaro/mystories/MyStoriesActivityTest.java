@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -31,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.SortedMap;
 import java.util.concurrent.CountDownLatch;
@@ -195,6 +199,24 @@ public class MyStoriesActivityTest {
         DrawerFixture.await("the controls", () -> play.getVisibility() == View.VISIBLE);
 
         DrawerFixture.await("the end of the slideshow", () -> details.getChildFragmentManager().findFragmentById(R.id.slideshow) == null);
+    }
+
+    @Test
+    public void aNarratedSlideStaysOnScreenWhileItsNarrationPlaysThenTheShowMovesOn() throws Exception {
+        final String audio = "aaaabbbbccccddddaaaabbbbccccdddd";
+        publish("Lake trip", IMAGE_SLIDE.replace("}}", "},\"audio\":{\"id\":\"" + audio + "\",\"type\":\"Audio\"}}"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServerConfig.getVideoUrl() + "/" + SlideUtils.toHashedPath(audio + ".mp3")),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
+        final MediaPlayer[] narration = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> narration[0] = player);
+        start();
+        final StoryDetailsDialogFragment details = openDetails(0);
+        details.getView().findViewById(R.id.play_button).performClick();
+        // The host's frames run the slide's 15 s pan within one idle, and the narration's clock with it.
+        DrawerFixture.await("the narration", () -> narration[0] != null && narration[0].isPlaying());
+        assertNotNull(details.getChildFragmentManager().findFragmentById(R.id.slideshow));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+        assertNull("the show ends with the narration", details.getChildFragmentManager().findFragmentById(R.id.slideshow));
     }
 
     @Test
