@@ -17,13 +17,6 @@ public class ByteEncoder {
 	private static final byte[] ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 	private static final byte[] ALPHABET_URL_SAFE = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".getBytes();
 
-	public static String encode(byte[] input, int flags) {
-		Base64Encoder encoder = new Base64Encoder(flags, null);
-		encoder.buffer = new byte[encoder.estimateBufferSize(input.length)];
-		encoder.process(input, 0, input.length, true);
-		return new String(encoder.buffer, 0, encoder.bytesProduced);
-	}
-
 	/**
 	 * process() writes its output to buffer, which must hold estimateBufferSize(len) bytes, and
 	 * sets bytesProduced. It returns false for bad input.
