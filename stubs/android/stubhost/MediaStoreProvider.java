@@ -5,7 +5,10 @@
  * and insert the rows a device would hold. It keeps one SQLite table per kind (images, video,
  * audio) under content://media/<volume>/<kind>/media[/<id>], numbers the rows of all three in one
  * sequence as a device does, keeps the columns the app inserts (title, datetaken, album,
- * description, ...) and serves each row's file by id.
+ * description, ...) and serves each row's file by id. Like a device, it fills in on insert what the
+ * caller leaves out: the file's path (its kind's standard folder on external storage, under its
+ * display name or else a name of its own), the bucket (the folder's name, and an id from the
+ * folder's path, the same for every file in that folder) and date_added (now, in seconds).
  */
 package stubhost;
 
@@ -17,15 +20,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.Arrays;
 import java.util.List;
 
 public class MediaStoreProvider extends ContentProvider {
 
     private static final String[] KINDS = {"images", "video", "audio"};
+    private static final String[] FOLDERS = {Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MOVIES, Environment.DIRECTORY_MUSIC};
     private SQLiteOpenHelper helper;
 
     @Override
@@ -77,7 +83,20 @@ public class MediaStoreProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         // the next id of the one sequence that images, video and audio share
         values = new ContentValues(values);
-        values.put("_id", db.insert("ids", "_id", null));
+        long next = db.insert("ids", "_id", null);
+        values.put("_id", next);
+        if (values.getAsString("_data") == null) {
+            String name = values.getAsString("_display_name");
+            File folder = Environment.getExternalStoragePublicDirectory(FOLDERS[Arrays.asList(KINDS).indexOf(table)]);
+            values.put("_data", new File(folder, name != null ? name : table + "-" + next).getPath());
+        }
+        File folder = new File(values.getAsString("_data")).getParentFile();
+        if (!values.containsKey("bucket_id"))
+            values.put("bucket_id", String.valueOf(folder.getPath().toLowerCase().hashCode()));
+        if (!values.containsKey("bucket_display_name"))
+            values.put("bucket_display_name", folder.getName());
+        if (!values.containsKey("date_added"))
+            values.put("date_added", System.currentTimeMillis() / 1000);
         long id = db.insert(table, null, values);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
     }

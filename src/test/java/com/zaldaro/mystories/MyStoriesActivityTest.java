@@ -13,6 +13,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
 import com.zaldaro.api.lib.slideshow.SlideShowFragment;
 import com.zaldaro.api.lib.slideview.SlideViewImage;
+import com.zaldaro.mediagalery.activity.MediaGalleryActivity;
 import com.zaldaro.unfold.UnfoldActivity;
 
 import org.junit.After;
@@ -58,6 +60,8 @@ import unnamed.MediaUploader;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
 import unnamed.StoryService;
+
+import stubhost.MediaStoreProvider;
 
 /**
  * The signed-in home screen against the stand-in server: the list (refresh, load more, empty,
@@ -232,6 +236,7 @@ public class MyStoriesActivityTest {
         start();
         String mixUrl = ((Story) list.getAdapter().getItem(0)).mixUrl;
         PreviewOptionsListDialogFragment.savePreference(PreviewOptionsListDialogFragment.PreviewOption.Mix, activity);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 
         openDetails(0).getView().findViewById(R.id.play_button).performClick();
         final Intent[] player = new Intent[1];
@@ -242,6 +247,10 @@ public class MyStoriesActivityTest {
         assertArrayEquals(Files.readAllBytes(mix.toPath()), Files.readAllBytes(new File(player[0].getData().getPath()).toPath()));
         assertEquals("ZaldaroMix", shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues()
                 .getAsString(MediaStore.Video.Media.ALBUM));
+        // the gallery still opens, and lists the saved mix's album
+        MediaGalleryActivity gallery = Robolectric.buildActivity(MediaGalleryActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((GridView) gallery.findViewById(R.id.container).findViewWithTag("ALBUMS_GRID_VIEW_TAG")).getAdapter().getCount());
     }
 
     @Test
