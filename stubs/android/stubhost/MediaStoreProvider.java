@@ -87,8 +87,8 @@ public class MediaStoreProvider extends ContentProvider {
         values.put("_id", next);
         if (values.getAsString("_data") == null) {
             String name = values.getAsString("_display_name");
-            File folder = Environment.getExternalStoragePublicDirectory(FOLDERS[Arrays.asList(KINDS).indexOf(table)]);
-            values.put("_data", new File(folder, name != null ? name : table + "-" + next).getPath());
+            File standard = Environment.getExternalStoragePublicDirectory(FOLDERS[Arrays.asList(KINDS).indexOf(table)]);
+            values.put("_data", new File(standard, name != null ? name : table + "-" + next).getPath());
         }
         File folder = new File(values.getAsString("_data")).getParentFile();
         if (!values.containsKey("bucket_id"))
