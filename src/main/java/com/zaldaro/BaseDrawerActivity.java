@@ -2,6 +2,7 @@ package com.zaldaro;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -597,7 +598,11 @@ public class BaseDrawerActivity extends BaseActivity
                 "&body="+body+
                 "&to=" +  StringUtils.urlEncode("feedback@company.example")   ));
 
-        this.startActivity(emailIntent);
+        try {
+            this.startActivity(emailIntent);
+        } catch (ActivityNotFoundException ex) {
+            AnalyticsHelper.logError("", "no mail application: " + ex);
+        }
 
     }
 
@@ -644,9 +649,11 @@ public class BaseDrawerActivity extends BaseActivity
             switch (requestCode) {
                 case captureRequestCode:
                 {
-                    Uri uri = scanMediaFile(capturedImagePath);
-                    AnalyticsHelper.logError("", "uri = " + uri);
-                    uploadFromPath(uri.getPath());
+                    if (capturedImagePath != null) {
+                        Uri uri = scanMediaFile(capturedImagePath);
+                        AnalyticsHelper.logError("", "uri = " + uri);
+                        uploadFromPath(uri.getPath());
+                    }
                     return;
                 }
 
@@ -798,6 +805,9 @@ public class BaseDrawerActivity extends BaseActivity
      * Creates a new dialog on every call. hideProgress acts only on the most recent one.
      */
     private void showProgress() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Please wait");
         progressDialog.setTitle("Loading");
@@ -805,7 +815,7 @@ public class BaseDrawerActivity extends BaseActivity
     }
 
     private void hideProgress() {
-        progressDialog.hide();
+        progressDialog.dismiss();
     }
 
     @Override

@@ -263,5 +263,10 @@ public class BaseDrawerActivityTest {
         assertEquals("http://m.company.example/support/", shadowOf(activity).getNextStartedActivity().getDataString());
         clickRow(activity, BaseDrawerActivity.termsOfUseTag);
         assertEquals("http://m.company.example/tos/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // no mail application
+        shadowOf(activity.getApplication()).checkActivities(true);
+        clickRow(activity, BaseDrawerActivity.contactZaldaroTag);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
