@@ -549,6 +549,10 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 			}
 
 			e.printStackTrace();
+
+			setState(customTrack.id != null ? customTrack.id : "", AudioState.Stopped);
+			refreshList();
+			Toast.makeText(getActivity(), R2.StringIds.unable_to_play_audio, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -673,9 +677,12 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 		stopPlayer();
 
 		AudioService.getInstance().shutdown();
-		for (Map.Entry<String, AudioState> entry : audioStates.entrySet())
+		synchronized (audioStates)
 		{
-			entry.setValue(AudioState.Stopped);
+			for (Map.Entry<String, AudioState> entry : audioStates.entrySet())
+			{
+				entry.setValue(AudioState.Stopped);
+			}
 		}
 		refreshList();
 	}
