@@ -115,4 +115,9 @@ public class SocialNetwork implements Serializable {
         }
         return super.equals(that);
     }
+
+    @Override
+    public int hashCode() {
+        return identifier != null ? identifier.hashCode() : 0;
+    }
 }
