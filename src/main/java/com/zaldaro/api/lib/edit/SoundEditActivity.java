@@ -75,7 +75,8 @@ public class SoundEditActivity extends FragmentActivity {
     private static final String AUDIO_PREFS_NAME = "audio";
     /**
      * This field is static, so its value is shared by all instances of this activity.
-     * setUpControls resets it in onCreate, and onRestoreInstanceState may replace it.
+     * setUpControls resets it in onCreate, startRecording replaces it with a new file, and
+     * onRestoreInstanceState may replace it.
      */
     private static String audioFilePath = null;
     private Slide slide;
@@ -154,7 +155,7 @@ public class SoundEditActivity extends FragmentActivity {
         @Override
         public void onClick(final View v) {
             // Starting a new recording drops the existing narration first. The recorder writes to
-            // the same audioFilePath.
+            // a new audioFilePath.
             if (hasAudio) {
                 clearAudio();
             }
@@ -553,22 +554,24 @@ public class SoundEditActivity extends FragmentActivity {
 
     private void startPlayback() {
         boolean recordedAudio = hasRecordedAudio();
-        if (muted) {
-            slideView.set_volume(0.0f);
-        }
-        else {
-            if (recordedAudio) {
-                // Recorded narration plays at full volume over the video, which is turned down to
-                // 0.02. Without narration the video plays at 0.8, and muted video plays at 0.
-                slideView.set_volume(0.02f);
+        if (slideView != null) {
+            if (muted) {
+                slideView.set_volume(0.0f);
             }
             else {
-                slideView.set_volume(0.8f);
+                if (recordedAudio) {
+                    // Recorded narration plays at full volume over the video, which is turned down to
+                    // 0.02. Without narration the video plays at 0.8, and muted video plays at 0.
+                    slideView.set_volume(0.02f);
+                }
+                else {
+                    slideView.set_volume(0.8f);
+                }
             }
+            slideView.onLayoutReady(trimStart, getPlaybackPosition());
         }
-        slideView.onLayoutReady(trimStart, getPlaybackPosition());
         // Image slides have no video stream, so their end is reported through onTimeout.
-        videoPlaying = slide.video != null;
+        videoPlaying = slideView != null && slide.video != null;
         if (recordedAudio) {
             audioPlaying = true;
             audioPlayer.setDataSource(audioFilePath);
@@ -667,6 +670,7 @@ public class SoundEditActivity extends FragmentActivity {
         if (slideView != null) {
             slideView.set_audio_enabled(false);
         }
+        audioFilePath = createAudioFilePath() + ".3gp";
 
         createMediaRecorder();
 
@@ -704,6 +708,7 @@ public class SoundEditActivity extends FragmentActivity {
             if (mIsPrepard) {
                 // The encoder can only be set after the source and output format. The retry
                 // therefore starts from a new recorder configured by createMediaRecorder.
+                mediaRecorder.release();
                 createMediaRecorder();
                 // fall back to AMR NB
                 mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
@@ -713,6 +718,8 @@ public class SoundEditActivity extends FragmentActivity {
             recording = true;
         }
         catch (Exception e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             Toast.makeText(this, "Unable to init audio recording", Toast.LENGTH_LONG).show();
             return;
         }
@@ -789,11 +796,15 @@ public class SoundEditActivity extends FragmentActivity {
         // IllegalStateException if recording never started.
         if (recording) {
             recording = false;
-            mediaRecorder.stop();
+            if (mediaRecorder != null) {
+                mediaRecorder.stop();
+            }
         }
         // Released and nulled so onPause does not release it a second time.
-        mediaRecorder.release();
-        mediaRecorder = null;
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
         resetSlideView(true);
         onRecordingSaved();
     }
@@ -907,7 +918,7 @@ public class SoundEditActivity extends FragmentActivity {
                 videoPath = params.codec;
                 trimStart = params.width;
                 trimEnd = params.height;
-                muted = params.stripAudio;
+                muted = resultIntent.getBooleanExtra(REMOVE_AUDIO_EXTRA, params.stripAudio);
             }
             else {
                 videoPath = SlideUtils.resolveLocalPath(this, slide.video);

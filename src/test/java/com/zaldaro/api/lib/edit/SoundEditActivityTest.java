@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import unnamed.BundleUtils;
 import unnamed.SlideUtils;
@@ -70,12 +71,17 @@ public class SoundEditActivityTest {
         assertEquals(-1L, result.getLongExtra("com.zaldaro.audio_media_id", 0));
     }
 
-    @Test
-    public void removingNarrationIsReported() throws Exception {
+    /** A video slide with a narration of its own, narration.m4a. */
+    private Slide narratedSlide() throws Exception {
         Slide slide = fixture.videoSlide(fixture.makeVideo(), 1);
         String tone = fixture.make("narration.m4a", "-f", "lavfi", "-i", "sine=frequency=300", "-t", "1");
         slide.audio = SlideUtils.createTicket(slide, "m4a", MediaType.Audio, tone, null);
-        SoundEditActivity activity = open(slide);
+        return slide;
+    }
+
+    @Test
+    public void removingNarrationIsReported() throws Exception {
+        SoundEditActivity activity = open(narratedSlide());
 
         View remove = activity.findViewById(R.id.narration_remove);
         assertEquals(View.VISIBLE, remove.getVisibility());
@@ -85,6 +91,27 @@ public class SoundEditActivityTest {
         Intent result = accept(activity);
         assertTrue(result.getBooleanExtra("com.zaldaro.audio_removed", false));
         assertFalse(result.getBooleanExtra("com.zaldaro.audio_added", true));
+    }
+
+    @Test
+    public void recordingOverNarrationWritesANewFile() throws Exception {
+        Slide slide = narratedSlide();
+        SoundEditActivity activity = open(slide);
+        Button record = activity.findViewById(R.id.audio_record);
+        record.performClick();
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        String path = accept(activity).getStringExtra("com.zaldaro.AUDIO_PATH");
+        assertTrue(path, path.endsWith(".3gp") && !path.endsWith("narration.m4a"));
+
+        // stopped, then left before the recording is saved
+        ActivityController<SoundEditActivity> controller = Robolectric.buildActivity(SoundEditActivity.class,
+                EditFixture.editorIntent(SoundEditActivity.class, slide)).setup();
+        record = controller.get().findViewById(R.id.audio_record);
+        record.performClick();
+        record.performClick();
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     @Test
