@@ -411,7 +411,9 @@ public class TrimActivity extends FragmentActivity {
         else
             AnalyticsHelper.logError("SlideEdit", "NO SLIDE");
 
-        initViews();
+        if (null == rangeSeekBar) {
+            initViews();
+        }
 
         if (null == slideView) {
             state = State.Prepared;
@@ -717,12 +719,16 @@ public class TrimActivity extends FragmentActivity {
             @Override
             public void run() {
                 CrashCatcherActivity.install(TrimActivity.this);
+                final Thread self = this;
 
                 updateTrimRange(startMs, endMs, force);
 
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (processingThread != self) {
+                            return;
+                        }
                         processingThread = null;
 
                         if (!updateResult) {
@@ -773,6 +779,7 @@ public class TrimActivity extends FragmentActivity {
             catch (InterruptedException e) {
                 // ignore...
             }
+            processingThread = null;
         }
 
         if (null != processingDialog) {

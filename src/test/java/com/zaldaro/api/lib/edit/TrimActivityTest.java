@@ -73,6 +73,18 @@ public class TrimActivityTest {
     }
 
     @Test
+    public void aPauseKeepsTheOneRangeBar() throws Exception {
+        Slide slide = fixture.videoSlide(fixture.makeVideo(), 2);
+        ActivityController<TrimActivity> controller = Robolectric.buildActivity(TrimActivity.class,
+                EditFixture.editorIntent(TrimActivity.class, slide)).setup();
+        EditFixture.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        controller.pause().resume();
+        EditFixture.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        FrameLayout frame = controller.get().findViewById(R.id.trim_range_frame);
+        assertEquals(1, frame.getChildCount());
+    }
+
+    @Test
     public void noSlideOrUnreadableVideoOffersNoRange() throws Exception {
         Slide missing = fixture.videoSlide(new File(fixture.dir.getRoot(), "missing.mp4").getPath(), 0);
         for (Slide slide : new Slide[] {null, missing}) {
