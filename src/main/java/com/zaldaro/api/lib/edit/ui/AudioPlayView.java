@@ -182,6 +182,7 @@ public class AudioPlayView extends View
 
     private void startPlayback()
     {
+        this.stopPlayback();
         this.mediaPlayer = new MediaPlayer();
 
         try
@@ -203,9 +204,9 @@ public class AudioPlayView extends View
                         AudioPlayView.this.completionListener.onComplete();
                     }
 
-                    // Returning false makes MediaPlayer also invoke its completion listener after
-                    // this one.
-                    return false;
+                    // Returning true keeps MediaPlayer from also invoking its completion listener
+                    // after this one.
+                    return true;
                 }
             });
             this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
