@@ -192,7 +192,7 @@ public class OfflineLoaderDialogFragment extends DialogFragment implements FileL
                                 currentActivity.sendBroadcast(intent);
                             }
 
-                            OfflineLoaderDialogFragment.this.dismiss();
+                            OfflineLoaderDialogFragment.this.dismissAllowingStateLoss();
                         }
                     } catch(Exception e)
                     {
