@@ -282,6 +282,10 @@ public class ShareSocialFragment extends BaseFragmentSocial {
             showProgressDialog(R.string.sharing, R.string.post_vk, true);
             vkSharePending = false;
             Story story = getStory();
+            if (null == story) {
+                dismissProgress();
+                return;
+            }
             // The story URL is sent as the wall attachment.
             final VKRequest request = new VKRequest("wall.post", VKParameters.from("attachments", story.url));
             request.executeWithListener(new VKRequest.VKRequestListener() {
@@ -538,14 +542,20 @@ public class ShareSocialFragment extends BaseFragmentSocial {
         InputStream in = RestClient.execute(activity, request, null).getInputStream();
         // A fixed file name, so every post overwrites the same temp file.
         File outFile = new File(ServerConfig.getTempDir(activity) + File.separatorChar + "1.jpg");
-        FileOutputStream out = new FileOutputStream(outFile);
-        byte[] buf = new byte[4096];
-        // Copies in 4096-byte chunks until read returns -1.
-        for (int sz = -1; -1 != (sz = in.read(buf)); ) {
-            out.write(buf, 0, sz);
+        try {
+            FileOutputStream out = new FileOutputStream(outFile);
+            try {
+                byte[] buf = new byte[4096];
+                // Copies in 4096-byte chunks until read returns -1.
+                for (int sz = -1; -1 != (sz = in.read(buf)); ) {
+                    out.write(buf, 0, sz);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        out.close();
-        in.close();
         Photo photo = new Photo(outFile);
         post.addPhoto(photo);
         post.publish();
