@@ -185,6 +185,7 @@ public abstract class SlideView extends FrameLayout {
     }
     else {
       this.text.setText(slide.text);
+      this.text.setVisibility(View.VISIBLE);
     }
 
     // The flags are reset before any loading starts because the loader and player callbacks set
@@ -276,6 +277,7 @@ public abstract class SlideView extends FrameLayout {
         catch (Exception e) {
           // A player that cannot be set up is dropped, and later checks then see the slide as
           // having no audio.
+          this.audioPlayer.release();
           this.audioPlayer = null;
         }
       }
@@ -330,6 +332,13 @@ public abstract class SlideView extends FrameLayout {
               }
             }
             catch (Exception e) {
+              SlideView.this.imageError = true;
+              AnalyticsHelper.logError("SLIDEVIEW", "image load failed", e);
+              SlideView.this.handler.post(new Runnable() {
+                public void run() {
+                  Toast.makeText(SlideView.this.getContext(), R2.StringIds.image_load_error, Toast.LENGTH_SHORT).show();
+                }
+              });
             }
           }
         });
