@@ -177,7 +177,7 @@ public class SlideViewImage extends SlideView {
           fillH = viewW / drawableFactorW;
         }
 
-        boolean zoom = Math.abs(viewFactorW - drawableFactorW / viewFactorW) < ASPECT_TOLERANCE;
+        boolean zoom = Math.abs(1.0f - drawableFactorW / viewFactorW) < ASPECT_TOLERANCE;
 
         float startScale;
         if (zoom) {
