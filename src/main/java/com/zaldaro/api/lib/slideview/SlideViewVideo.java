@@ -281,6 +281,8 @@ public class SlideViewVideo extends SlideView {
     this.hasParameters = false;
     this.prepared = false;
     this.completed = false;
+    this.hasError = false;
+    this.muted = false;
 
     VideoTranscodingParameters params = null;
 
