@@ -167,6 +167,8 @@ public class AddSocialDialogFragment extends DialogFragment {
 			});
 
 			getChildFragmentManager().beginTransaction().add(AppResourceIds.ViewIds.social, socialFragment).commit();
+		} else {
+			socialFragment = (AddSocialFragment) getChildFragmentManager().findFragmentById(AppResourceIds.ViewIds.social);
 		}
 
 		((TextView) view.findViewById(AppResourceIds.ViewIds.header_text_view)).setText(headerTitle);
