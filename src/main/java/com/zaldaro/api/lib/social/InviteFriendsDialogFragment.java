@@ -132,6 +132,8 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 			});
 
 			getChildFragmentManager().beginTransaction().add(AppResourceIds.ViewIds.social, socialFragment).commit();
+		} else {
+			socialFragment = (InviteSocialFragment) getChildFragmentManager().findFragmentById(AppResourceIds.ViewIds.social);
 		}
 
 		((TextView) view.findViewById(AppResourceIds.ViewIds.header_text_view)).setText(headerTitle);
