@@ -51,7 +51,8 @@ public class RemoveSocialDialogFragment extends DialogFragment {
 
         headerTitle = getString(R.string.account_remove_prompt);
         items.clear();
-        // Requires socialNetwork to be set by newInstance. Its type becomes the row's tag.
+        socialNetwork = (SocialNetwork) BundleUtils.restoreObject(savedInstanceState, SOCIAL_NETWORK_KEY, socialNetwork);
+        // Requires socialNetwork to be set by newInstance or the saved state. Its type becomes the row's tag.
         items.add(new ListDialogItem(getString(R.string.Remove), socialNetwork.type));
     }
 
@@ -113,6 +114,8 @@ public class RemoveSocialDialogFragment extends DialogFragment {
                 }
             });
             getChildFragmentManager().beginTransaction().add(R.id.social, removeFragment).commit();
+        } else {
+            removeFragment = (RemoveSocialFragment) getChildFragmentManager().findFragmentById(R.id.social);
         }
 
         // Header text

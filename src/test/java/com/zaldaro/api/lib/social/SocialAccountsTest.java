@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -138,6 +139,17 @@ public class SocialAccountsTest {
         assertTrue(StoryService.getInstance(activity).getUser().socialNetworks.isEmpty());
         assertFalse("dismissed", dialog.isAdded());
         assertEquals("twitter", twitter.type);
+    }
+
+    @Test
+    public void removeDialogWorksAfterARotation() throws Exception {
+        fixture = new DrawerFixture(TWITTER);
+        ActivityController<MyStoriesActivity> controller = Robolectric.buildActivity(MyStoriesActivity.class).setup();
+        DrawerFixture.click(controller.get(), 3);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        choose(dialog("REMOVE_SOCIAL_ACCOUNT_DIALOG_TAG"), "Remove");
+        DrawerFixture.await("the network unlinked", () -> StoryService.getInstance(activity).getUser().socialNetworks.isEmpty());
     }
 
     @Test
