@@ -80,6 +80,7 @@ public class UploadService extends Service {
 		// onCreate.
 		saveJobs();
 		listeners.kill();
+		handlerThread.quit();
 	}
 	
 	@Override
@@ -213,6 +214,8 @@ public class UploadService extends Service {
 											runJob(new Pair<UploadTicket, Integer>(job.getTicket(), multiplier), lastProgress);
 										}
 									}, 5000L);
+								} else {
+									JobStore.delete(UploadService.this, job);
 								}
 							}
 							onJobsChanged();
