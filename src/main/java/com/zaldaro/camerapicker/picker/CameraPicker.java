@@ -72,8 +72,8 @@ public class CameraPicker {
 
     /**
      * Only photos get a pre-created output file and EXTRA_OUTPUT. For video, capturedPath keeps
-     * its previous value. If creating the photo file fails, the intent is still sent without an
-     * output and capturedPath becomes null.
+     * its previous value. If creating the photo file fails, capturedPath becomes null and the
+     * camera is not launched.
      */
     private void launchCapture(ContentType contentType) {
         int requestCode = -1;
@@ -97,6 +97,7 @@ public class CameraPicker {
             } catch (IOException e) {
                 e.printStackTrace();
                 capturedPath = null;
+                return;
             }
         }
         ((Activity) context).startActivityForResult(intent, requestCode);
