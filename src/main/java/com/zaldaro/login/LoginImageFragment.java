@@ -20,6 +20,7 @@ public class LoginImageFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     final View result = inflater.inflate(R.layout.fragment_login_image, container, false);
 
+    if (timer != null) timer.cancel();
     timer = new Timer();
     // The first switch happens after 5000 ms and then every 5000 ms. View work is posted to the UI
     // thread because TimerTask runs on the timer's own thread.
