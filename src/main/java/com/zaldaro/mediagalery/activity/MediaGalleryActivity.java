@@ -47,6 +47,7 @@ public class MediaGalleryActivity extends AppCompatActivity
 	private static final String TITLE_ALBUMS = "Albums";
 	private static final String PREF_LAST_ALBUM_BUCKET_ID = "LAST_ALBUM_BUCKET_ID";
 	private static final String PREF_LAST_ALBUM_NAME = "LAST_ALBUM_NAME";
+	private static final String STATE_TITLE = "TITLE";
 	private int maxSlides;
 	public List<Content> selectedContent;
 	View counterPanel;
@@ -82,20 +83,34 @@ public class MediaGalleryActivity extends AppCompatActivity
 		albumSource = new MediaAlbumProvider(this, photosOnly);
 		// The albums fragment is added without a back-stack entry, so it stays as the base layer.
 		// Back pops only the content fragments stacked above it.
-		showFragment(AlbumsFragment.newInstance(albumSource), TAG_ALBUMS_FRAGMENT, false);
-		setActionBarTitle(TITLE_ALBUMS);
+		if (savedInstanceState == null) {
+			showFragment(AlbumsFragment.newInstance(albumSource), TAG_ALBUMS_FRAGMENT, false);
+			setActionBarTitle(TITLE_ALBUMS);
+		} else {
+			ArrayList<Content> restored = savedInstanceState.getParcelableArrayList(EXTRA_CONTENT);
+			if (restored != null)
+				selectedContent = restored;
+			getSupportActionBar().setTitle(savedInstanceState.getCharSequence(STATE_TITLE));
+		}
 
 		updateCounters();
 
 		// The last album is reopened only after the albums list exists. Its content fragment goes
 		// on the back stack, so back still returns to the list.
-		selectedAlbum = restoreLastAlbum();
+		selectedAlbum = savedInstanceState == null ? restoreLastAlbum() : null;
 		if (selectedAlbum != null) {
 			showFragment(ContentFragment.newInstance(selectedAlbum), TAG_CONTENT_FRAGMENT,
 			             true);
 			setActionBarTitle(selectedAlbum.getName());
 		}
 
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelableArrayList(EXTRA_CONTENT, (ArrayList) selectedContent);
+		outState.putCharSequence(STATE_TITLE, getSupportActionBar().getTitle());
 	}
 
 	@Override
