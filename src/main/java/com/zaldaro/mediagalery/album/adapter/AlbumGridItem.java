@@ -97,6 +97,7 @@ public class AlbumGridItem extends FrameLayout {
 	class CoverLoadTask extends AsyncTask<Void, Void, ImageCache.RecyclingDrawable> {
 
 		String albumId;
+		private final Album coverAlbum = album;
 
 		CoverLoadTask(String albumId) {
 			this.albumId = albumId;
@@ -110,13 +111,13 @@ public class AlbumGridItem extends FrameLayout {
 
 		@Override
 		protected ImageCache.RecyclingDrawable doInBackground(Void... params) {
-			Bitmap bitmap = album.getThumbnail(getContext());
+			Bitmap bitmap = coverAlbum.getThumbnail(getContext());
 			ImageCache imageCache = ImageCache.getInstance(getContext());
 			ImageCache.RecyclingDrawable coverDrawable = new ImageCache
 					.RecyclingDrawable(bitmap);
 			// The cover is cached before returning, so a later bind finds it even if this cell was
 			// rebound.
-			imageCache.put(album.getFirstContent().getData(), coverDrawable);
+			imageCache.put(coverAlbum.getFirstContent().getData(), coverDrawable);
 			return coverDrawable;
 		}
 
