@@ -136,6 +136,10 @@ public class PhotoContent extends Content {
 				final BitmapFactory.Options o2 = new BitmapFactory.Options();
 				o2.inSampleSize = scale;
 				b = BitmapFactory.decodeStream(is, null, o2);
+				if (b == null) {
+					is.close();
+					return null;
+				}
 				int curHeight = b.getHeight();
 				int curWidth = b.getWidth();
 				// The aspect ratio is kept, so the height is sqrt(120,000 / ratio). For 500/375
