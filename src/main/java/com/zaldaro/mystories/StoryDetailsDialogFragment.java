@@ -370,6 +370,8 @@ public class StoryDetailsDialogFragment extends DialogFragment implements
                                 FileUtils.copyFile(source, finished);
                             } catch (IOException e) {
                                 Toast.makeText(getActivity(), getString(R.string.unable_to_save, e.getMessage()), Toast.LENGTH_SHORT).show();
+                                saveToGallery = false;
+                                return;
                             }
                         }
 
