@@ -167,8 +167,10 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 		BaseActivity activity = (BaseActivity) getActivity();
 		View header = getActivity().findViewById(R.id.header);
 		View footer = getActivity().findViewById(R.id.footer);
-		header.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		footer.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		int widthSpec = View.MeasureSpec.makeMeasureSpec(activity.getScreenWidth(), View.MeasureSpec.EXACTLY);
+		int heightSpec = View.MeasureSpec.makeMeasureSpec(activity.getScreenHeight(), View.MeasureSpec.AT_MOST);
+		header.measure(widthSpec, ViewGroup.getChildMeasureSpec(heightSpec, 0, header.getLayoutParams().height));
+		footer.measure(widthSpec, ViewGroup.getChildMeasureSpec(heightSpec, 0, footer.getLayoutParams().height));
 
 		int w = activity.getScreenWidth();
 		int h = activity.getScreenHeight() - (header.getMeasuredHeight() + footer.getMeasuredHeight());
@@ -373,6 +375,8 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 									FileUtils.copyFile(file, new File(path));
 								} catch (IOException ex) {
 									Toast.makeText(getActivity(), getString(R.string.unable_to_save, ex.getMessage()), Toast.LENGTH_SHORT).show();
+									saveToGallery = false;
+									return;
 								}
 							}
 
