@@ -89,7 +89,11 @@ public class FilterActivity extends Activity {
                 try {
                     File outputFile = createOutputFile();
                     FileOutputStream out = new FileOutputStream(outputFile);
-                    filteredBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    try {
+                        filteredBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    } finally {
+                        out.close();
+                    }
                     Intent data = new Intent();
                     data.setData(Uri.fromFile(outputFile));
                     setResult(RESULT_OK, data);
@@ -160,7 +164,11 @@ public class FilterActivity extends Activity {
             options.inJustDecodeBounds = true;
             // With inJustDecodeBounds this only fills outWidth and outHeight and returns no
             // bitmap.
-            BitmapFactory.decodeStream(stream, null, options);
+            try {
+                BitmapFactory.decodeStream(stream, null, options);
+            } finally {
+                stream.close();
+            }
 
             int originalDim = Math.min(options.outWidth, options.outHeight);
 
@@ -179,7 +187,11 @@ public class FilterActivity extends Activity {
             stream = new FileInputStream(file);
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
-            res = BitmapFactory.decodeStream(stream, null, options2);
+            try {
+                res = BitmapFactory.decodeStream(stream, null, options2);
+            } finally {
+                stream.close();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
