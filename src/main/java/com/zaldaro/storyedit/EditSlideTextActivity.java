@@ -37,6 +37,11 @@ public class EditSlideTextActivity extends BaseActivity {
         if (story != null) {
             slide = story.slides.get(index);
         }
+        if (slide == null) {
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
 
         ((TextView) findViewById(R.id.bar_title)).setText("Slide Text");
         symbolsLeftView = (TextView) findViewById(R.id.symbols_left_text_view);
