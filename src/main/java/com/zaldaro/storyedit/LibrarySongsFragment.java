@@ -152,8 +152,9 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
     public void onLoaded(String requestId, List<AudioEntity> collection, String errorMessage) {
         // If the requestId is different than the final assigned one, we've canceled this load
         if (this.requestId != null && this.requestId.equals(requestId)) {
-            // On error the list keeps its previous entries and requestId stays set.
+            // On error the list keeps its previous entries.
             if (errorMessage != null) {
+                cancelLoad();
                 AnalyticsHelper.logError("AUDIO_COLLECTION", errorMessage);
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
             } else {
@@ -276,7 +277,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
             final AudioEntity entity = getItem(position);
             // Rows are explicitly selected or deselected because convertView may be a recycled row
             // still showing the other state.
-            if ((position == selectedPosition || ( selectedPosition == -1  && selectedEntity != null && entity.id.equals(selectedEntity.id) )) ) {
+            if ((position == selectedPosition || ( selectedPosition == -1  && selectedEntity != null && entity.id != null && entity.id.equals(selectedEntity.id) )) ) {
                 selectView(result);
             } else {
                 deselectView(result);
