@@ -84,6 +84,11 @@ public class MySongsFragment extends Fragment {
 		// Releasing the player here means a preview never keeps sounding after the fragment leaves
 		// the foreground.
 		stopPlayback();
+		if (playingButton != null) {
+			playingButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_music_play));
+		}
+		playingButton = null;
+		playingPosition = -1;
 	}
 	
 	@Override
@@ -204,6 +209,7 @@ public class MySongsFragment extends Fragment {
 				AnalyticsHelper.logInfo("SONG", displayName + "; " + artist);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return songs;
 	}
 
@@ -218,6 +224,9 @@ public class MySongsFragment extends Fragment {
 			mediaPlayer.prepare();
 		} catch (IOException e) {				
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			return;
 		}
 		mediaPlayer.start();
 	}
@@ -293,7 +302,7 @@ public class MySongsFragment extends Fragment {
 						playingButton = button;
 						playingPosition = position;
 						
-					} else if (playingButton == button) {
+					} else if (playingPosition == position) {
 						stopPlayback();
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
 						playingButton = null;
@@ -301,8 +310,8 @@ public class MySongsFragment extends Fragment {
 						
 					} else {
 						startPlayback(entity);
-						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;
 						playingPosition = position;
 					}
