@@ -264,7 +264,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
             ++index;
             for(Slide slide : story.slides) {
                 if(Thread.currentThread().isInterrupted()) {
-                    return true;
+                    return false;
                 }
                 transcoding = true;
                 
@@ -279,7 +279,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
                 progress += pr.second;
                 updateTicketProgress(progress);
                 if(Thread.currentThread().isInterrupted()) {
-                    return true;
+                    return false;
                 }
                 
                 transcoding = false;
@@ -293,7 +293,7 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
                 progress += pr.second;
                 updateTicketProgress(progress);
                 if(Thread.currentThread().isInterrupted()) {
-                    return true;
+                    return false;
                 }
                 int audioIndex = index++;
                 pr = uploadTicket(accessToken, call, ss, tickets, audioIndex, slide.audio, ticketStore);
@@ -446,9 +446,9 @@ public class PublishStoryActivity extends AppCompatActivity implements Lifecycle
             ticketStore.updateTicket(localTicketId, ticket);
         }
         else {
-            // Without a bound service nothing is handed over or stored, but createRemoteTicket
-            // still returns the ticket.
+            // Without a bound service nothing is handed over or stored, so the upload fails.
             AnalyticsHelper.logError("UPLOAD", "null == connection");
+            throw new RemoteException("null == connection");
         }
     }
 
