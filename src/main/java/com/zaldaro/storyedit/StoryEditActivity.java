@@ -1179,7 +1179,9 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         Cursor cursor = null;
         try {
             cursor = contentResolver.query(data, null, null, null, null);
-            cursor.moveToFirst();
+            if (null == cursor || !cursor.moveToFirst()) {
+                return null;
+            }
 
             final int columnData = cursor.getColumnIndex(MediaStore.Video.VideoColumns.DATA);
             final int columnId = cursor.getColumnIndex(MediaStore.Video.VideoColumns._ID);
@@ -1191,6 +1193,10 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                 if (mimeType.contains("image")) {
                     return null;
                 }
+            }
+
+            if (-1 == columnData || -1 == columnId) {
+                return null;
             }
 
             final String filePath = cursor.getString(columnData);
@@ -1994,14 +2000,18 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
 
             InputStream inputStream = new FileInputStream(imagePath);
             Bitmap sourceImage = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
             photo = createCropFile();
             FileOutputStream fos = new FileOutputStream(photo);
             // PNG is lossless, so the quality value has no effect. The file keeps the .JPG suffix
             // from createCropFile.
             sourceImage.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            fos.close();
 
         } catch (IOException e1) {
             e1.printStackTrace();
+            Toast.makeText(this, "Unable to open local image file", Toast.LENGTH_LONG).show();
+            return;
         }
 
         Intent intent = new Intent(this, CropImageActivity.class);
@@ -2268,6 +2278,10 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(this, R.string.unable_to_play_audio, Toast.LENGTH_SHORT).show();
+            return;
         }
 
         mediaPlayer.start();
@@ -2333,6 +2347,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
         // the key, so a late callback from a released load does nothing.
         if (null == audioCollectionKey || !audioCollectionKey.equals(key)) {
         } else if (null != errorText) {
+            releaseAudioCollection();
             AnalyticsHelper.logError("AUDIO_COLLECTION", errorText);
             Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
         } else {
