@@ -28,6 +28,7 @@ import com.zaldaro.api.lib.domain.Story;
 public class StoryInfoDialogFragment extends DialogFragment {
 
     private static final String STORY_KEY = "story";
+    private static final String INFO_TYPE_KEY = "info_type";
 
     private StoryInfoType infoType;
     private Story story;
@@ -56,8 +57,8 @@ public class StoryInfoDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // infoType is never written to the bundle. It survives configuration changes only because
-        // the retained instance keeps the field.
+        // infoType is also written to the bundle, so it survives process death as well as
+        // configuration changes.
         setRetainInstance(true);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog);
     }
@@ -76,10 +77,11 @@ public class StoryInfoDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Only the story is restored from saved state. infoType and listener come from the
-        // retained fields or from onAttach.
+        // The story and infoType are restored from saved state. The listener comes from the
+        // retained field or from onAttach.
         if (null != savedInstanceState) {
             story = (Story)savedInstanceState.getParcelable(STORY_KEY);
+            infoType = (StoryInfoType) savedInstanceState.getSerializable(INFO_TYPE_KEY);
         }
         View view = inflater.inflate(R.layout.fragment_dialog_story_info, null);
 
@@ -187,6 +189,7 @@ public class StoryInfoDialogFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
 
         outState.putParcelable(STORY_KEY, story);
+        outState.putSerializable(INFO_TYPE_KEY, infoType);
     }
 
     @Override
@@ -200,6 +203,7 @@ public class StoryInfoDialogFragment extends DialogFragment {
     @Override
     public void onCancel(DialogInterface dialog) {
         dismissing = true;
+        hideKeyboard();
         super.onCancel(dialog);
     }
 
