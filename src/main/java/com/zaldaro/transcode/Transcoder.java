@@ -30,7 +30,7 @@ public class Transcoder {
     static boolean h264 = false;
 
     /**
-     * Evaluated once when the class loads. It is false if loading the library threw an Exception.
+     * Evaluated once when the class loads. It is false if loading the library threw.
      */
     static final public boolean inited = init();
 
@@ -62,7 +62,7 @@ public class Transcoder {
             } else {
                 System.loadLibrary("pgtranscoder");
             }
-        } catch (Exception ex) {
+        } catch (Throwable ex) {
             return false;
         }
         return true;
@@ -234,7 +234,9 @@ public class Transcoder {
 
                 return true;
             } catch (Exception e) {
-                new File(dst).delete();
+                if (!src.equals(dst)) {
+                    new File(dst).delete();
+                }
             }
         }
 
