@@ -161,6 +161,9 @@ public class ThumbnailProgress extends FrameLayout implements LifecycleClient {
 						0));
 
 		updateIndicators();
+
+		cancelLoad();
+		picture.setTag(R.id.tag_thumb, null);
 		
 		if (null == slide || (null == slide.image && null == slide.video && null == slide.audio))
 		{
@@ -189,6 +192,9 @@ public class ThumbnailProgress extends FrameLayout implements LifecycleClient {
 				picture.setScaleType(ScaleType.CENTER_INSIDE);
 				handler.postDelayed(new Runnable() {
 					public void run() {
+						if (!thumb_url.equals(picture.getTag(R.id.tag_thumb))) {
+							return;
+						}
 						ImageCache.setImageDrawableCounted(picture, cachedDrawable_medium);
 						applyCenterCrop(cachedDrawable_medium);
 						if (listener != null) {
