@@ -50,10 +50,9 @@ public class AlbumArrayAdapter extends ArrayAdapter<Album> {
         
         Album a = getItem(position);
         
-        // The cover is only loaded when the album has a cover URL.
-        if (a.getCoverUrl() != null) {
-            ImageLoader.load(holder.coverView, a.getCoverUrl());
-        }
+        // load() clears the picture and records the URL, null included, so a recycled row drops
+        // the previous cover and any load still running for it.
+        ImageLoader.load(holder.coverView, a.getCoverUrl());
         
         holder.nameView.setText(a.getTitle());
         
