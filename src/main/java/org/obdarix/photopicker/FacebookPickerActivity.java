@@ -126,6 +126,8 @@ public class FacebookPickerActivity extends PhotoPickerActivity {
                         AnalyticsHelper.logError(TAG, e.getMessage(), e);
                         progressOverlay.setVisibility(View.GONE);
                     }
+                } else {
+                    progressOverlay.setVisibility(View.GONE);
                 }
             }
         });
@@ -276,7 +278,7 @@ public class FacebookPickerActivity extends PhotoPickerActivity {
                     @Override
                     protected void onDialogCreated(final View view, AlertDialog dialog) {
 
-                        loginButton = (LoginButton) findViewById(R.id.button_fblogin);
+                        loginButton = (LoginButton) view.findViewById(R.id.button_fblogin);
                         loginButton.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
                         loginButton.setReadPermissions(Arrays.asList(FacebookConstants.READ_PERMISSIONS));
 
@@ -287,6 +289,7 @@ public class FacebookPickerActivity extends PhotoPickerActivity {
                             Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
 
                                 public void onCompleted(GraphUser user, Response response) {
+                                    if (user == null) return;
 
                                     TextView textView = (TextView) view.findViewById(R.id.user);
                                     textView.setText(getString(R.string.loggedin_as, user.getName()));
