@@ -164,7 +164,7 @@ public class VkPickerActivity extends PhotoPickerActivity {
     								final Album album = albums.get(j);
     								for(int i = 0; i < photosArray.length(); i++) {
     									final JSONObject photo_raw = (JSONObject)photosArray.get(i);
-    									String thumbnailUrl = photo_raw.getString("photo_130");
+    									String thumbnailUrl = photo_raw.optString("photo_130", null);
     									String fullUrl = getPhotoUrl(photo_raw);
     									// Each URL falls back to the other, and a photo is kept
     									// only when at least one of them exists.
@@ -216,6 +216,7 @@ public class VkPickerActivity extends PhotoPickerActivity {
     					}
     				});
     			} catch(Exception e) {
+    				progressOverlay.setVisibility(View.GONE);
     				AnalyticsHelper.logError("VK", e.getMessage(), e);
     				new AlertDialog.Builder(VkPickerActivity.this)
     					.setMessage(e.getMessage())
