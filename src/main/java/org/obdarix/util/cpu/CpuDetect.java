@@ -9,11 +9,11 @@ public class CpuDetect {
 		try{
 			System.loadLibrary("pcpudetect");
 			name = new CpuDetect().cpu();
-		}catch(Exception e){
+		}catch(Throwable e){
 			Log.w("CPU","unable to init cpudetect.");
 		}
 		// Assigned after the try, so getCpuName returns an empty string if loading the library or
-		// the native call throws an Exception.
+		// the native call fails.
 		cpuName = name;
 	}
 	static String cpuName;
