@@ -57,7 +57,8 @@ public class AutoCompleteEdit extends AutoCompleteTextView {
 				case 66:
 				case 84:
 					ret = true;
-					commitEntry();
+					if (event.getAction() == KeyEvent.ACTION_UP)
+						commitEntry();
 					break;
 				}
 				return ret;
