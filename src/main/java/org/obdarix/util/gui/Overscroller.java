@@ -107,6 +107,10 @@ public class Overscroller {
 							}
 						}
 						break;
+					case MotionEvent.ACTION_CANCEL:
+						dragging = false;
+						overscrollType = OverscrollType.None;
+						break;
 					case MotionEvent.ACTION_UP:
 						dragging = false;
 						if (Overscroller.this.listener != null){
@@ -124,6 +128,11 @@ public class Overscroller {
 					}
 					return false;
 				} else {
+					int action = event.getAction();
+					if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+						dragging = false;
+						overscrollType = OverscrollType.None;
+					}
 					return false;
 				}
 				
