@@ -28,15 +28,15 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 	
 	public static void hideProgress(FragmentActivity activity, String tag){
-		// commit throws once the activity has saved its state. The exception is logged and the
-		// dialog stays.
+		// The removal is committed allowing state loss, so it also goes through after the
+		// activity has saved its state.
 		try {
 			FragmentManager fm = activity.getSupportFragmentManager();
 			Fragment fragment = fm.findFragmentByTag(tag);
 			if (fragment != null){
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.remove(fragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception e){
 			Log.e("PROGRESS", "removing in background...");
