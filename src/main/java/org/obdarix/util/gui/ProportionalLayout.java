@@ -104,10 +104,10 @@ public class ProportionalLayout extends ViewGroup {
 		int designHeight = aspectHeight;
 		designRect.set(0, 0, designWidth, designHeight);
 		
-		// The scale comes from the current size (getWidth/getHeight), not from the incoming
-		// measure specs.
-		int viewWidth = getWidth();
-		int viewHeight = getHeight();
+		// The scale comes from the incoming measure specs, not from the current size
+		// (getWidth/getHeight).
+		int viewWidth = MeasureSpec.getSize(widthMeasureSpec);
+		int viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 		viewRect.set(0, 0, viewWidth - getPaddingLeft() - getPaddingRight(), 
 				viewHeight - getPaddingTop() - getPaddingBottom());
 		
@@ -177,8 +177,8 @@ public class ProportionalLayout extends ViewGroup {
 
 			int viewWidth = getWidth();
 			int viewHeight = getHeight();
-			viewRect.set(0, 0, viewWidth - getPaddingLeft() - getPaddingRight(), 
-					viewHeight - getPaddingTop() - getPaddingBottom());
+			viewRect.set(getPaddingLeft(), getPaddingTop(), viewWidth - getPaddingRight(), 
+					viewHeight - getPaddingBottom());
 
 			matrix.setRectToRect(designRect, viewRect, Matrix.ScaleToFit.CENTER);
 			
