@@ -99,6 +99,7 @@ public abstract class RailListFragment extends ListFragment implements ContextMe
 					view.getGlobalVisibleRect(rect);
 					activeMenuRow.show(menu, mi, rect);
 				} catch (Exception ex){
+					activeMenuRow = null;
 					AnalyticsHelper.logError("RAIL", "Exception", ex);
 					result = false;
 				}
