@@ -140,8 +140,14 @@ public class RangeSeekBar<T extends Number> extends View {
 		boolean minHit = minDistance <= thumbRadius * 2;
 		boolean maxHit = maxDistance <= thumbRadius * 2;
 		if (minHit && maxHit) {
-			if (minDistance == maxDistance)
+			if (minDistance == maxDistance) {
+				float minX = normalizedToScreen(normalizedMinValue);
+				if (x < minX && normalizedMinValue > 0d)
+					return Thumb.MIN;
+				if (x > minX && normalizedMaxValue < 1d)
+					return Thumb.MAX;
 				return normalizedMaxValue < 1d ? Thumb.MAX : Thumb.MIN;
+			}
 			return minDistance < maxDistance ? Thumb.MIN : Thumb.MAX;
 		}
 		if (minHit)
