@@ -192,6 +192,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
 	                    for (String ending : fileFilters) {
 	                        if (file.getName().endsWith(ending)) {
 	                            entries.add(file);
+	                            break;
 	                        }
 	                    }
 	                } else {
@@ -317,7 +318,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
 
         for(String ending : geoPositionEndings) {
         	if(file.getName().endsWith(ending)) {
-        		return "audio/*";
+        		return "*/*";
         	}
         }
         
