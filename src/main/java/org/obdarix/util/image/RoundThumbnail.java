@@ -41,6 +41,7 @@ public class RoundThumbnail
      */
     public static void evictThumbnail(Context context, String path) {
         ImageCache.getInstance(context).remove(path);
+        ImageCache.getInstance(context).remove(roundKey(path));
         ImageCache.removeFromDiskCache(context, path);
     }
 
@@ -65,7 +66,7 @@ public class RoundThumbnail
         final ImageCache cache = ImageCache.getInstance(context);
 
         // Get an existing drawable
-        ImageCache.RecyclingDrawable d = cache.get(path);
+        ImageCache.RecyclingDrawable d = cache.get(roundKey(path));
 
         if (d != null) {
             // We already have the image in cache - display immediately
@@ -87,14 +88,16 @@ public class RoundThumbnail
                         final CircleBitmap.RecyclingCircleDrawable d =
                                 new CircleBitmap.RecyclingCircleDrawable(result.bitmap);
 
-                        // The circular drawable is cached under the same path, so the next call
-                        // for this path shows it straight away.
-                        cache.put(path, d);
+                        // The circular drawable is cached under a key derived from the path, so the
+                        // next call for this path shows it straight away.
+                        cache.put(roundKey(path), d);
 
                         // Assign image to the view
                         handler.post(new Runnable() {
                             public void run() {
-                                ImageCache.setImageDrawableCounted(RoundThumbnail.this, d);
+                                if (path.equals(RoundThumbnail.this.getTag(AppResources.Id.tag_thumbnail_path))) {
+                                    ImageCache.setImageDrawableCounted(RoundThumbnail.this, d);
+                                }
                             }
                         });
                     }
@@ -109,6 +112,10 @@ public class RoundThumbnail
             loadThread.interrupt();
             loadThread = null;
         }
+    }
+
+    private static String roundKey(String path) {
+        return "round:" + path;
     }
 
     @Override
