@@ -82,7 +82,10 @@ public class Thumbnail
                         // Assign image to the view
                         handler.post(new Runnable() {
                             public void run() {
-                                ImageCache.setImageDrawableCounted(Thumbnail.this, d);
+                                Object current = Thumbnail.this.getTag(AppResources.Id.tag_thumbnail_path);
+                                if (path == null ? current == null : path.equals(current)) {
+                                    ImageCache.setImageDrawableCounted(Thumbnail.this, d);
+                                }
                             }
                         });
                     }
