@@ -85,10 +85,10 @@ public abstract class GeocoderHelper
      * Use fallback method of reverse geocoding using the Google Maps Geocoder API.
      */
     private String reverseGeocodeOnline(Location location) {
-        // The language parameter takes the default locale's country code.
+        // The language parameter takes the default locale's language code.
         String query = "http://maps.googleapis.com/maps/api/geocode/json?latlng="
                 + location.getLatitude() + "," + location.getLongitude() + "&sensor=false&language="
-                + Locale.getDefault().getCountry();
+                + Locale.getDefault().getLanguage();
         String httpGetResult = null;
 
         try {
