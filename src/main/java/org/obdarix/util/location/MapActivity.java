@@ -33,6 +33,7 @@ public class MapActivity
     public static final String EXTRA_LATITUDE = "latitude";
     public static final String EXTRA_LONGITUDE = "longitude";
     private GoogleMap map; // null until the map is available
+    private boolean markerAdded; // true once the intent marker has been placed on the map
     Handler h = new Handler();
 
     @Override
@@ -59,13 +60,14 @@ public class MapActivity
         setUpMapIfNeeded();
         // A marker is drawn only when the title and both coordinates are present. The subtitle is
         // optional and may be null.
-        if (map != null && getIntent().hasExtra(EXTRA_TITLE) && getIntent().hasExtra(EXTRA_LATITUDE)
+        if (map != null && !markerAdded && getIntent().hasExtra(EXTRA_TITLE) && getIntent().hasExtra(EXTRA_LATITUDE)
                 && getIntent().hasExtra(EXTRA_LONGITUDE)) {
             final LatLng coordinates = new LatLng(getIntent().getDoubleExtra(EXTRA_LATITUDE, 0)
                     , getIntent().getDoubleExtra(EXTRA_LONGITUDE, 0));
             final Marker marker = map.addMarker(new MarkerOptions().draggable(false).visible(true)
                     .snippet(getIntent().getStringExtra(EXTRA_SUBTITLE)).position(coordinates)
                     .title(getIntent().getStringExtra(EXTRA_TITLE)));
+            markerAdded = true;
 
             // The zoom level defaults to 11 when EXTRA_ZOOM is absent.
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(coordinates, getIntent().getIntExtra(EXTRA_ZOOM,
