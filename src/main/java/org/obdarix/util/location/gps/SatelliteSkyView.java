@@ -125,7 +125,7 @@ public class SatelliteSkyView extends View {
         for (int prn = 0; prn < satelliteCount; prn++) {
             // elevations now hold the flipped value, so 90 or more means an original elevation at
             // or below 0.
-            if (elevations[prn] >= 90f || azimuths[prn] <= 0f || prns[prn] <= 0) {
+            if (elevations[prn] >= 90f || azimuths[prn] < 0f || prns[prn] <= 0) {
                 continue;
             }
             
