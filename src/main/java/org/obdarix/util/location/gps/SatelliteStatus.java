@@ -122,11 +122,12 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
         try  {
             locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
             gpsStatusListener = new GpsListener();
+            // A single GpsListener object serves as both the status listener and the location
+            // listener. It is set before the calls that can throw, so onPause and onResume never
+            // pass null.
+            locationListener = (LocationListener)gpsStatusListener;
 	    locationManager.registerGnssStatusCallback(gpsStatusListener);
         
-            // A single GpsListener object serves as both the status listener and the location
-            // listener.
-            locationListener = (LocationListener)gpsStatusListener;
 	    // A minimum time and distance of 0 request every update the provider delivers.
 	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
         } catch (SecurityException e) {
@@ -154,8 +155,14 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
     @Override 
     protected void onResume() {
         super.onResume();
-	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
-	locationManager.registerGnssStatusCallback(gpsStatusListener);
+        try {
+	    locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+	    locationManager.registerGnssStatusCallback(gpsStatusListener);
+        } catch (SecurityException e) {
+            Log.d(TAG, "Exception: " + e.getMessage());
+        } catch (IllegalArgumentException e) {
+            Log.d(TAG, "Exception: " + e.getMessage());
+        }
     }
     
     class GpsListener extends GnssStatus.Callback implements LocationListener {
