@@ -66,7 +66,7 @@ public class AnalyticsHelper {
         if (analyticsTracker != null) {
             try {
                 Tracker tracker = analyticsTracker.getTracker();
-                tracker.set("cd", screen);
+                tracker.set("&cd", screen);
                 tracker.send(new HitBuilders.AppViewBuilder().build());
             } catch (Exception ex) {
             }
