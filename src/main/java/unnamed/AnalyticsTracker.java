@@ -18,11 +18,14 @@ public class AnalyticsTracker {
 
     private static Tracker tracker;
     private static GoogleAnalytics analytics;
+    private static SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     public AnalyticsTracker(final Context context) {
         analytics = GoogleAnalytics.getInstance(context);
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        String trackerID = applicationInfo.metaData.getString("org.obdarix.util.log.analytics.tracker.id");
+        String trackerID = applicationInfo.metaData != null
+                ? applicationInfo.metaData.getString("org.obdarix.util.log.analytics.tracker.id")
+                : null;
         if (trackerID == null) {
             trackerID = DEFAULT_TRACKING_ID;
         }
@@ -34,17 +37,22 @@ public class AnalyticsTracker {
         // Opt-out follows the tracking preference
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 context);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        analytics.setAppOptOut(prefs.getBoolean(PREFERENCE_KEY, false));
+        // Held for as long as the process lives, so it keeps the application context, not the
+        // caller's activity.
+        final Context appContext = context.getApplicationContext();
+        preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(
                     SharedPreferences sharedPreferences, String key) {
-                if (key.equals(PREFERENCE_KEY)) {
+                if (PREFERENCE_KEY.equals(key)) {
                     GoogleAnalytics.getInstance(
-                            context.getApplicationContext()).setAppOptOut(
+                            appContext).setAppOptOut(
                             sharedPreferences.getBoolean(key, false));
                 }
             }
-        });
+        };
+        prefs.registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
 
