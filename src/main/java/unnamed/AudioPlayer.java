@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.IOException;
 
@@ -65,6 +67,7 @@ public class AudioPlayer {
      */
     private void startPlaying2() {
         AnalyticsHelper.logInfo("AUDIOPLAYER", "startPlaying()");
+        stopPlaying();
         player = new MediaPlayer();
         try {
             player.setVolume(volume, volume);
@@ -75,9 +78,9 @@ public class AudioPlayer {
                     if (listener != null) {
                         listener.onComplete();
                     }
-                    // Returning false lets MediaPlayer also call the completion listener, so one
-                    // error can reach onComplete twice.
-                    return false;
+                    // Returning true stops MediaPlayer from also calling the completion listener,
+                    // so one error reaches onComplete once.
+                    return true;
                 }
             });
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -92,6 +95,17 @@ public class AudioPlayer {
             player.start();
         } catch (IOException e) {
             AnalyticsHelper.logError(TAG, "prepare() failed", e);
+            // Reported later, as MediaPlayer's own callbacks are, so the caller finishes starting
+            // first; a stop before then drops it.
+            final MediaPlayer failed = player;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (player == failed && listener != null) {
+                        listener.onComplete();
+                    }
+                }
+            });
         }
     }
 
