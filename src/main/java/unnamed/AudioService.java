@@ -119,8 +119,8 @@ public class AudioService extends RequestManager {
                 } catch (Exception e) {
                     AnalyticsHelper.logError("AUDIOCOLLECTION", e.getMessage(), e);
                     // Network failures get the localized text. Other failures pass the raw
-                    // message, which may be null.
-                    noticeMsg = NetworkErrors.isNetworkError(e) ? Localizator.getMessageFormat(Localizator.Id.network_error) : e.getMessage();
+                    // message, or the exception text when there is no message.
+                    noticeMsg = NetworkErrors.isNetworkError(e) ? Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
                 }
 
                 final String result = noticeMsg;
@@ -288,8 +288,8 @@ public class AudioService extends RequestManager {
 
             if (getPlayer().isPlaying()) {
                 getPlayer().stop();
-                getPlayer().reset();
             }
+            getPlayer().reset();
             getPlayer().setLooping(true);
             // At step FADE_STEPS the log term gives infinity, so the start volume is clamped to
             // MAX_FADE_VOLUME (0.12) until onPrepared applies the deferred volume.
