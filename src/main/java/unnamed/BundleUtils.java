@@ -99,7 +99,11 @@ public class BundleUtils {
 
     public static void putInteger(final Bundle outState, final String key,
                                   Integer value) {
-        outState.putInt(key, value);
+        if (null == value) {
+            outState.remove(key);
+        } else {
+            outState.putInt(key, value);
+        }
     }
 
     public static void putLong(final Bundle outState, final String key,
