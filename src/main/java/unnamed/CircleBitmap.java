@@ -73,7 +73,7 @@ public class CircleBitmap {
         @Override
         public void draw(Canvas canvas) {
             helper.drawCircle(canvas);
-            helper.fillPaint.setColor(0xFFFFFFFF);
+            helper.fillPaint.setColor((helper.fillPaint.getAlpha() << 24) | 0x00FFFFFF);
         }
 
         @Override
