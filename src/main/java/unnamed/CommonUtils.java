@@ -159,7 +159,7 @@ public class CommonUtils {
     public static String getMetaDataString(Context context, String key, String defValue) {
         try {
             Bundle metaData = getMetaData(context);
-            String value = metaData.getString(key);
+            String value = metaData != null ? metaData.getString(key) : null;
             if (value != null) {
                 defValue = value;
             }
@@ -173,7 +173,7 @@ public class CommonUtils {
     public static boolean getMetaDataBoolean(Context context, final String key, boolean defValue) {
         try {
             Bundle metaData = getMetaData(context);
-            boolean value = metaData.getBoolean(key, defValue);
+            boolean value = metaData != null ? metaData.getBoolean(key, defValue) : defValue;
             defValue = value;
         } catch (NameNotFoundException e) {
             Log.e("Metadata", "error: " + e.getMessage(), e);
