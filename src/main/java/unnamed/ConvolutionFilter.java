@@ -55,12 +55,12 @@ public class ConvolutionFilter{
                     }
                 }
                 int a = Color.alpha(pixels[(KERNEL_SIZE-1)/2][(KERNEL_SIZE-1)/2]);
-                int sumRed =0, sumBlue =0, sumGreen=0;
+                double sumRed =0, sumBlue =0, sumGreen=0;
 
                 for(int i = 0; i<KERNEL_SIZE; ++i) {
                     for(int j = 0; j<KERNEL_SIZE; ++j) {
-                        // Compound += on an int casts back after each step, truncating toward zero
-                        // per term.
+                        // Compound += on a double keeps the fraction of each
+                        // term.
                         sumRed += Color.red(pixels[i][j])*filter.kernel[i][j];
                         sumGreen += Color.green(pixels[i][j])*filter.kernel[i][j];
                         sumBlue += Color.blue(pixels[i][j])*filter.kernel[i][j];
