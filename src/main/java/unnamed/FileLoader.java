@@ -39,6 +39,7 @@ public class FileLoader extends Thread {
     private final String tag;
     private ThreadPoolExecutor executor;
     private volatile int loadedCount;
+    private final Object countLock = new Object();
 
     public FileLoader(final Context context, final Set<Pair<String, String>> urls, final ProgressCallback listener,
             final String tag) {
@@ -271,14 +272,16 @@ public class FileLoader extends Thread {
             AnalyticsHelper.logInfo("LOADER", "load to file: " + toPath);
 
             // The total is the remaining content length plus the bytes already on disk. For
-            // example, 300 KB on disk and 700 KB sent gives 1000 KB.
-            reportDownloadProgress(partialSize, result.contentLength + partialSize);
+            // example, 300 KB on disk and 700 KB sent gives 1000 KB. An unknown (negative) length
+            // reports a total of 0, which listeners take as no percentage.
+            final long total = result.contentLength < 0 ? 0 : result.contentLength + partialSize;
+            reportDownloadProgress(partialSize, total);
 
             byte[] buffer = new byte[64 * 1024];
             int count = 0;
-            int length = result.contentLength;
-            // Reads at most contentLength bytes, so a zero or negative length writes nothing. The
-            // loop stops early at end of stream or on interruption.
+            int length = result.contentLength < 0 ? Integer.MAX_VALUE : result.contentLength;
+            // Reads at most contentLength bytes, or up to end of stream when the length is unknown
+            // (negative). The loop stops early at end of stream or on interruption.
             while (0 < length) {
                 final int bytesRead = input.read(buffer, 0, Math.min(buffer.length, length));
                 if (0 >= bytesRead || isInterrupted()) {
@@ -288,7 +291,7 @@ public class FileLoader extends Thread {
                 length -= bytesRead;
                 count += bytesRead;
 
-                reportDownloadProgress(count + partialSize, result.contentLength + partialSize);
+                reportDownloadProgress(count + partialSize, total);
 
             }
 
@@ -302,13 +305,20 @@ public class FileLoader extends Thread {
                 AnalyticsHelper.logInfo("LOADER", "interrupted.");
                 return null;
             }
+            if (0 <= result.contentLength && 0 < length) {
+                AnalyticsHelper.logError("LOADER", "incomplete.");
+                return null;
+            }
             String renameTo = cacheStore.getFilePath(url, extension);
             path = renameTo;
 
             AnalyticsHelper.logInfo("LOADER", "rename: " + toPath + ", " + renameTo);
             final File srcPath = new File(toPath);
             final File dstPath = new File(renameTo);
-            srcPath.renameTo(dstPath);
+            if (!srcPath.renameTo(dstPath)) {
+                AnalyticsHelper.logError("LOADER", "rename failed.");
+                return null;
+            }
 
         } catch (InterruptedException e) {
             return null;
@@ -375,6 +385,7 @@ public class FileLoader extends Thread {
         } finally {
             // purge drops cancelled tasks still waiting in the queue.
             executor.purge();
+            executor.shutdown();
         }
     }
 
@@ -449,7 +460,9 @@ public class FileLoader extends Thread {
 
                 // Counts this file toward overall progress. reportProgress does nothing once the
                 // loader is interrupted.
-                reportProgress(++loadedCount, total);
+                synchronized (countLock) {
+                    reportProgress(++loadedCount, total);
+                }
 
                 AnalyticsHelper.logInfo("LOADER_CALL",
                         "callback: " + (loadedCount - 1) + ", thread: " + Thread.currentThread().getName());
