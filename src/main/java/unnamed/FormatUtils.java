@@ -37,18 +37,18 @@ public class FormatUtils
 		if (1 > mbytes)
 		{
             /* KB and Bytes */
-			strSize = String.format("%d.%d K", kbytes, (filesize % 1024) / 100);
+			strSize = String.format("%d.%d K", kbytes, (filesize % 1024) * 10 / 1024);
 		} else
 		{
 			long gbytes = mbytes / 1024;
             /* MB and KB */
 			if (1 > gbytes)
 			{
-				strSize = String.format("%d.%d M", mbytes, (kbytes % 1024) / 100);
+				strSize = String.format("%d.%d M", mbytes, (kbytes % 1024) * 10 / 1024);
 			} else
 			{
                 /* GB and MB */
-				strSize = String.format("%d.%d G", gbytes, (mbytes % 1024) / 100);
+				strSize = String.format("%d.%d G", gbytes, (mbytes % 1024) * 10 / 1024);
 			}
 		}
 		return strSize;
