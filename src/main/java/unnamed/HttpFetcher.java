@@ -93,7 +93,7 @@ public class HttpFetcher {
                     value += val + " ";
                 }
                 if (key != null && key.equals("Content-Type")) {
-                    contentType = entries.getValue().get(0);
+                    contentType = entries.getValue().get(0).split(";")[0].trim();
                 }
                 CommonUtils.logChunked(key, value);
             }
@@ -105,8 +105,10 @@ public class HttpFetcher {
 				/*
 				 * Take redirect url and call again
 				 */
+                    final String location = urlConnection.getHeaderField("Location");
+                    urlConnection.disconnect();
                     response = HttpFetcher.open(
-                            Uri.parse(urlConnection.getHeaderField("Location")),
+                            Uri.parse(location),
                             startIndex, factory);
                     return response;
 
