@@ -154,7 +154,6 @@ public class ImageCache {
         RecyclingDrawable d = memoryCache.get(uri);
         if (d != null) {
             memoryCache.remove(uri);
-            d.release();
         }
     }
 
@@ -183,6 +182,9 @@ public class ImageCache {
 
     public static void moveToDiskCache(Context context, String url, String tempFileName) {
         CacheStore store = CacheStore.getInstance(context);
+        if (store == null) {
+            return;
+        }
         String permFileName = store.getFilePath(url, "jpg");
         File tempFile = new File(tempFileName);
         tempFile.renameTo(new File(permFileName));
