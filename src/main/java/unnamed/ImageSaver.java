@@ -71,8 +71,11 @@ public class ImageSaver {
         try {
             final String fullPath = storage.getAbsolutePath() + File.separator + fileName +  ".jpg";
             FileOutputStream out = new FileOutputStream(fullPath);
-            out.write(bytes);
-            out.close();
+            try {
+                out.write(bytes);
+            } finally {
+                out.close();
+            }
             // The scanner is built on the UI thread because its Handler needs a Looper, while the
             // file write above can run on any thread.
             activity.runOnUiThread(new Runnable() {
@@ -131,6 +134,7 @@ public class ImageSaver {
             m1.close();
             Cursor c2 = cr.query(url, null, null, null, null);
             c2.moveToFirst();
+            c2.close();
             return url;
         } catch (FileNotFoundException fileNotFoundException) {
         } catch (IOException ioException) {
@@ -215,7 +219,7 @@ public class ImageSaver {
                 public void run() {
                     connection.disconnect();
 
-                    Uri uri = MediaStore.Images.Media.INTERNAL_CONTENT_URI
+                    Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                             .buildUpon()
                             .appendQueryParameter("bucketId", BUCKET_ID)
                             .build();
