@@ -48,7 +48,7 @@ public class InstagramLoginController {
 
 		webView.getSettings().setDomStorageEnabled(true);
 		webView.getSettings().setAppCachePath(
-				cacheDirPath + File.pathSeparator + "instagramcache");
+				cacheDirPath + File.separator + "instagramcache");
 		webView.getSettings().setAllowFileAccess(true);
 		webView.getSettings().setAppCacheEnabled(true);
 		webView.setVerticalScrollBarEnabled(true);
@@ -80,8 +80,8 @@ public class InstagramLoginController {
 				String error = uri.getQueryParameter("error");
 				String error_description = uri.getQueryParameter("error_description");
 				
-				// If either error parameter is non-empty, the redirect is consumed and no listener
-				// method is called.
+				// If either error parameter is non-empty, the redirect is consumed and the listener
+				// is told the login failed.
 				if(((error == null) || (error.length() == 0)) && ((error_description == null) || (error_description.length() == 0))) {
 
 					String fragment = uri.getEncodedFragment();
@@ -89,7 +89,7 @@ public class InstagramLoginController {
 					// The fragment must be exactly "access_token=<value>": "access_token=abc"
 					// splits into two parts, while an extra parameter or another '=' changes the
 					// count and the token is dropped.
-					String[] fragmentParts = fragment.split("=");
+					String[] fragmentParts = (fragment == null) ? new String[0] : fragment.split("=");
 					if((2 == fragmentParts.length) && fragmentParts[0].equals("access_token") && (null != fragmentParts[1]) && (0 < fragmentParts[1].length())) {
 						
 						String token = fragmentParts[1]; 
@@ -111,8 +111,12 @@ public class InstagramLoginController {
 						if (listener != null) {
 							listener.onTokenReceived(token);
 						}
+					} else if (listener != null) {
+						listener.onLoginFailed("no access token in redirect");
 					}
 					
+				} else if (listener != null) {
+					listener.onLoginFailed(((error != null) && (error.length() > 0)) ? error : error_description);
 				}
 				
 	            return true;
