@@ -41,9 +41,9 @@ public class ProgressRequestBody extends RequestBody {
         raf.seek(offset);
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
-            int writeSize = (int) contentLength;
+            long writeSize = contentLength;
             while (writeSize > 0) {
-                int readSize = raf.read(buffer, 0, Math.min(writeSize, BUFFER_SIZE));
+                int readSize = raf.read(buffer, 0, (int) Math.min(writeSize, BUFFER_SIZE));
                 writeSize -= readSize;
                 sink.write(buffer, 0, readSize);
                 sink.flush();
