@@ -129,7 +129,11 @@ public abstract class RequestManager {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                getHandler(context).post(task);
+                synchronized (scheduledTasks) {
+                    if (scheduledTasks.containsKey(task.taskId)) {
+                        getHandler(context).post(task);
+                    }
+                }
             }
         });
     }
