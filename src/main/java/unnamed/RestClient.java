@@ -167,7 +167,7 @@ public class RestClient {
 			if (arguments instanceof JSONObject) {
 				if (request instanceof HttpEntityEnclosingRequestBase) {
 					request.setHeader("Content-Type", "application/json; charset=utf-8");
-					StringEntity body = new StringEntity(JSONObject.class.cast(arguments).toString());
+					StringEntity body = new StringEntity(JSONObject.class.cast(arguments).toString(), "UTF-8");
 					HttpEntityEnclosingRequestBase.class.cast(request).setEntity(body);
 				}
 			} else if (arguments instanceof HttpEntity) {
@@ -235,11 +235,14 @@ public class RestClient {
 		// A 404 is reported with the URI path rather than the server message.
 		case 404: {
 			Log.e("JSON", "404: " + REST_URI.toString());
+			connection.disconnect();
 			throw new RestException(Localizator.Id.api_error_unk_method, REST_URI.getPath());
 		}
 		default: {
-			Log.e("JSON", "error code: " + code + ", " + connection.getResponseMessage());
-			throw new RestException(Localizator.Id.api_error, connection.getResponseMessage());
+			final String message = connection.getResponseMessage();
+			Log.e("JSON", "error code: " + code + ", " + message);
+			connection.disconnect();
+			throw new RestException(Localizator.Id.api_error, message);
 		}
 		}
 	}
