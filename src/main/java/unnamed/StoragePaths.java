@@ -22,7 +22,11 @@ public class StoragePaths {
     }
 
     public static String getAppDirPath(Context context) {
-        final String path = getBaseStorageDir(context).getAbsolutePath() + File.separator + getAppFolderName(context);
+        final File baseStorageDir = getBaseStorageDir(context);
+        if (baseStorageDir == null) {
+            return null;
+        }
+        final String path = baseStorageDir.getAbsolutePath() + File.separator + getAppFolderName(context);
         final File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -66,10 +70,14 @@ public class StoragePaths {
      * The name is a 17-digit millisecond timestamp, then the counter, then the suffix. The counter
      * tells apart names made within the same millisecond.
      */
+    private static synchronized int nextSequence() {
+        return sequence++;
+    }
+
     public static String createTempFileName(Context context, String endswith) {
         return getTempDir(context) + File.separatorChar
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(new Date())
-                + sequence++
+                + nextSequence()
                 + endswith;
     }
 }
