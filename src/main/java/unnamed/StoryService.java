@@ -577,6 +577,10 @@ public class StoryService extends RequestManager
             input.read(buffer);
 
             Long[] ids = (Long[])BundleUtils.fromByteArray(buffer);
+            if (null == ids)
+            {
+               return false;
+            }
             synchronized (modifiedIds)
             {
                for (Long i : ids)
@@ -818,10 +822,15 @@ public class StoryService extends RequestManager
                   AnalyticsHelper.logError("Zaldaro", "1 < _stories.size()");
                }
 
-               Story story1 = stories.get(0);
+               Story story1 = stories.isEmpty() ? null : stories.get(0);
                if (null == story1)
                {
                   AnalyticsHelper.logError("Zaldaro", "null story.");
+                  if (listener != null)
+                  {
+                     listener.onStoryLoaded(null, null, context.getString(R.string.api_error));
+                  }
+                  return;
                }
 
                synchronized (StoryService.this.stories)
@@ -842,7 +851,7 @@ public class StoryService extends RequestManager
                   connection = TicketStore.open(context);
 
                   uploadTickets(connection, keys, uploads);
-                  prepareStory(connection, story);
+                  prepareStory(connection, story1);
 
                   for (Slide slide : story1.slides)
                   {
@@ -1486,6 +1495,10 @@ public class StoryService extends RequestManager
                   AnalyticsHelper.sendEvent(context, "Login", name, "success");
 
                   deliverSuccess(accessToken, null);
+               }
+               else
+               {
+                  deliverSuccess(null, context.getResources().getString(R.string.some_error));
                }
             }
 
