@@ -20,7 +20,7 @@ public class StringUtils {
 	 * length applies only to the random part.
 	 */
 	public static String generateUniqueId(int length) {
-		synchronized (uniqueCounter) {
+		synchronized (StringUtils.class) {
 			uniqueCounter = Integer.valueOf(uniqueCounter.intValue() + 1);
 			return randomString(length) + "_" + uniqueCounter;
 		}
@@ -37,7 +37,7 @@ public class StringUtils {
 		}
 		char[] buf = new char[length];
 		for (int i = 0; i < length; i++) {
-			buf[i] = ALPHABET[random.nextInt(71)];
+			buf[i] = ALPHABET[random.nextInt(ALPHABET.length)];
 		}
 		return new String(buf);
 	}
@@ -107,7 +107,7 @@ public class StringUtils {
 		long years = days / 365;
 
 		long month = months % 12;
-		long week = weeks % 4;
+		long week = weeks;
 		long day = days % 7;
 		long hour = hours % 24;
 		long minute = minutes % 60;
@@ -126,7 +126,7 @@ public class StringUtils {
 				: 1 < hour ? ctx.getString(AppResources.Strings.about_hours_ago, hour)
 				: 1 == minute ? ctx.getString(AppResources.Strings.about_minute_ago)
 				: 1 < minute ? ctx.getString(AppResources.Strings.about_minutes_ago, minute)
-				: 1 == minute ? ctx.getString(AppResources.Strings.about_second_ago)
+				: 1 == seconds ? ctx.getString(AppResources.Strings.about_second_ago)
 				: ctx.getString(AppResources.Strings.about_seconds_ago, seconds) :
 		DateUtils.isToday(timeDiff) ? DateUtils.formatDateTime(ctx, timeDiff, DateUtils.FORMAT_SHOW_TIME) : DateUtils.formatDateTime(ctx, timeDiff, DateUtils.FORMAT_SHOW_TIME	| DateUtils.FORMAT_SHOW_YEAR	| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
 	}
