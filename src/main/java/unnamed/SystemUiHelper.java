@@ -17,8 +17,8 @@ public class SystemUiHelper {
 		// A null activity is ignored.
 		if (activity != null) {
 			View decorView = activity.getWindow().getDecorView();
-			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
-			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 	
