@@ -26,16 +26,20 @@ public class TumblrLogout {
 
 		WebView webView = (WebView) v;
 		webView.setWebViewClient(new WebViewClient() {
+			private boolean reported;
+
 			@Override
 			public void onPageFinished(WebView view, String url) {
-				if (null != listener) {
+				if (null != listener && !reported) {
+					reported = true;
 					listener.onLogout();
 				}
 			}
 
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				if (null != listener) {
+				if (null != listener && !reported) {
+					reported = true;
 					listener.onLogout();
 				}
 			}
