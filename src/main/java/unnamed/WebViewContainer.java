@@ -26,6 +26,8 @@ public class WebViewContainer
 
 	private WebView webView;
 	private WebViewClient webViewClient;
+	private Object callback;
+	private String callbackName;
 	final ViewGroup container;
 	final LinearLayout.LayoutParams layoutParams;
 	boolean attached;
@@ -38,6 +40,8 @@ public class WebViewContainer
 	public WebViewContainer(Activity activity, Object callback, String callbackName, ViewGroup layout, LinearLayout.LayoutParams params, final ProgressListener listener, WebViewClient webViewClient)
 	{
 		this.webViewClient = webViewClient;
+		this.callback = callback;
+		this.callbackName = callbackName;
 		this.activity = activity;
 		this.container = layout;
 		this.layoutParams = params;
@@ -126,6 +130,10 @@ public class WebViewContainer
 		{
 			webView = new WebView(this.activity);
 			webView.setWebViewClient(this.webViewClient != null? this.webViewClient : new AppWebViewClient());
+			if (this.callback != null)
+			{
+				webView.addJavascriptInterface(this.callback, this.callbackName);
+			}
 			WebSettings settings = webView.getSettings();
 			settings.setJavaScriptEnabled(true);
 			settings.setBuiltInZoomControls(false);
