@@ -621,7 +621,11 @@ public class ShareSocialFragment extends BaseFragmentSocial {
         subject = StringUtils.urlEncode(subject);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("mailto:?subject=" + subject + "&body=" + body));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            AnalyticsHelper.logError("", "no mail application: " + ex);
+        }
     }
 
     public String getShareUrl() {

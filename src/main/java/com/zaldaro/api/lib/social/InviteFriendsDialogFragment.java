@@ -2,6 +2,7 @@ package com.zaldaro.api.lib.social;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.zaldaro.api.lib.domain.ZaldaroUser;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.AnalyticsHelper;
 import unnamed.AppResourceIds;
 import unnamed.PackageUtils;
 import unnamed.StringUtils;
@@ -242,7 +244,11 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 		// spaces and punctuation survive the mailto URI.
 		String uriString = "mailto:?subject=" + StringUtils.urlEncode("Roamly invitation") + "&body=" + StringUtils.urlEncode(message) + "&to=";
 		intent.setData(Uri.parse(uriString));
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			AnalyticsHelper.logError("", "no mail application: " + ex);
+		}
 	}
 
 	private void sendSmsInvite() {
