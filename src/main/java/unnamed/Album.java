@@ -102,6 +102,11 @@ public class Album {
     }
 
     @Override
+    public int hashCode() {
+        return bucketId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "Album{" +
                 "bucketId ='" + bucketId + '\'' +

@@ -74,4 +74,9 @@ public abstract class Content implements Parcelable {
 			result = super.equals(o);
 		return result;
 	}
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
 }
