@@ -315,7 +315,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 				{
 					for (AudioEntity entity : loaded)
 					{
-						if (entity.id.equals(selectedId))
+						if (selectedId.equals(entity.id))
 						{
 							found = true;
 							break;
