@@ -92,8 +92,10 @@ public class SlideMenuDialogFragment extends DialogFragment implements Thumbnail
 
     private void resizeThumbnail() {
         final BaseActivity activity = (BaseActivity)getActivity();
-        header.measure(-1, -2);
-        footer.measure(-1, -2);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(activity.getScreenWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        header.measure(widthSpec, heightSpec);
+        footer.measure(widthSpec, heightSpec);
         int width = activity.getScreenWidth();
         // The thumbnail gets the screen height left after the header and footer. A 1920px screen
         // with a 150px header and a 200px footer leaves 1570px.

@@ -318,7 +318,7 @@ public class ContextMenuRow implements KeyEvent.Callback,
 		p.width = anchorRect.width();
 		p.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-		rootView.measure(p.width, p.height);
+		rootView.measure(View.MeasureSpec.makeMeasureSpec(p.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 		// TOP|RIGHT with x 0 pins the rail to the right edge, as wide as the anchor.
 		p.gravity = Gravity.TOP | Gravity.RIGHT;
