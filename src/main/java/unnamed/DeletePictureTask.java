@@ -55,7 +55,7 @@ class DeletePictureTask extends RequestManager.ScheduledTask {
             // Network failures get a localized message. Other errors keep their raw message, which
             // may be null.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : e.getMessage();
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
         }
         // Posted on every path. Both delete and set answer through onPictureResult.
         service.mainHandler.post(new DeletePictureCallback(this, picture, errorMessage));

@@ -59,7 +59,7 @@ class LoadSettingsTask extends RequestManager.ScheduledTask {
             // Network failures get a localized message. Other errors pass their raw exception
             // message, which may be null.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : e.getMessage();
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
         }
         // Posted on every path, so the listener is reached exactly once per run, on the handler's
         // thread.

@@ -59,7 +59,7 @@ class SetPictureTask extends RequestManager.ScheduledTask {
             // Network failures get a localized message. Other errors keep their raw message, which
             // may be null.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : e.getMessage();
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
         }
         // Posted on every path, so a set listener is called once per run.
         service.mainHandler.post(new SetPictureCallback(this, picture, errorMessage));

@@ -56,7 +56,7 @@ class UpdateSettingsTask extends RequestManager.ScheduledTask {
             // Network failures map to a localized message. Other errors pass their raw message,
             // which may be null.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : e.getMessage();
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
         }
         // Posted on every path, so a set listener is called exactly once per run.
         service.mainHandler.post(new UpdateSettingsCallback(this, updatedSettings, errorMessage));
