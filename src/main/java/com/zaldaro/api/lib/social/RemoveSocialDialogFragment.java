@@ -103,7 +103,7 @@ public class RemoveSocialDialogFragment extends DialogFragment {
                     }
                     // The dialog closes only after a successful removal; a cancellation leaves it
                     // open.
-                    dismiss();
+                    dismissAllowingStateLoss();
                 }
 
                 @Override
