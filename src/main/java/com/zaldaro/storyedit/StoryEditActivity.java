@@ -2001,6 +2001,9 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
             InputStream inputStream = new FileInputStream(imagePath);
             Bitmap sourceImage = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
+            if (sourceImage == null) {
+                throw new IOException("not an image: " + imagePath);
+            }
             photo = createCropFile();
             FileOutputStream fos = new FileOutputStream(photo);
             // PNG is lossless, so the quality value has no effect. The file keeps the .JPG suffix
