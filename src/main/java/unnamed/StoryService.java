@@ -1558,6 +1558,10 @@ public class StoryService extends RequestManager
 
                   deliverError(accessToken, null, network);
                }
+               else
+               {
+                  deliverError(null, context.getResources().getString(R.string.some_error), network);
+               }
             }
             catch (Exception e)
             {
@@ -1652,6 +1656,10 @@ public class StoryService extends RequestManager
                   saveSession(context);
 
                   deliverError(accessToken, null, network);
+               }
+               else
+               {
+                  deliverError(null, context.getResources().getString(R.string.some_error), network);
                }
             }
             catch (Exception e)
