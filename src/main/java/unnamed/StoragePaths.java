@@ -50,7 +50,11 @@ public class StoragePaths {
     }
 
     public static String prepareTempDir(Context context, boolean createNoMediaFile) {
-        final String base = getBaseStorageDir(context).getAbsolutePath() + File.separator + getAppFolderName(context);
+        final File baseStorageDir = getBaseStorageDir(context);
+        if (baseStorageDir == null) {
+            return null;
+        }
+        final String base = baseStorageDir.getAbsolutePath() + File.separator + getAppFolderName(context);
         final String thumbPath = base + File.separator + "temp";
         final File parent = new File(thumbPath);
         if (!parent.exists()) {
@@ -70,14 +74,14 @@ public class StoragePaths {
      * The name is a 17-digit millisecond timestamp, then the counter, then the suffix. The counter
      * tells apart names made within the same millisecond.
      */
-    private static synchronized int nextSequence() {
-        return sequence++;
-    }
-
     public static String createTempFileName(Context context, String endswith) {
         return getTempDir(context) + File.separatorChar
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(new Date())
                 + nextSequence()
                 + endswith;
+    }
+
+    private static synchronized int nextSequence() {
+        return sequence++;
     }
 }
