@@ -183,7 +183,7 @@ public class RestClient {
 			} else if (arguments instanceof String) {
 				request.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 				if (request instanceof HttpEntityEnclosingRequestBase) {
-					HttpEntityEnclosingRequestBase.class.cast(request).setEntity(new StringEntity(String.class.cast(arguments)));
+					HttpEntityEnclosingRequestBase.class.cast(request).setEntity(new StringEntity(String.class.cast(arguments), "UTF-8"));
 				}
 			} else {
 				request.setHeader("Content-Type", "application/json; charset=utf-8");
