@@ -47,19 +47,23 @@ public class InstagramLogout {
 
 	WebViewClient webViewClient = new WebViewClient() {
 		
-		// Load errors and SSL errors also end the flow with onLogout, so onLogout may run more
-		// than once for one logout.
+		// Load errors and SSL errors also end the flow with onLogout; only the first end is
+		// reported.
+		private boolean reported;
+
 		@Override
 	    public void onReceivedError(WebView view, int errorCode,
 	            String description, String failingUrl) {
-	        if(null != listener) {
+	        if(null != listener && !reported) {
+	            reported = true;
 	            listener.onLogout();
 	        }
 	    }
 
 	    @Override
 	    public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-	    	if(null != listener) {
+	    	if(null != listener && !reported) {
+	            reported = true;
 	            listener.onLogout();
 	        }
 	    }
@@ -70,7 +74,8 @@ public class InstagramLogout {
 	        // and is not loaded.
 	        if (url.startsWith("https://instagram.com/")) {
 	        	AnalyticsHelper.logInfo("logged out", "clean.");
-	            if(null != listener) {
+	            if(null != listener && !reported) {
+	                reported = true;
 	                listener.onLogout();
 	            }
 	            return true;
