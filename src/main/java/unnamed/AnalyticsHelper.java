@@ -78,7 +78,7 @@ public class AnalyticsHelper {
         if (analyticsTracker != null) {
             try {
                 Tracker tracker = analyticsTracker.getTracker();
-                tracker.set("cd", null);
+                tracker.set("&cd", null);
             } catch (Exception ex) {
             }
         }
