@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaldaro.R;
 import com.zaldaro.api.lib.bgaudio.AudioEntity;
@@ -213,7 +214,10 @@ public class MySongsFragment extends Fragment {
 		return songs;
 	}
 
-	private void startPlayback(AudioEntity audio) {
+	/**
+	 * Returns false, with a message to the user, when the file cannot be played.
+	 */
+	private boolean startPlayback(AudioEntity audio) {
 		// Stopping first keeps at most one MediaPlayer alive.
 		stopPlayback();
 
@@ -226,9 +230,11 @@ public class MySongsFragment extends Fragment {
 			e.printStackTrace();
 			mediaPlayer.release();
 			mediaPlayer = null;
-			return;
+			Toast.makeText(getActivity(), R.string.unable_to_play_audio, Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		mediaPlayer.start();
+		return true;
 	}
 	
 	private void stopPlayback() {
@@ -297,7 +303,9 @@ public class MySongsFragment extends Fragment {
 					// stop. If another row is playing, switch to this one and reset the old row's
 					// icon.
 					if (playingButton == null) {
-						startPlayback(entity);
+						if (!startPlayback(entity)) {
+							return;
+						}
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;
 						playingPosition = position;
@@ -309,7 +317,12 @@ public class MySongsFragment extends Fragment {
 						playingPosition = -1;
 						
 					} else {
-						startPlayback(entity);
+						if (!startPlayback(entity)) {
+							playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+							playingButton = null;
+							playingPosition = -1;
+							return;
+						}
 						playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;

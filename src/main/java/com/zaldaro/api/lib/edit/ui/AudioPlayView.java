@@ -252,8 +252,21 @@ public class AudioPlayView extends View
             }
         } catch(IOException e)
         {
-            // Only logged; the new player stays in mediaPlayer without being started.
+            // The new player stays in mediaPlayer without being started. The listener hears of
+            // it later, as of a player error, unless playback is stopped first.
             AnalyticsHelper.logError("AudioPlayView", "prepare() failed", e);
+            final MediaPlayer failed = this.mediaPlayer;
+            this.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(AudioPlayView.this.mediaPlayer == failed && AudioPlayView.this.completionListener != null)
+                    {
+                        AudioPlayView.this.completionListener.onComplete();
+                    }
+                }
+            });
         }
 
     }
