@@ -10,10 +10,12 @@ import android.os.Looper;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.MediaType;
 import com.zaldaro.api.lib.domain.Slide;
+import com.zaldaro.api.lib.slideview.SlideView;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -43,6 +45,21 @@ class EditFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        // A slide view loads its picture on a thread of its own, which posts back to the main
+        // looper: it ends, and its posts run, before the files and the server go.
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(SlideView.class.getName())) {
+                    try {
+                        thread.getKey().join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty(ServerConfig.SERVER_PROPERTY);
         server.stop();
         dir.delete();
