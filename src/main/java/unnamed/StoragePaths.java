@@ -22,7 +22,11 @@ public class StoragePaths {
     }
 
     public static String getAppDirPath(Context context) {
-        final String path = getBaseStorageDir(context).getAbsolutePath() + File.separator + getAppFolderName(context);
+        final File baseStorageDir = getBaseStorageDir(context);
+        if (baseStorageDir == null) {
+            return null;
+        }
+        final String path = baseStorageDir.getAbsolutePath() + File.separator + getAppFolderName(context);
         final File dir = new File(path);
         if (!dir.exists()) {
             dir.mkdirs();
@@ -46,7 +50,11 @@ public class StoragePaths {
     }
 
     public static String prepareTempDir(Context context, boolean createNoMediaFile) {
-        final String base = getBaseStorageDir(context).getAbsolutePath() + File.separator + getAppFolderName(context);
+        final File baseStorageDir = getBaseStorageDir(context);
+        if (baseStorageDir == null) {
+            return null;
+        }
+        final String base = baseStorageDir.getAbsolutePath() + File.separator + getAppFolderName(context);
         final String thumbPath = base + File.separator + "temp";
         final File parent = new File(thumbPath);
         if (!parent.exists()) {
@@ -69,7 +77,11 @@ public class StoragePaths {
     public static String createTempFileName(Context context, String endswith) {
         return getTempDir(context) + File.separatorChar
                 + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(new Date())
-                + sequence++
+                + nextSequence()
                 + endswith;
+    }
+
+    private static synchronized int nextSequence() {
+        return sequence++;
     }
 }

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zaldaro.R;
 import com.zaldaro.api.lib.bgaudio.AudioEntity;
@@ -84,6 +85,11 @@ public class MySongsFragment extends Fragment {
 		// Releasing the player here means a preview never keeps sounding after the fragment leaves
 		// the foreground.
 		stopPlayback();
+		if (playingButton != null) {
+			playingButton.setImageDrawable(getResources().getDrawable(R.drawable.btn_music_play));
+		}
+		playingButton = null;
+		playingPosition = -1;
 	}
 	
 	@Override
@@ -204,10 +210,14 @@ public class MySongsFragment extends Fragment {
 				AnalyticsHelper.logInfo("SONG", displayName + "; " + artist);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		return songs;
 	}
 
-	private void startPlayback(AudioEntity audio) {
+	/**
+	 * Returns false, with a message to the user, when the file cannot be played.
+	 */
+	private boolean startPlayback(AudioEntity audio) {
 		// Stopping first keeps at most one MediaPlayer alive.
 		stopPlayback();
 
@@ -218,8 +228,13 @@ public class MySongsFragment extends Fragment {
 			mediaPlayer.prepare();
 		} catch (IOException e) {				
 			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			Toast.makeText(getActivity(), R.string.unable_to_play_audio, Toast.LENGTH_SHORT).show();
+			return false;
 		}
 		mediaPlayer.start();
+		return true;
 	}
 	
 	private void stopPlayback() {
@@ -288,21 +303,28 @@ public class MySongsFragment extends Fragment {
 					// stop. If another row is playing, switch to this one and reset the old row's
 					// icon.
 					if (playingButton == null) {
-						startPlayback(entity);
+						if (!startPlayback(entity)) {
+							return;
+						}
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;
 						playingPosition = position;
 						
-					} else if (playingButton == button) {
+					} else if (playingPosition == position) {
 						stopPlayback();
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
 						playingButton = null;
 						playingPosition = -1;
 						
 					} else {
-						startPlayback(entity);
-						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
+						if (!startPlayback(entity)) {
+							playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+							playingButton = null;
+							playingPosition = -1;
+							return;
+						}
 						playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;
 						playingPosition = position;
 					}

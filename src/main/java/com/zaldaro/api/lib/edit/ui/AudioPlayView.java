@@ -182,6 +182,7 @@ public class AudioPlayView extends View
 
     private void startPlayback()
     {
+        this.stopPlayback();
         this.mediaPlayer = new MediaPlayer();
 
         try
@@ -203,9 +204,9 @@ public class AudioPlayView extends View
                         AudioPlayView.this.completionListener.onComplete();
                     }
 
-                    // Returning false makes MediaPlayer also invoke its completion listener after
-                    // this one.
-                    return false;
+                    // Returning true keeps MediaPlayer from also invoking its completion listener
+                    // after this one.
+                    return true;
                 }
             });
             this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -251,8 +252,21 @@ public class AudioPlayView extends View
             }
         } catch(IOException e)
         {
-            // Only logged; the new player stays in mediaPlayer without being started.
+            // The new player stays in mediaPlayer without being started. The listener hears of
+            // it later, as of a player error, unless playback is stopped first.
             AnalyticsHelper.logError("AudioPlayView", "prepare() failed", e);
+            final MediaPlayer failed = this.mediaPlayer;
+            this.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(AudioPlayView.this.mediaPlayer == failed && AudioPlayView.this.completionListener != null)
+                    {
+                        AudioPlayView.this.completionListener.onComplete();
+                    }
+                }
+            });
         }
 
     }
