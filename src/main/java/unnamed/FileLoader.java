@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.util.Pair;
 import android.widget.Toast;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.domain.Story;
 import com.zaldaro.api.lib.domain.UploadTicket;
@@ -74,7 +75,7 @@ public class FileLoader extends Thread {
      */
     public static boolean ensureInternet(Context context) {
         if (!hasNetwork(context)) {
-            Toast.makeText(context, AppResourceIds2.strings.requires_internet, Toast.LENGTH_LONG).show();
+            Toast.makeText(context, R.string.requires_internet, Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

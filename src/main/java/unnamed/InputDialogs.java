@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.zaldaro.R;
+
 /**
  * Helper class for showing input dialogs.
  *
@@ -147,8 +149,8 @@ public class InputDialogs {
 		final DialogHolder holder = new DialogHolder();
 		
 		final View view = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
-				.inflate(AppResources.Layout.edit_limited, null);
-		final EditText input = (EditText) view.findViewById(AppResources.Id.text);
+				.inflate(R.layout.edit_limited, null);
+		final EditText input = (EditText) view.findViewById(R.id.text);
 		
 		// Preset text is cut to max so the dialog never starts over the limit. Null becomes empty
 		// so the length below is 0.

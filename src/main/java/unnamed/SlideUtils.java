@@ -5,6 +5,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.ImageTranscodingParameters;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.BackgroundAudio;
@@ -126,7 +127,7 @@ public class SlideUtils {
 			}
 
 			if ( slide.audio != null ) {
-				return context.getResources().getDrawable( AppResourceIds.DrawableIds.audio_slide );
+				return context.getResources().getDrawable( R.drawable.audio_slide );
 			}
 
 		}

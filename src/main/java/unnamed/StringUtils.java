@@ -4,6 +4,8 @@ import android.content.Context;
 import android.text.format.DateUtils;
 import android.util.Patterns;
 
+import com.zaldaro.R;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Random;
@@ -114,20 +116,20 @@ public class StringUtils {
 
 		// Non-brief mode shows the absolute time, adding the numeric date and year unless the time
 		// is today.
-		return (brief) ? 1 == years ? ctx.getString(AppResources.Strings.about_year_ago, years)
-				: 1 < years ? ctx.getString(AppResources.Strings.about_years_ago, years)
-				: 1 == month ? ctx.getString(AppResources.Strings.about_month_ago)
-				: 1 < month ? ctx.getString(AppResources.Strings.about_months_ago, month)
-				: 1 == week ? ctx.getString(AppResources.Strings.about_week_ago)
-				: 1 < week ? ctx.getString(AppResources.Strings.about_weeks_ago, week)
-				: 1 == day ? ctx.getString(AppResources.Strings.about_day_ago)
-				: 1 < day ? ctx.getString(AppResources.Strings.about_days_ago, day)
-				: 1 == hour ? ctx.getString(AppResources.Strings.about_hour_ago)
-				: 1 < hour ? ctx.getString(AppResources.Strings.about_hours_ago, hour)
-				: 1 == minute ? ctx.getString(AppResources.Strings.about_minute_ago)
-				: 1 < minute ? ctx.getString(AppResources.Strings.about_minutes_ago, minute)
-				: 1 == seconds ? ctx.getString(AppResources.Strings.about_second_ago)
-				: ctx.getString(AppResources.Strings.about_seconds_ago, seconds) :
+		return (brief) ? 1 == years ? ctx.getString(R.string.about_year_ago, years)
+				: 1 < years ? ctx.getString(R.string.about_years_ago, years)
+				: 1 == month ? ctx.getString(R.string.about_month_ago)
+				: 1 < month ? ctx.getString(R.string.about_months_ago, month)
+				: 1 == week ? ctx.getString(R.string.about_week_ago)
+				: 1 < week ? ctx.getString(R.string.about_weeks_ago, week)
+				: 1 == day ? ctx.getString(R.string.about_day_ago)
+				: 1 < day ? ctx.getString(R.string.about_days_ago, day)
+				: 1 == hour ? ctx.getString(R.string.about_hour_ago)
+				: 1 < hour ? ctx.getString(R.string.about_hours_ago, hour)
+				: 1 == minute ? ctx.getString(R.string.about_minute_ago)
+				: 1 < minute ? ctx.getString(R.string.about_minutes_ago, minute)
+				: 1 == seconds ? ctx.getString(R.string.about_second_ago)
+				: ctx.getString(R.string.about_seconds_ago, seconds) :
 		DateUtils.isToday(timeDiff) ? DateUtils.formatDateTime(ctx, timeDiff, DateUtils.FORMAT_SHOW_TIME) : DateUtils.formatDateTime(ctx, timeDiff, DateUtils.FORMAT_SHOW_TIME	| DateUtils.FORMAT_SHOW_YEAR	| DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NUMERIC_DATE);
 	}
 

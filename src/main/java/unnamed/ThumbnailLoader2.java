@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
 
+import com.zaldaro.R;
+
 import java.lang.reflect.Method;
 
 /**
@@ -62,7 +64,7 @@ public class ThumbnailLoader2 {
 		if ( missingVideoThumb != null )
 			return missingVideoThumb;
 		
-		missingVideoThumb = BitmapFactory.decodeResource( resources, AppResourceIds.DrawableIds.ic_missing_thumbnail_video );
+		missingVideoThumb = BitmapFactory.decodeResource( resources, R.drawable.ic_missing_thumbnail_video );
 		
 		return missingVideoThumb;
 	}
@@ -106,7 +108,7 @@ public class ThumbnailLoader2 {
 		if ( missingImageThumb != null )
 			return missingImageThumb;
 		
-		missingImageThumb = BitmapFactory.decodeResource( resources, AppResourceIds.DrawableIds.ic_missing_thumbnail_picture );
+		missingImageThumb = BitmapFactory.decodeResource( resources, R.drawable.ic_missing_thumbnail_picture );
 		
 		return missingImageThumb;
 	}

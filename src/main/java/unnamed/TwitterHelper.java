@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
+import com.zaldaro.R;
+
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterFactory;
@@ -100,7 +102,7 @@ public class TwitterHelper
       }
       catch (Exception exc)
       {
-         return new Pair<>(null, context.getString(AppResourceIds2.StringIds.network_error));
+         return new Pair<>(null, context.getString(R.string.network_error));
       }
    }
 

@@ -8,9 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
 
+import com.zaldaro.R;
+
 import java.util.ArrayList;
 
-import unnamed.AppResources;
 import unnamed.Checkable2;
 import unnamed.ValueReceiver;
 
@@ -49,7 +50,7 @@ public class AccordionScrollView extends ScrollView implements
 	public void collectExpandables() {
 		// Cleared first, so repeated calls rebuild the list rather than adding duplicates.
 		expandables.clear();
-		ViewGroup holder= (ViewGroup) this.findViewById(AppResources.Id.expandable_body);
+		ViewGroup holder= (ViewGroup) this.findViewById(R.id.expandable_body);
 		if(holder==null)
 			Log.e("Accordion", "expandable_body not found");
 		else{

@@ -26,9 +26,10 @@ import android.widget.AdapterView;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
+import com.zaldaro.R;
+
 import java.lang.reflect.Method;
 
-import unnamed.AppResources;
 import unnamed.KeyDispatchers;
 import unnamed.KeyGuards;
 
@@ -111,10 +112,10 @@ public class ContextMenuRow implements KeyEvent.Callback,
 		// Any style other than NORMAL_STYLE uses the large item layout.
 		if (style == NORMAL_STYLE) {
 			result = (CheckableTextView) inflater.inflate(
-					AppResources.Layout.context_rail_item, railContainer, false);
+					R.layout.context_rail_item, railContainer, false);
 		} else {
 			result = (CheckableTextView) inflater.inflate(
-					AppResources.Layout.context_rail_item_large, railContainer, false);
+					R.layout.context_rail_item_large, railContainer, false);
 		}
 
 		result.setTag(item);
@@ -139,7 +140,7 @@ public class ContextMenuRow implements KeyEvent.Callback,
 
 	private void positionArrow(int anchorType, int left) {
 		ImageView toShow, toHide;
-		if (anchorType == AppResources.Id.arrow_up) {
+		if (anchorType == R.id.arrow_up) {
 			toShow = arrowUp;
 			toHide = arrowDown;
 		} else {
@@ -285,16 +286,16 @@ public class ContextMenuRow implements KeyEvent.Callback,
 		this.menuInfo = menuInfo;
 		// The large style drops padding, fills the viewport and hides both grips.
 		if (style == LARGE_STYLE) {
-			railContainer.findViewById(AppResources.Id.context_rail)
+			railContainer.findViewById(R.id.context_rail)
 					.setPadding(0, 0, 0, 0);
 			scrollView.setFillViewport(true);
 
-			railContainer.findViewById(AppResources.Id.grip_left)
+			railContainer.findViewById(R.id.grip_left)
 					.setVisibility(View.GONE);
-			railContainer.findViewById(AppResources.Id.grip_right)
+			railContainer.findViewById(R.id.grip_right)
 					.setVisibility(View.GONE);
 		}
-		railContainer.findViewById(AppResources.Id.context_rail).setPadding(0, 0, 0, 0);
+		railContainer.findViewById(R.id.context_rail).setPadding(0, 0, 0, 0);
 		scrollView.fullScroll(View.FOCUS_RIGHT);
 
 		int numItems = menu.size();
@@ -329,15 +330,15 @@ public class ContextMenuRow implements KeyEvent.Callback,
 		// When the rail cannot fit above the anchor it goes below, pointing up: top 150 with
 		// height 200 places it at bottom minus shadowVert.
 		if (anchorRect.top <= rootViewHeight) {
-			positionArrow(AppResources.Id.arrow_up, anchorRect.width() / 2);
+			positionArrow(R.id.arrow_up, anchorRect.width() / 2);
 			p.y = anchorRect.bottom - shadowVert;
-			p.windowAnimations = AppResources.Style.ContextRailAboveAnimation;
+			p.windowAnimations = R.style.ContextRailAboveAnimation;
 		} else {
-			positionArrow(AppResources.Id.arrow_down, anchorRect.width() / 2);
+			positionArrow(R.id.arrow_down, anchorRect.width() / 2);
 			// Above the anchor, the rail's bottom meets anchorRect.top, moved down by shadowVert
 			// so the shadow overlaps it.
 			p.y = anchorRect.top - rootView.getMeasuredHeight() + shadowVert;
-			p.windowAnimations = AppResources.Style.ContextRailBelowAnimation;
+			p.windowAnimations = R.style.ContextRailBelowAnimation;
 		}
 
 		p.flags = 0x100;
@@ -394,7 +395,7 @@ public class ContextMenuRow implements KeyEvent.Callback,
 			OnRailItemClickListener listener) {
 		// Everything is inflated through this wrapper so the rail uses the ContextRail style.
 		this.context = new ContextThemeWrapper(context,
-				AppResources.Style.ContextRail);
+				R.style.ContextRail);
 		inflater = (LayoutInflater) this.context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -421,18 +422,18 @@ public class ContextMenuRow implements KeyEvent.Callback,
 			window.setCallback(this);
 			window.setWindowManager(windowManager, null, null);
 
-			window.setContentView(AppResources.Layout.context_rail);
+			window.setContentView(R.layout.context_rail);
 
-			arrowUp = (ImageView) window.findViewById(AppResources.Id.arrow_up);
+			arrowUp = (ImageView) window.findViewById(R.id.arrow_up);
 			arrowDown = (ImageView) window
-					.findViewById(AppResources.Id.arrow_down);
+					.findViewById(R.id.arrow_down);
 			this.style = style;
 			Resources resources = this.context.getResources();
 
 			shadowVert = resources
-					.getDimensionPixelSize(AppResources.Dimen.context_rail_shadow_vert);
+					.getDimensionPixelSize(R.dimen.context_rail_shadow_vert);
 			shadowTouch = resources
-					.getDimensionPixelSize(AppResources.Dimen.context_rail_shadow_touch);
+					.getDimensionPixelSize(R.dimen.context_rail_shadow_touch);
 			// Read once; later display size changes are not seen by onGlobalLayout.
 			screenWidth = windowManager.getDefaultDisplay().getWidth();
 			screenHeight = windowManager.getDefaultDisplay().getHeight();
@@ -442,11 +443,11 @@ public class ContextMenuRow implements KeyEvent.Callback,
 
 			rootView.getHeight();
 			railContainer = (ViewGroup) window
-					.findViewById(AppResources.Id.context_rail);
+					.findViewById(R.id.context_rail);
 			scrollView = (HorizontalScrollView) window
-					.findViewById(AppResources.Id.scroll);
+					.findViewById(R.id.scroll);
 			animation = AnimationUtils.loadAnimation(this.context,
-					AppResources.Anim.context_rail);
+					R.anim.context_rail);
 			animation.setInterpolator(new AccelerateInterpolator());
 			this.listener = listener;
 		} catch (Exception ex) {

@@ -13,7 +13,8 @@ import android.view.animation.Transformation;
 import android.widget.Checkable;
 import android.widget.FrameLayout;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
+
 import unnamed.Expandable;
 import unnamed.ValueReceiver;
 
@@ -48,8 +49,8 @@ public class ExpandableView extends FrameLayout implements
      */
     public void setCallback(ValueReceiver callback) {
         this.callback = callback;
-        this.holderView = findViewById(AppResources.Id.expandable_holder);
-        this.switchView = findViewById(AppResources.Id.expandable_switch);
+        this.holderView = findViewById(R.id.expandable_holder);
+        this.switchView = findViewById(R.id.expandable_switch);
         if (holderView != null && switchView != null) {
             switchView.setOnClickListener(new OnClickListener() {
                 @Override

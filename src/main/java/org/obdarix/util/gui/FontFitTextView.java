@@ -17,7 +17,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
 
 public class FontFitTextView extends FrameLayout {
 	private final boolean disabled = false;
@@ -50,7 +50,7 @@ public class FontFitTextView extends FrameLayout {
 		super(context, attrs, defStyle);
 
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
-				AppResources.Styleable.FontFitTextView,
+				R.styleable.FontFitTextView,
 				defStyle, 0);
 		
 		this.text = "";
@@ -61,13 +61,13 @@ public class FontFitTextView extends FrameLayout {
             for (int i = 0; i < n; i++) {
                 int attr = a.getIndex(i);
 
-                if (attr == AppResources.Styleable.FontFitTextView_android_text) {
+                if (attr == R.styleable.FontFitTextView_android_text) {
                 	this.text = a.getText(attr);
-                }else if (attr == AppResources.Styleable.FontFitTextView_android_textColor) {
+                }else if (attr == R.styleable.FontFitTextView_android_textColor) {
                 	this.textColor = a.getColorStateList(attr);
-                }else if (attr == AppResources.Styleable.FontFitTextView_android_gravity) {
+                }else if (attr == R.styleable.FontFitTextView_android_gravity) {
                 	this.gravity = a.getInt(attr, Gravity.LEFT | Gravity.CENTER_VERTICAL); // left + vcenter
-                }else if (attr == AppResources.Styleable.FontFitTextView_android_textStyle) {
+                }else if (attr == R.styleable.FontFitTextView_android_textStyle) {
                 	this.textStyle = a.getInt(attr, 0);
                 }
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.Transformation;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
 
 public class ListViewBindableTransparent extends ListViewBindable {
 	int selectedPosition = -1;
@@ -30,7 +30,7 @@ public class ListViewBindableTransparent extends ListViewBindable {
 	@Override
 	protected boolean getChildStaticTransformation(View child, Transformation t) {
 		t.clear();
-		Integer tag = (Integer) child.getTag(AppResources.Id.tag_position);
+		Integer tag = (Integer) child.getTag(R.id.tag_position);
 		// Children tagged with the selected position are opaque; others, and untagged children,
 		// get 0.6 alpha.
 		t.setAlpha(tag != null && selectedPosition == tag ? 1f : .6f);

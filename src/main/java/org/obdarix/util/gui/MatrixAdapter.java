@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
 
 public abstract class MatrixAdapter<T> extends ArrayAdapter<String> {
 	
@@ -28,7 +28,7 @@ public abstract class MatrixAdapter<T> extends ArrayAdapter<String> {
 	public MatrixAdapter(Context context, int itemLayoutRes, int columns, T[] items) {
 		// ArrayAdapter gets one label per row only so it supplies the row layout and item count.
 		// The items themselves are bound in getView.
-		super(context, AppResources.Layout.matrix, AppResources.Id.matrix_text, createIndexLabels(columns, items.length));
+		super(context, R.layout.matrix, R.id.matrix_text, createIndexLabels(columns, items.length));
 		this.itemLayoutRes = itemLayoutRes;
 		this.items = items;
 		this.columns = columns;

@@ -9,7 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RemoteViews;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
+
 import unnamed.DisplayHelper;
 
 /**
@@ -42,11 +43,11 @@ public class ProportionalLayout extends ViewGroup {
 		public LayoutParams(Context context, AttributeSet attrs) {
 			super(context, attrs);
 			TypedArray values = context.obtainStyledAttributes(attrs, 
-					AppResources.Styleable.ProportionalLayout_Layout);
-			layoutX = values.getInt(AppResources.Styleable.ProportionalLayout_Layout_layout_x, 0);
-			layoutY = values.getInt(AppResources.Styleable.ProportionalLayout_Layout_layout_y, 0);
-			layoutW = values.getInt(AppResources.Styleable.ProportionalLayout_Layout_layout_w, 0);
-			layoutH = values.getInt(AppResources.Styleable.ProportionalLayout_Layout_layout_h, 0);
+					R.styleable.ProportionalLayout_Layout);
+			layoutX = values.getInt(R.styleable.ProportionalLayout_Layout_layout_x, 0);
+			layoutY = values.getInt(R.styleable.ProportionalLayout_Layout_layout_y, 0);
+			layoutW = values.getInt(R.styleable.ProportionalLayout_Layout_layout_w, 0);
+			layoutH = values.getInt(R.styleable.ProportionalLayout_Layout_layout_h, 0);
 			values.recycle();
 		}
 		
@@ -86,9 +87,9 @@ public class ProportionalLayout extends ViewGroup {
 	 */
 	private void readAttributes(Context context, AttributeSet attrs) {
 		// Read aspect ratio
-		TypedArray values = context.obtainStyledAttributes(attrs, AppResources.Styleable.ProportionalLayout_Aspect);
-		aspectWidth = values.getInt(AppResources.Styleable.ProportionalLayout_Aspect_aspect_w, 480);
-		aspectHeight = values.getInt(AppResources.Styleable.ProportionalLayout_Aspect_aspect_h, 640);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.ProportionalLayout_Aspect);
+		aspectWidth = values.getInt(R.styleable.ProportionalLayout_Aspect_aspect_w, 480);
+		aspectHeight = values.getInt(R.styleable.ProportionalLayout_Aspect_aspect_h, 640);
 		values.recycle();
 	}
 	

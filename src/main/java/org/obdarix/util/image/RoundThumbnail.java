@@ -5,9 +5,10 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.zaldaro.R;
+
 import org.obdarix.util.catcher.CrashCatcherActivity;
 
-import unnamed.AppResources;
 import unnamed.CircleBitmap;
 import unnamed.ImageCache;
 import unnamed.ImageResult;
@@ -59,7 +60,7 @@ public class RoundThumbnail
         cancelLoading();
         // Records the requested path on the view under a tag, so the view's current path can be
         // read back later.
-        setTag(AppResources.Id.tag_thumbnail_path, path);
+        setTag(R.id.tag_thumbnail_path, path);
 
         // Get context & instance of cache
         final Context context = this.getContext();
@@ -95,7 +96,7 @@ public class RoundThumbnail
                         // Assign image to the view
                         handler.post(new Runnable() {
                             public void run() {
-                                if (path.equals(RoundThumbnail.this.getTag(AppResources.Id.tag_thumbnail_path))) {
+                                if (path.equals(RoundThumbnail.this.getTag(R.id.tag_thumbnail_path))) {
                                     ImageCache.setImageDrawableCounted(RoundThumbnail.this, d);
                                 }
                             }

@@ -5,10 +5,11 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.zaldaro.R;
+
 import org.obdarix.util.catcher.CrashCatcherActivity;
 
 import unnamed.AnalyticsHelper;
-import unnamed.AppResources;
 import unnamed.ImageCache;
 import unnamed.ImageResult;
 import unnamed.LifecycleClient;
@@ -47,7 +48,7 @@ public class Thumbnail
         // Interrupts any earlier load first, so a reused view does not keep two loads running for
         // it.
         cancelLoading();
-        setTag(AppResources.Id.tag_thumbnail_path, path);
+        setTag(R.id.tag_thumbnail_path, path);
 
         // Get context & instance of cache
         final Context context = this.getContext();
@@ -82,7 +83,7 @@ public class Thumbnail
                         // Assign image to the view
                         handler.post(new Runnable() {
                             public void run() {
-                                Object current = Thumbnail.this.getTag(AppResources.Id.tag_thumbnail_path);
+                                Object current = Thumbnail.this.getTag(R.id.tag_thumbnail_path);
                                 if (path == null ? current == null : path.equals(current)) {
                                     ImageCache.setImageDrawableCounted(Thumbnail.this, d);
                                 }

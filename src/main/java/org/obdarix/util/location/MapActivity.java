@@ -16,8 +16,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-
-import unnamed.AppResources;
+import com.zaldaro.R;
 
 /**
  * Shows a map with an optional marker taken from intent extras, plus a spinner for switching the
@@ -40,11 +39,11 @@ public class MapActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(AppResources.Layout.mapview);
+        setContentView(R.layout.mapview);
 
-        Spinner mapTypeSpinner = (Spinner) findViewById(AppResources.Id.layers_spinner);
+        Spinner mapTypeSpinner = (Spinner) findViewById(R.id.layers_spinner);
         ArrayAdapter<CharSequence> mapTypeAdapter = ArrayAdapter.createFromResource(this,
-                AppResources.Array.layers_array, android.R.layout.simple_spinner_item);
+                R.array.layers_array, android.R.layout.simple_spinner_item);
         mapTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mapTypeSpinner.setAdapter(mapTypeAdapter);
         mapTypeSpinner.setOnItemSelectedListener(this);
@@ -90,7 +89,7 @@ public class MapActivity
         // Do a null check to confirm that we have not already instantiated the map.
         if (map == null) {
             final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
-                    .findFragmentById(AppResources.Id.map);
+                    .findFragmentById(R.id.map);
 
             // getMap may return null, and then map stays null until a later call obtains it.
             map = mapFragment.getMap();
@@ -103,7 +102,7 @@ public class MapActivity
      */
     private boolean isMapReady() {
         if (map == null) {
-            Toast.makeText(this, AppResources.Strings.map_not_ready, Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, R.string.map_not_ready, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -125,13 +124,13 @@ public class MapActivity
         if (isMapReady()) {
             // Matches against localized strings, so the entries in layers_array must equal these
             // strings exactly. Any other value is only logged.
-            if (layer.equals(getString(AppResources.Strings.normal))) {
+            if (layer.equals(getString(R.string.normal))) {
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            } else if (layer.equals(getString(AppResources.Strings.hybrid))) {
+            } else if (layer.equals(getString(R.string.hybrid))) {
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
-            } else if (layer.equals(getString(AppResources.Strings.satellite))) {
+            } else if (layer.equals(getString(R.string.satellite))) {
                 map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-            } else if (layer.equals(getString(AppResources.Strings.terrain))) {
+            } else if (layer.equals(getString(R.string.terrain))) {
                 map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
             } else {
                 Log.i("LDA", "Error setting layer with name " + layer);

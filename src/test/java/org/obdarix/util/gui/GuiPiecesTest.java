@@ -10,6 +10,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.zaldaro.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +21,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.AppResources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class GuiPiecesTest {
 
         assertTrue(rail.getListView().getChildAt(1).performLongClick());
         assertEquals(2, windows.getViews().size());
-        ViewGroup items = windows.getViews().get(1).findViewById(AppResources.Id.context_rail);
+        ViewGroup items = windows.getViews().get(1).findViewById(R.id.context_rail);
         // grip, Edit, Delete, grip
         items.getChildAt(2).performClick();
 

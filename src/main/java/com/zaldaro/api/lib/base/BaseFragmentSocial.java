@@ -37,6 +37,7 @@ import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.dialogs.VKCaptchaDialog;
+import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.SocialNetwork;
 import com.zaldaro.api.lib.sharing.TwitterLoginActivity;
 
@@ -49,7 +50,6 @@ import org.obdarix.util.rest.JsonCall;
 import org.obdarix.util.rest.exceptions.RestException;
 import org.obdarix.util.rest.i18n.Localizator;
 
-import unnamed.AppResourceIds2;
 import unnamed.TextEncoding;
 import unnamed.FacebookConstants;
 import unnamed.InstagramLoginController;
@@ -245,7 +245,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 		if (webView == null) {
 			// A view given through setWebView earlier keeps precedence. This one is looked up in
 			// the activity's layout, not in the fragment's view.
-			webView = (WebView)getFragmentActivity().findViewById(AppResourceIds2.id.webview);
+			webView = (WebView)getFragmentActivity().findViewById(R.id.webview);
 		}
 
 		// This does nothing once onCreate has set an active session.
@@ -358,7 +358,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 	}
 
 	protected void loadFacebookUser(final String accessToken) {
-		showProgress(AppResourceIds2.string.social_account, AppResourceIds2.string.signin_facebook, true);
+		showProgress(R.string.social_account, R.string.signin_facebook, true);
 
 		final RequestAsyncTask task = Request.newMeRequest(Session.getActiveSession(), new Request.GraphUserCallback() {
 			@Override
@@ -510,7 +510,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 	private void fetchInstagramUser(final String accessToken) {
 		// The result pair holds either the account (first) or an error message (second).
 		// onPostExecute branches on second.
-		new ProgressTask<Void, Void, Pair<SocialNetwork, String>>(getFragmentActivity(), AppResourceIds2.string.social_account, AppResourceIds2.string.instagram_auth) {
+		new ProgressTask<Void, Void, Pair<SocialNetwork, String>>(getFragmentActivity(), R.string.social_account, R.string.instagram_auth) {
 			@Override
 			protected Pair<SocialNetwork, String> doInBackground(Void... params) {
 				try {
@@ -519,7 +519,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 						byte[] result = (byte[])call.get("https://api.instagram.com/v1/users/self?access_token=" + accessToken, null, null).result;
 						String response = new String(result, TextEncoding.CHARSET);
 						if (response == null || response.length() == 0) {
-							return new Pair<SocialNetwork, String>(null, getString(AppResourceIds2.string.empty_instagram_response));
+							return new Pair<SocialNetwork, String>(null, getString(R.string.empty_instagram_response));
 						}
 
 						Log.i("RestJsonClient", response);
@@ -533,13 +533,13 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 								int code = jsonMeta.getInt("code");
 								// Any meta code other than 200 counts as a failure.
 								if (200 != code) {
-									return new Pair<SocialNetwork, String>(null, getString(AppResourceIds2.string.invalid_instagram_meta));
+									return new Pair<SocialNetwork, String>(null, getString(R.string.invalid_instagram_meta));
 								}
 							}
 
 							JSONObject jsonData = json.getJSONObject("data");
 							if (jsonData == null) {
-								return new Pair<SocialNetwork, String>(null, getString(AppResourceIds2.string.invalid_instagram_response));
+								return new Pair<SocialNetwork, String>(null, getString(R.string.invalid_instagram_response));
 							} else {
 								SocialNetwork network = new SocialNetwork();
 								network.type = SocialNetwork.Type.instagram.toString();
@@ -640,7 +640,7 @@ public abstract class BaseFragmentSocial extends BaseFragmentProgress {
 
 				BaseFragmentSocial.this.onLoginFailed();
 			}
-		}, AppResourceIds2.string.social_account, AppResourceIds2.string.wait);
+		}, R.string.social_account, R.string.wait);
 	}
 
 	// Twitter

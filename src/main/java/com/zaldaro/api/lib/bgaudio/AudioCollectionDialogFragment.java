@@ -19,6 +19,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldaro.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +31,6 @@ import org.obdarix.util.gui.browser.FileBrowser;
 import unnamed.AnalyticsHelper;
 import unnamed.AudioService;
 import unnamed.BundleUtils;
-import unnamed.R2;
 
 /**
  * Lists the audio collection with per-row preview playback and a volume bar. The choice is sent
@@ -102,7 +103,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = inflater.inflate(R2.LayoutIds.fragment_list_audio_collection, container, false);
+		View view = inflater.inflate(R.layout.fragment_list_audio_collection, container, false);
 
 		// Saved state, when present, overrides what applySelection set.
 		selectedId = BundleUtils.getStringOrDefault(savedInstanceState, KEY_SELECTED_AUDIO_ID, selectedId);
@@ -118,14 +119,14 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 
 		setupSwitch(view);
 
-		getDialog().setTitle(R2.StringIds.select_audio_bg);
+		getDialog().setTitle(R.string.select_audio_bg);
 
 		return view;
 	}
 
 	private void bindViews(View view)
 	{
-		progressView = view.findViewById(R2.ViewIds.progress);
+		progressView = view.findViewById(R.id.progress);
 		if (requestId != null)
 		{
 			progressView.setVisibility(View.VISIBLE);
@@ -138,7 +139,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 		// 30 puts volume 0 at progress 15, and progress 20 maps back to 5.
 		float range = 15f - AudioService.MIN_DB;
 
-		volumeBar = (SeekBar) view.findViewById(R2.ViewIds.volume);
+		volumeBar = (SeekBar) view.findViewById(R.id.volume);
 		volumeBar.setMax((int) range);
 
 		// The bar's middle corresponds to a volume offset of zero
@@ -203,7 +204,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 
 	private void setupSwitch(View view)
 	{
-		onOffSwitch = (SwitchCompat) view.findViewById(R2.ViewIds.on_off);
+		onOffSwitch = (SwitchCompat) view.findViewById(R.id.on_off);
 		// On when there is a selected id or a picked custom file.
 		onOffSwitch.setChecked((selectedId != null && selectedId.length() > 0) || (customTrack != null && customTrack.path != null));
 		onOffSwitch.setOnCheckedChangeListener(checkedListener);
@@ -294,8 +295,8 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 				customTrack = new AudioEntity();
 			}
 			customTrack.author = "";
-			customTrack.genre = getString(R2.StringIds.browse_audio);
-			customTrack.song = getString(R2.StringIds.custom_track);
+			customTrack.genre = getString(R.string.browse_audio);
+			customTrack.song = getString(R.string.custom_track);
 			customTrack.duration = 0;
 			customTrack.custom = true;
 
@@ -342,7 +343,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	public void populateList()
 	{
 		// Row text comes from AudioEntity.toString(); bindRow fills in the rest.
-		adapter = new ArrayAdapter<AudioEntity>(getActivity(), R2.LayoutIds.audio_recording, R2.ViewIds.song, entities)
+		adapter = new ArrayAdapter<AudioEntity>(getActivity(), R.layout.audio_recording, R.id.song, entities)
 		{
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent)
@@ -364,15 +365,15 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 		// A custom track without an id uses "" as its row id, and all view tags are built from it.
 		final String rowId = entity.id != null ? entity.id : "";
 
-		view.setTag(R2.ViewIds.tag_audio_bg_holder, rowId);
+		view.setTag(R.id.tag_audio_bg_holder, rowId);
 
-		TextView genre = (TextView) view.findViewById(R2.ViewIds.genre);
+		TextView genre = (TextView) view.findViewById(R.id.genre);
 		genre.setText(entity.genre);
 
 		if (entity.custom)
 		{
-			genre.setTextAppearance(getActivity(), R2.StyleIds.CustomSongButton);
-			genre.setBackgroundResource(R2.DrawableIds.btn_light);
+			genre.setTextAppearance(getActivity(), R.style.CustomSongButton);
+			genre.setBackgroundResource(R.drawable.btn_light);
 			genre.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -385,28 +386,28 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 		}
 		else
 		{
-			genre.setTextAppearance(getActivity(), R2.StyleIds.Genre);
+			genre.setTextAppearance(getActivity(), R.style.Genre);
 			genre.setBackgroundResource(0);
 			genre.setOnClickListener(null);
 		}
 
-		ImageButton playButton = (ImageButton) view.findViewById(R2.ViewIds.play_button);
+		ImageButton playButton = (ImageButton) view.findViewById(R.id.play_button);
 		// Recycled row views are retagged on every bind, so findViewWithTag in updateRowState and
 		// setPercent finds the current row.
 		playButton.setTag("pb" + rowId);
 
-		TextView percents = (TextView) view.findViewById(R2.ViewIds.percents);
+		TextView percents = (TextView) view.findViewById(R.id.percents);
 		percents.setTag("percents" + rowId);
 		percents.setDrawingCacheEnabled(false);
 
-		View frameProgress = view.findViewById(R2.ViewIds.frame_progress);
+		View frameProgress = view.findViewById(R.id.frame_progress);
 		frameProgress.setTag("fp" + rowId);
 
 		applyRowState(rowId, playButton, frameProgress);
 
-		TextView song = (TextView) view.findViewById(R2.ViewIds.song);
+		TextView song = (TextView) view.findViewById(R.id.song);
 		song.setTextAppearance(getActivity(),
-				rowId.equals(selectedId) && (selectedId.length() > 0 || customTrack.path != null) ? R2.StyleIds.SelectedSong : R2.StyleIds.Song);
+				rowId.equals(selectedId) && (selectedId.length() > 0 || customTrack.path != null) ? R.style.SelectedSong : R.style.Song);
 
 		playButton.setOnClickListener(new View.OnClickListener()
 		{
@@ -464,7 +465,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 								setState(rowId, AudioState.Stopped);
 								refreshList();
 
-								Toast.makeText(getActivity(), R2.StringIds.unable_to_play_audio, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getActivity(), R.string.unable_to_play_audio, Toast.LENGTH_SHORT).show();
 							}
 						}, new AudioService.DownloadCallback()
 						{
@@ -552,7 +553,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 
 			setState(customTrack.id != null ? customTrack.id : "", AudioState.Stopped);
 			refreshList();
-			Toast.makeText(getActivity(), R2.StringIds.unable_to_play_audio, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.unable_to_play_audio, Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -565,7 +566,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 			{
 				setCustomPath(path);
 			}
-		}, getActivity().getSharedPreferences("com.zaldaro.AUDIO_BROWSE", Context.MODE_PRIVATE), new String[] { ".3gp", ".mp3", ".ogg", ".m4a", ".wav" }, getString(R2.StringIds.browse_audio));
+		}, getActivity().getSharedPreferences("com.zaldaro.AUDIO_BROWSE", Context.MODE_PRIVATE), new String[] { ".3gp", ".mp3", ".ogg", ".m4a", ".wav" }, getString(R.string.browse_audio));
 	}
 
 	private void setCustomPath(String path)
@@ -641,13 +642,13 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 					break;
 				case Playing:
 					frameProgress.setVisibility(View.GONE);
-					playButton.setImageResource(R2.DrawableIds.audio_pause);
+					playButton.setImageResource(R.drawable.audio_pause);
 					playButton.setVisibility(View.VISIBLE);
 					break;
 				default:
 				case Stopped:
 					frameProgress.setVisibility(View.GONE);
-					playButton.setImageResource(R2.DrawableIds.audio_play);
+					playButton.setImageResource(R.drawable.audio_play);
 					playButton.setVisibility(View.VISIBLE);
 					break;
 				}

@@ -22,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.slideview.SlideView;
@@ -47,7 +48,6 @@ import unnamed.ImageCache;
 import unnamed.BundleUtils;
 import unnamed.WakeLockHolder;
 import unnamed.ImageResult;
-import unnamed.R2;
 import unnamed.AudioPlayer;
 import unnamed.StoragePaths;
 import unnamed.SlideUtils;
@@ -247,24 +247,24 @@ public class SoundEditActivity extends FragmentActivity {
         // requestWindowFeature must come before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(R2.layout.slide_edit_narration);
+        setContentView(R.layout.slide_edit_narration);
 
-        TextView titleView = (TextView) findViewById(R2.id.bar_title);
-        titleView.setText(getString(R2.string.narration_bar_title));
-        playButton = (Button) findViewById(R2.id.audio_play);
-        recordButton = (Button) findViewById(R2.id.audio_record);
-        removeButton = (Button) findViewById(R2.id.remove_audio);
-        removeNarrationButton = (Button) findViewById(R2.id.narration_remove);
-        recordButton = (Button) findViewById(R2.id.audio_record);
-        recordMessageView = findViewById(R2.id.record_message_text_view);
-        timerView = (TextView) findViewById(R2.id.timer);
+        TextView titleView = (TextView) findViewById(R.id.bar_title);
+        titleView.setText(getString(R.string.narration_bar_title));
+        playButton = (Button) findViewById(R.id.audio_play);
+        recordButton = (Button) findViewById(R.id.audio_record);
+        removeButton = (Button) findViewById(R.id.remove_audio);
+        removeNarrationButton = (Button) findViewById(R.id.narration_remove);
+        recordButton = (Button) findViewById(R.id.audio_record);
+        recordMessageView = findViewById(R.id.record_message_text_view);
+        timerView = (TextView) findViewById(R.id.timer);
         timerView.setShadowLayer(2, 1, 1, Color.BLACK);
 
         submitEnabled = false;
         screenSize = ImageCache.getScreenSize(this);
 
-        acceptButton = findViewById(R2.id.accept_button);
-        findViewById(R2.id.cancel_button).setOnClickListener(new View.OnClickListener() {
+        acceptButton = findViewById(R.id.accept_button);
+        findViewById(R.id.cancel_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 discardPreviousFile(null);
@@ -532,7 +532,7 @@ public class SoundEditActivity extends FragmentActivity {
             slideView.set_subtitle_enabled(false);
             slideView.inflateLayout(this);
             slideView.setListener(slideViewListener);
-            ((FrameLayout) findViewById(R2.id.content_holder)).addView(slideView, 0);
+            ((FrameLayout) findViewById(R.id.content_holder)).addView(slideView, 0);
         }
     }
 
@@ -579,7 +579,7 @@ public class SoundEditActivity extends FragmentActivity {
             audioPlayer.setPlaying(true);
         }
         this.state = State.Playing;
-        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R2.drawable.btn_narration_disabled, 0, 0);
+        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_disabled, 0, 0);
         recordButton.setEnabled(false);
         removeNarrationButton.setEnabled(false);
         setRemoveVisible(false);
@@ -593,16 +593,16 @@ public class SoundEditActivity extends FragmentActivity {
     }
 
     public void showStopPlaybackIcon() {
-        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R2.drawable.btn_narration_stop, 0, 0);
-        playButton.setText(R2.string.play_stop);
+        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_stop, 0, 0);
+        playButton.setText(R.string.play_stop);
     }
 
     public void showUnmuteLabel() {
-        removeButton.setText(R2.string.unmute);
+        removeButton.setText(R.string.unmute);
     }
 
     public void showMuteLabel() {
-        removeButton.setText(R2.string.mute);
+        removeButton.setText(R.string.mute);
     }
 
     /**
@@ -770,8 +770,8 @@ public class SoundEditActivity extends FragmentActivity {
     }
 
     public void showStopRecordingIcon() {
-        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R2.drawable.btn_narration_stop, 0, 0);
-        recordButton.setText(R2.string.record_stop);
+        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_stop, 0, 0);
+        recordButton.setText(R.string.record_stop);
     }
 
     protected void createMediaRecorder() {
@@ -810,8 +810,8 @@ public class SoundEditActivity extends FragmentActivity {
     }
 
     public void showRecordIcon() {
-        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R2.drawable.btn_narration, 0, 0);
-        recordButton.setText(R2.string.record_record);
+        recordButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration, 0, 0);
+        recordButton.setText(R.string.record_record);
     }
 
     private void onRecordingSaved() {
@@ -892,8 +892,8 @@ public class SoundEditActivity extends FragmentActivity {
     }
 
     public void showPlayIcon() {
-        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R2.drawable.btn_narration_play, 0, 0);
-        playButton.setText(R2.string.play_play);
+        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_play, 0, 0);
+        playButton.setText(R.string.play_play);
     }
 
     /**

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.Slide;
 import com.zaldaro.api.lib.slideview.SlideView;
@@ -50,7 +51,6 @@ import unnamed.RestClient;
 import unnamed.WakeLockHolder;
 import unnamed.ImageResult;
 import unnamed.ImageDecoder;
-import unnamed.AppResourceIds2;
 import unnamed.ServerConfig;
 import unnamed.SlideUtils;
 
@@ -137,15 +137,15 @@ public class TrimActivity extends FragmentActivity {
     private void initViews() {
         thumbWidth = Math.min(240, displaySize.width / 2 - 30);
 
-        trimmingOverlay = findViewById(AppResourceIds2.ViewIds.trimming);
+        trimmingOverlay = findViewById(R.id.trimming);
         trimmingOverlay.setVisibility(View.INVISIBLE);
 
-        trimStartThumb = (ImageView) findViewById(AppResourceIds2.ViewIds.trim_start);
-        trimEndThumb = (ImageView) findViewById(AppResourceIds2.ViewIds.trim_end);
-        trimStartLabel = (TextView) findViewById(AppResourceIds2.ViewIds.trim_start_label);
+        trimStartThumb = (ImageView) findViewById(R.id.trim_start);
+        trimEndThumb = (ImageView) findViewById(R.id.trim_end);
+        trimStartLabel = (TextView) findViewById(R.id.trim_start_label);
         trimStartLabel.setShadowLayer(2, 1, 1, 0xFF000000);
 
-        trimEndLabel = (TextView) findViewById(AppResourceIds2.ViewIds.trim_end_label);
+        trimEndLabel = (TextView) findViewById(R.id.trim_end_label);
         trimEndLabel.setShadowLayer(2, 1, 1, 0xFF000000);
 
         // The bounds are reset before loadMediaInfo, which may fill them from stored parameters.
@@ -177,7 +177,7 @@ public class TrimActivity extends FragmentActivity {
             trimStartThumb.setLayoutParams(new LinearLayout.LayoutParams(thumbSize.width, thumbSize.height));
             trimEndThumb.setLayoutParams(new LinearLayout.LayoutParams(thumbSize.width, thumbSize.height));
 
-            final FrameLayout layout = (FrameLayout) findViewById(AppResourceIds2.ViewIds.trim_range_frame);
+            final FrameLayout layout = (FrameLayout) findViewById(R.id.trim_range_frame);
             rangeSeekBar.setLayoutParams(new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER_HORIZONTAL));
             layout.addView(rangeSeekBar);
         }
@@ -299,7 +299,7 @@ public class TrimActivity extends FragmentActivity {
         slideView.inflateLayout(this);
         slideView.setListener(slideListener);
 
-        FrameLayout slideLayout = (FrameLayout) findViewById(AppResourceIds2.ViewIds.slide);
+        FrameLayout slideLayout = (FrameLayout) findViewById(R.id.slide);
         slideLayout.addView(slideView, 0);
     }
 
@@ -317,12 +317,12 @@ public class TrimActivity extends FragmentActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        setContentView(AppResourceIds2.LayoutIds.slide_edit_trim_video);
+        setContentView(R.layout.slide_edit_trim_video);
 
-        TextView title = (TextView) findViewById(AppResourceIds2.ViewIds.bar_title);
-        title.setText(getString(AppResourceIds2.StringIds.trim_bar_title));
+        TextView title = (TextView) findViewById(R.id.bar_title);
+        title.setText(getString(R.string.trim_bar_title));
 
-        playButton = (Button) findViewById(AppResourceIds2.ViewIds.trim_play);
+        playButton = (Button) findViewById(R.id.trim_play);
 
         endImage = new ImageResult();
         startImage = new ImageResult();
@@ -331,15 +331,15 @@ public class TrimActivity extends FragmentActivity {
         resultIntent = new Intent();
         tempPathPrefix = createTempBasePath();
 
-        timerView = (TextView) findViewById(AppResourceIds2.ViewIds.timer);
+        timerView = (TextView) findViewById(R.id.timer);
         timerView.setShadowLayer(2, 1, 1, 0xFF000000);
 
         submitEnabled = false;
 
         displaySize = ImageCache.getScreenSize(this);
 
-        acceptButton = findViewById(AppResourceIds2.ViewIds.accept_button);
-        View cancelButton = findViewById(AppResourceIds2.ViewIds.cancel_button);
+        acceptButton = findViewById(R.id.accept_button);
+        View cancelButton = findViewById(R.id.cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -653,8 +653,8 @@ public class TrimActivity extends FragmentActivity {
     };
 
     public void showPlayButton() {
-        playButton.setCompoundDrawablesWithIntrinsicBounds(0, AppResourceIds2.DrawableIds.btn_narration_play, 0, 0);
-        playButton.setText(AppResourceIds2.StringIds.play_play);
+        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_play, 0, 0);
+        playButton.setText(R.string.play_play);
     }
 
     private TextView trimStartLabel;
@@ -713,7 +713,7 @@ public class TrimActivity extends FragmentActivity {
     public void trimVideo(final Integer startMs, final Integer endMs, final boolean force, final boolean updateResult) {
         cancelProcessing();
 
-        processingDialog = ProgressDialogs.createProgressDialog(this, AppResourceIds2.StringIds.trim_bar_title, AppResourceIds2.StringIds.processing);
+        processingDialog = ProgressDialogs.createProgressDialog(this, R.string.trim_bar_title, R.string.processing);
         processingDialog.show();
         processingThread = new Thread() {
             @Override
@@ -885,8 +885,8 @@ public class TrimActivity extends FragmentActivity {
     }
 
     public void showStopButton() {
-        playButton.setCompoundDrawablesWithIntrinsicBounds(0, AppResourceIds2.DrawableIds.btn_narration_stop, 0, 0);
-        playButton.setText(AppResourceIds2.StringIds.play_stop);
+        playButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.btn_narration_stop, 0, 0);
+        playButton.setText(R.string.play_stop);
     }
 
     private void startPlayback() {

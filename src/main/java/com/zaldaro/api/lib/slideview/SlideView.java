@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.Slide;
 
 import org.obdarix.util.catcher.CrashCatcherActivity;
@@ -28,7 +29,6 @@ import unnamed.AnalyticsHelper;
 import unnamed.ImageCache;
 import unnamed.ImageCache.RecyclingDrawable;
 import unnamed.ImageResult;
-import unnamed.R2;
 import unnamed.SlideUtils;
 import unnamed.StoryService;
 
@@ -141,13 +141,13 @@ public abstract class SlideView extends FrameLayout {
     View view = layoutInflater.inflate(get_layout_id(), this, true);
     // Without a StoryService instance the views are not looked up, so picture and text stay null.
     if (StoryService.getInstance(getContext()) != null) {
-      View pictureView = view.findViewById(R2.ViewIds.picture);
+      View pictureView = view.findViewById(R.id.picture);
       if (pictureView != null) {
         this.picture = (ImageView) pictureView;
         // Reapplies a touch listener that was set before the picture existed.
         setOnTouchListenerX(this.touchListener);
       }
-      this.text = (TextView) view.findViewById(R2.ViewIds.text);
+      this.text = (TextView) view.findViewById(R.id.text);
       if (this.text == null) {
         AnalyticsHelper.logError("SLIDESHOW", "invalid layout, no text.");
       }
@@ -250,7 +250,7 @@ public abstract class SlideView extends FrameLayout {
               SlideView.this.handler.post(new Runnable() {
 
                 public void run() {
-                  Toast.makeText(SlideView.this.getContext(), R2.StringIds.audio_load_error,
+                  Toast.makeText(SlideView.this.getContext(), R.string.audio_load_error,
                       Toast.LENGTH_SHORT).show();
                 }
 
@@ -326,7 +326,7 @@ public abstract class SlideView extends FrameLayout {
                 SlideView.this.imageError = true;
                 SlideView.this.handler.post(new Runnable() {
                   public void run() {
-                    Toast.makeText(SlideView.this.getContext(), R2.StringIds.image_load_error, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SlideView.this.getContext(), R.string.image_load_error, Toast.LENGTH_SHORT).show();
                   }
                 });
               }
@@ -336,7 +336,7 @@ public abstract class SlideView extends FrameLayout {
               AnalyticsHelper.logError("SLIDEVIEW", "image load failed", e);
               SlideView.this.handler.post(new Runnable() {
                 public void run() {
-                  Toast.makeText(SlideView.this.getContext(), R2.StringIds.image_load_error, Toast.LENGTH_SHORT).show();
+                  Toast.makeText(SlideView.this.getContext(), R.string.image_load_error, Toast.LENGTH_SHORT).show();
                 }
               });
             }

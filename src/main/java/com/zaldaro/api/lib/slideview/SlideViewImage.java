@@ -8,6 +8,7 @@ import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.domain.Slide;
 
 import java.util.Random;
@@ -16,7 +17,6 @@ import java.util.TimerTask;
 
 import unnamed.AnalyticsHelper;
 import unnamed.ImageResult;
-import unnamed.R2;
 
 /**
  * Still-image slide. It pans and zooms the picture and advances when the narration ends, or after
@@ -63,7 +63,7 @@ public class SlideViewImage extends SlideView {
 
   @Override
   protected int get_layout_id() {
-    return R2.LayoutIds.slide_image;
+    return R.layout.slide_image;
   }
 
   @Override

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.Slide;
 
@@ -21,7 +22,6 @@ import org.obdarix.util.zoom.TouchImageView;
 import unnamed.CacheStore;
 import unnamed.AnalyticsHelper;
 import unnamed.ImageResult;
-import unnamed.R2;
 import unnamed.SlideUtils;
 
 /**
@@ -66,14 +66,14 @@ public class SlideViewVideo extends SlideView {
 
   @Override
   protected int get_layout_id() {
-    return R2.LayoutIds.slide_video;
+    return R.layout.slide_video;
   }
 
   @Override
   public View inflateLayout(Context context) {
     View view = super.inflateLayout(context);
 
-    this.videoView = (VideoView) view.findViewById(R2.ViewIds.video);
+    this.videoView = (VideoView) view.findViewById(R.id.video);
     this.setOnTouchListenerX(this.touchListener);
     this.videoView.set_volume(this.volume);
     this.hasError = false;
@@ -90,7 +90,7 @@ public class SlideViewVideo extends SlideView {
           @Override
           public void run() {
             Toast
-                .makeText(SlideViewVideo.this.getContext(), R2.StringIds.video_load_error,
+                .makeText(SlideViewVideo.this.getContext(), R.string.video_load_error,
                     Toast.LENGTH_SHORT).show();
           }
 

@@ -16,6 +16,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.base.dialogs.ListDialogItem;
 import com.zaldaro.api.lib.domain.SocialNetwork;
 import com.zaldaro.api.lib.domain.SocialNetwork.Type;
@@ -26,7 +27,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Set;
 
-import unnamed.AppResourceIds;
 import unnamed.BundleUtils;
 import unnamed.PackageUtils;
 import unnamed.StoryService;
@@ -70,9 +70,9 @@ public class AddSocialDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(DialogFragment.STYLE_NORMAL, AppResourceIds.StyleIds.Theme_AppCompat_Light_NoActionBar);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_NoActionBar);
 
-		headerTitle = getString(AppResourceIds.StringIds.add_social_account);
+		headerTitle = getString(R.string.add_social_account);
 
 	}
 	
@@ -139,12 +139,12 @@ public class AddSocialDialogFragment extends DialogFragment {
 		headerTitle = BundleUtils.getStringOrDefault(savedInstanceState, KEY_HEADER_TITLE, headerTitle);
 		items = (ArrayList<ListDialogItem>) BundleUtils.restoreObject(savedInstanceState, KEY_ITEMS, items);
 
-		View view = inflater.inflate(AppResourceIds.LayoutIds.fragment_dialog_add_social_account, container, false);
+		View view = inflater.inflate(R.layout.fragment_dialog_add_social_account, container, false);
 
 		// The child fragment is created and added only on first creation, so recreation does not
 		// add a second one.
 		if (savedInstanceState == null) {
-			socialFragment = AddSocialFragment.newInstance((WebView) view.findViewById(AppResourceIds.ViewIds.webview), new AddSocialFragment.AddSocialListener() {
+			socialFragment = AddSocialFragment.newInstance((WebView) view.findViewById(R.id.webview), new AddSocialFragment.AddSocialListener() {
 
 				@Override
 				public void onAccountAdded() {
@@ -166,14 +166,14 @@ public class AddSocialDialogFragment extends DialogFragment {
 				}
 			});
 
-			getChildFragmentManager().beginTransaction().add(AppResourceIds.ViewIds.social, socialFragment).commit();
+			getChildFragmentManager().beginTransaction().add(R.id.social, socialFragment).commit();
 		} else {
-			socialFragment = (AddSocialFragment) getChildFragmentManager().findFragmentById(AppResourceIds.ViewIds.social);
+			socialFragment = (AddSocialFragment) getChildFragmentManager().findFragmentById(R.id.social);
 		}
 
-		((TextView) view.findViewById(AppResourceIds.ViewIds.header_text_view)).setText(headerTitle);
+		((TextView) view.findViewById(R.id.header_text_view)).setText(headerTitle);
 
-		listView = (ListView) view.findViewById(AppResourceIds.ViewIds.list_view);
+		listView = (ListView) view.findViewById(R.id.list_view);
 		setupAdapter();
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,7 +187,7 @@ public class AddSocialDialogFragment extends DialogFragment {
 			}
 		});
 
-		((TextView) view.findViewById(AppResourceIds.ViewIds.cancel_text_view)).setOnClickListener(new View.OnClickListener() {
+		((TextView) view.findViewById(R.id.cancel_text_view)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismissDialog();
@@ -202,7 +202,7 @@ public class AddSocialDialogFragment extends DialogFragment {
 	 * items list needs a new adapter or a refresh.
 	 */
 	private void setupAdapter() {
-		ZaldaroListDialogAdapter adapter = new ZaldaroListDialogAdapter(getActivity(), AppResourceIds.LayoutIds.dialog_social_account_list_item);
+		ZaldaroListDialogAdapter adapter = new ZaldaroListDialogAdapter(getActivity(), R.layout.dialog_social_account_list_item);
 
 		listView.setAdapter(adapter);
 	}
@@ -255,7 +255,7 @@ public class AddSocialDialogFragment extends DialogFragment {
 				convertView = layoutInflater.inflate(layoutRes, parent, false);
 			}
 
-			((TextView) convertView.findViewById(AppResourceIds.ViewIds.name_text_view)).setText(Character.toUpperCase(itemName.charAt(0))
+			((TextView) convertView.findViewById(R.id.name_text_view)).setText(Character.toUpperCase(itemName.charAt(0))
 					+ itemName.substring(1));
 
 			convertView.setTag(item.tag);

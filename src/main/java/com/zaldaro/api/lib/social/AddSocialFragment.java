@@ -10,11 +10,11 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.vk.sdk.api.model.VKApiUserFull;
+import com.zaldaro.R;
 import com.zaldaro.api.lib.base.BaseFragmentSocial;
 import com.zaldaro.api.lib.domain.SocialNetwork;
 import com.zaldaro.api.lib.domain.SocialNetwork.Type;
 
-import unnamed.AppResourceIds;
 import unnamed.BundleUtils;
 import unnamed.Listener;
 import unnamed.StoryService;
@@ -148,7 +148,7 @@ public class AddSocialFragment extends BaseFragmentSocial {
 
 						if (error != null) {
 							// The error text is appended directly after the localized prefix.
-							Toast.makeText(getActivity(), getResources().getString(AppResourceIds.StringIds.unable_to_add_social_account) + error, Toast.LENGTH_LONG).show();
+							Toast.makeText(getActivity(), getResources().getString(R.string.unable_to_add_social_account) + error, Toast.LENGTH_LONG).show();
 						} else {
 							if (listener != null) {
 								listener.onAccountAdded();

@@ -19,6 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.base.dialogs.ListDialogItem;
 import com.zaldaro.api.lib.domain.SocialNetwork.Type;
 import com.zaldaro.api.lib.domain.ZaldaroUser;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AnalyticsHelper;
-import unnamed.AppResourceIds;
 import unnamed.PackageUtils;
 import unnamed.StringUtils;
 import unnamed.StoryService;
@@ -54,19 +54,19 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setStyle(DialogFragment.STYLE_NORMAL, AppResourceIds.StyleIds.Theme_AppCompat_Light_NoActionBar);
+		setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_NoActionBar);
 
-		headerTitle = getString(AppResourceIds.StringIds.invite_friends_with);
+		headerTitle = getString(R.string.invite_friends_with);
 		// Row order is fixed: email, SMS, Facebook, Twitter, Tumblr, then VKontakte only when its
 		// app is installed. Labels are localized; tags are constant.
 		items = new ArrayList<ListDialogItem>();
-		items.add(new ListDialogItem(getString(AppResourceIds.StringIds.email), TAG_EMAIL));
-		items.add(new ListDialogItem(getString(AppResourceIds.StringIds.sms), TAG_SMS));
-		items.add(new ListDialogItem(getString(AppResourceIds.StringIds.facebook), TAG_FACEBOOK));
-		items.add(new ListDialogItem(getString(AppResourceIds.StringIds.twitter), TAG_TWITTER));
-		items.add(new ListDialogItem(getString(AppResourceIds.StringIds.tumblr), TAG_TUMBLR));
+		items.add(new ListDialogItem(getString(R.string.email), TAG_EMAIL));
+		items.add(new ListDialogItem(getString(R.string.sms), TAG_SMS));
+		items.add(new ListDialogItem(getString(R.string.facebook), TAG_FACEBOOK));
+		items.add(new ListDialogItem(getString(R.string.twitter), TAG_TWITTER));
+		items.add(new ListDialogItem(getString(R.string.tumblr), TAG_TUMBLR));
 		if (PackageUtils.isVkontakteInstalled(getActivity())) {
-			items.add(new ListDialogItem(getString(AppResourceIds.StringIds.vkontakte), TAG_VKONTAKTE));
+			items.add(new ListDialogItem(getString(R.string.vkontakte), TAG_VKONTAKTE));
 		}
 	}
 	
@@ -111,12 +111,12 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 			items = savedInstanceState.getParcelableArrayList(KEY_ITEMS);
 		}
 
-		View view = inflater.inflate(AppResourceIds.LayoutIds.fragment_dialog_add_social_account, container, false);
+		View view = inflater.inflate(R.layout.fragment_dialog_add_social_account, container, false);
 
 		// The child fragment is created and added only on first creation, so recreation does not
 		// add a second one.
 		if (savedInstanceState == null) {
-			socialFragment = InviteSocialFragment.newInstance((WebView) view.findViewById(AppResourceIds.ViewIds.webview), new InviteSocialFragment.InviteListener() {
+			socialFragment = InviteSocialFragment.newInstance((WebView) view.findViewById(R.id.webview), new InviteSocialFragment.InviteListener() {
 
 				@Override
 				public void onSuccess() {
@@ -124,8 +124,8 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 
 				@Override
 				public void onError(String error) {
-					new AlertDialog.Builder(getActivity()).setTitle(getString(AppResourceIds.StringIds.invite_failed)).setMessage(error)
-							.setPositiveButton(AppResourceIds.StringIds.close, null).show();
+					new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.invite_failed)).setMessage(error)
+							.setPositiveButton(R.string.close, null).show();
 				}
 
 				@Override
@@ -133,17 +133,17 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 				}
 			});
 
-			getChildFragmentManager().beginTransaction().add(AppResourceIds.ViewIds.social, socialFragment).commit();
+			getChildFragmentManager().beginTransaction().add(R.id.social, socialFragment).commit();
 		} else {
-			socialFragment = (InviteSocialFragment) getChildFragmentManager().findFragmentById(AppResourceIds.ViewIds.social);
+			socialFragment = (InviteSocialFragment) getChildFragmentManager().findFragmentById(R.id.social);
 		}
 
-		((TextView) view.findViewById(AppResourceIds.ViewIds.header_text_view)).setText(headerTitle);
+		((TextView) view.findViewById(R.id.header_text_view)).setText(headerTitle);
 
 		InviteFriendsDialogFragment.ZaldaroListDialogAdapter adapter = new InviteFriendsDialogFragment.ZaldaroListDialogAdapter(getActivity(),
-				AppResourceIds.LayoutIds.dialog_social_account_list_item);
+				R.layout.dialog_social_account_list_item);
 
-		ListView listView = (ListView) view.findViewById(AppResourceIds.ViewIds.list_view);
+		ListView listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -152,7 +152,7 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 			}
 		});
 
-		((TextView) view.findViewById(AppResourceIds.ViewIds.cancel_text_view)).setOnClickListener(new View.OnClickListener() {
+		((TextView) view.findViewById(R.id.cancel_text_view)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismissDialog();
@@ -218,7 +218,7 @@ public class InviteFriendsDialogFragment extends DialogFragment {
 				convertView = layoutInflater.inflate(layoutRes, parent, false);
 			}
 
-			((TextView) convertView.findViewById(AppResourceIds.ViewIds.name_text_view)).setText(Character.toUpperCase(itemName.charAt(0))
+			((TextView) convertView.findViewById(R.id.name_text_view)).setText(Character.toUpperCase(itemName.charAt(0))
 					+ itemName.substring(1));
 
 			convertView.setTag(item.tag);

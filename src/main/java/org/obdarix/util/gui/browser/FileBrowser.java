@@ -17,14 +17,14 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
+import com.zaldaro.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
-
-import unnamed.AppResources;
 
 /**
  * Dialog that lists one directory at a time, with directories first and then files matching the
@@ -88,7 +88,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflater.inflate(AppResources.Layout.file_browser, container, false);
+        inflater.inflate(R.layout.file_browser, container, false);
 
         Dialog dialog = getDialog();
         Bundle args = getArguments();
@@ -96,13 +96,13 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
 
         entries = new ArrayList<File>();
 
-        audioEndings = getResources().getStringArray(AppResources.Array.fileEndingAudio);
-        imageEndings = getResources().getStringArray(AppResources.Array.fileEndingImage);
-        packageEndings = getResources().getStringArray(AppResources.Array.fileEndingPackage);
-        webTextEndings = getResources().getStringArray(AppResources.Array.fileEndingWebText);
-        textEndings = getResources().getStringArray(AppResources.Array.fileEndingText);
-        videoEndings = getResources().getStringArray(AppResources.Array.fileEndingVideo);
-        geoPositionEndings = getResources().getStringArray(AppResources.Array.fileEndingGeoPosition);
+        audioEndings = getResources().getStringArray(R.array.fileEndingAudio);
+        imageEndings = getResources().getStringArray(R.array.fileEndingImage);
+        packageEndings = getResources().getStringArray(R.array.fileEndingPackage);
+        webTextEndings = getResources().getStringArray(R.array.fileEndingWebText);
+        textEndings = getResources().getStringArray(R.array.fileEndingText);
+        videoEndings = getResources().getStringArray(R.array.fileEndingVideo);
+        geoPositionEndings = getResources().getStringArray(R.array.fileEndingGeoPosition);
 
         fileFilters = args.getStringArray(FILE_FILTER_KEY);
 
@@ -240,7 +240,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
     	final File parentDirectory = file.getParentFile();
     	AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setIcon(android.R.drawable.ic_menu_agenda);
-        dialog.setItems(AppResources.Array.file_options, new DialogInterface.OnClickListener() {
+        dialog.setItems(R.array.file_options, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
             	switch(item) {
 	            	case(0): {
@@ -347,7 +347,7 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
             // /sdcard/Music, entries[0] is /sdcard, whose parent "/" differs from the current
             // directory. At the root, entries[0] is a child of "/", so it is drawn normally.
             if (position == 0 && (file.getParentFile() == null || file.getParentFile().getAbsolutePath().compareTo(currentDirectory.getAbsolutePath()) != 0)) {
-                icon = AppResources.Drawable.updirectory;
+                icon = R.drawable.updirectory;
                 path = new String("..");
             } else {
                 icon = iconForPosition(position);
@@ -376,49 +376,49 @@ public class FileBrowser extends DialogFragment implements AdapterView.OnItemCli
             if (!file.isDirectory()) {
                 for (String ending : audioEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.audio;
+                        return R.drawable.audio;
                     }
                 }
 
                 for (String ending : packageEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.archive;
+                        return R.drawable.archive;
                     }
                 }
 
                 for (String ending : imageEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.image;
+                        return R.drawable.image;
                     }
                 }
 
                 for (String ending : webTextEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.webdoc;
+                        return R.drawable.webdoc;
                     }
                 }
 
                 for (String ending : textEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.text;
+                        return R.drawable.text;
                     }
                 }
 
                 for (String ending : videoEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.video;
+                        return R.drawable.video;
                     }
                 }
 
                 for (String ending : geoPositionEndings) {
                     if (file.getName().endsWith(ending)) {
-                        return AppResources.Drawable.geoposition;
+                        return R.drawable.geoposition;
                     }
                 }
                 
-                icon = AppResources.Drawable.unknown;
+                icon = R.drawable.unknown;
             } else {
-                icon = AppResources.Drawable.directory;
+                icon = R.drawable.directory;
             }
 
             return icon;

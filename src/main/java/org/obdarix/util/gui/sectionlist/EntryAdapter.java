@@ -7,9 +7,10 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.zaldaro.R;
+
 import java.util.ArrayList;
 
-import unnamed.AppResources;
 import unnamed.LabelItem;
 import unnamed.PairItem;
 import unnamed.Selectable;
@@ -28,7 +29,7 @@ public class EntryAdapter
     private Context context;
 
     public EntryAdapter(Context context, ArrayList<Selectable> items) {
-        this(context, AppResources.Layout.list_item_section, AppResources.Layout.list_item_entry, items);
+        this(context, R.layout.list_item_section, R.layout.list_item_entry, items);
     }
 
     public EntryAdapter(Context context,
@@ -69,16 +70,16 @@ public class EntryAdapter
                 v.setLongClickable(false);
 
                 final TextView sectionView = TextView.class
-                        .cast(v.findViewById(AppResources.Id.list_item_section_text));
+                        .cast(v.findViewById(R.id.list_item_section_text));
                 sectionView.setText(section.getLabel());
             } else {
                 // This cast throws ClassCastException if a non-selectable item is not a PairItem.
                 PairItem item = (PairItem) i;
                 v = inflater.inflate(entryLayoutRes, null);
 
-                final TextView title = TextView.class.cast(v.findViewById(AppResources.Id.list_item_entry_title));
+                final TextView title = TextView.class.cast(v.findViewById(R.id.list_item_entry_title));
                 final TextView subtitle = TextView.class.cast(
-                        v.findViewById(AppResources.Id.list_item_entry_subtitle));
+                        v.findViewById(R.id.list_item_entry_subtitle));
 
                 // A layout without a title or subtitle view, or a null text, leaves that field as
                 // inflated.

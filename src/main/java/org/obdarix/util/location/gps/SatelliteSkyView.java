@@ -12,7 +12,8 @@ import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
+
 import unnamed.GpsSatelliteListener;
 
 /**
@@ -63,9 +64,9 @@ public class SatelliteSkyView extends View {
         textPaint.setTextSize(15);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        greenBitmap = ((BitmapDrawable) this.getResources().getDrawable(AppResources.Drawable.satgreen)).getBitmap();
-        yellowBitmap = ((BitmapDrawable) this.getResources().getDrawable(AppResources.Drawable.satyellow)).getBitmap();
-        redBitmap = ((BitmapDrawable) this.getResources().getDrawable(AppResources.Drawable.satred)).getBitmap();
+        greenBitmap = ((BitmapDrawable) this.getResources().getDrawable(R.drawable.satgreen)).getBitmap();
+        yellowBitmap = ((BitmapDrawable) this.getResources().getDrawable(R.drawable.satyellow)).getBitmap();
+        redBitmap = ((BitmapDrawable) this.getResources().getDrawable(R.drawable.satred)).getBitmap();
         skyDrawable = new ShapeDrawable(new OvalShape());
         // Half the bitmap height; subtracting it from a position puts the icon's centre on that
         // position.

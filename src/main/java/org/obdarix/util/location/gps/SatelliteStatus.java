@@ -9,7 +9,8 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import unnamed.AppResources;
+import com.zaldaro.R;
+
 import unnamed.GpsSatelliteListener;
 import unnamed.WakeLockHolder;
 
@@ -108,13 +109,13 @@ public class SatelliteStatus extends Activity implements GpsSatelliteListener {
         // eventTracker is acquired here and released only in onDestroy.
         eventTracker.acquireWakeLock(this, 1, "SatelliteStatus");
         eventTracker.acquire();
-        setContentView(AppResources.Layout.satellitestatus);
+        setContentView(R.layout.satellitestatus);
        
         // The views are looked up before the listeners are registered, because onSatellitesUpdated
         // dereferences both of them.
-        skyView = (SatelliteSkyView) findViewById(AppResources.Id.skyview);
+        skyView = (SatelliteSkyView) findViewById(R.id.skyview);
         skyView.setDataProvider(this);
-        signalView = (SatelliteSignalView) findViewById(AppResources.Id.signalview);
+        signalView = (SatelliteSignalView) findViewById(R.id.signalview);
         signalView.setDataProvider(this);
                
         // If registration throws, the exception is only logged and the activity stays open without

@@ -7,14 +7,14 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.zaldaro.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
-
-import unnamed.AppResources;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +43,9 @@ public class SatelliteStatusTest {
                 .build());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(draw(activity, AppResources.Id.skyview).getDescription()
+        assertTrue(draw(activity, R.id.skyview).getDescription()
                 .matches("(?s).*satgreen at .*\n.*satyellow at .*"));
-        ShadowCanvas signal = draw(activity, AppResources.Id.signalview);
+        ShadowCanvas signal = draw(activity, R.id.signalview);
         // Each bar is a fill, then its outline.
         assertEquals(0xff00bb00, signal.getDrawnRect(0).paint.getColor());
         assertEquals(0xffffcc33, signal.getDrawnRect(2).paint.getColor());

@@ -14,8 +14,9 @@ import android.view.Window;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.zaldaro.R;
+
 import unnamed.AnalyticsHelper;
-import unnamed.AppResourceIds2;
 
 public class PreviewOptionsListDialogFragment extends DialogFragment {
     /**
@@ -63,7 +64,7 @@ public class PreviewOptionsListDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL,
-                AppResourceIds2.StyleIds.Theme_AppCompat_Light_Dialog);
+                R.style.Theme_AppCompat_Light_Dialog);
     }
 
     @Override
@@ -80,10 +81,10 @@ public class PreviewOptionsListDialogFragment extends DialogFragment {
         // SlideShow when nothing is stored.
         selectedOption = loadPreference(getActivity());
         AnalyticsHelper.logError("", "selectedItemTag = " + selectedOption);
-        View view = inflater.inflate(AppResourceIds2.LayoutIds.fragment_dialog_preview_options, container, false);
-        ((TextView) view.findViewById(AppResourceIds2.ViewIds.header_text_view)).setText(this.getString(AppResourceIds2.StringIds.choose_preview_options));
-        slideShowView = view.findViewById(AppResourceIds2.ViewIds.local_slide_show);
-        ((TextView)slideShowView.findViewById(AppResourceIds2.ViewIds.name_text_view)).setText(this.getString(AppResourceIds2.StringIds.local_slide_show));
+        View view = inflater.inflate(R.layout.fragment_dialog_preview_options, container, false);
+        ((TextView) view.findViewById(R.id.header_text_view)).setText(this.getString(R.string.choose_preview_options));
+        slideShowView = view.findViewById(R.id.local_slide_show);
+        ((TextView)slideShowView.findViewById(R.id.name_text_view)).setText(this.getString(R.string.local_slide_show));
         slideShowView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -96,8 +97,8 @@ public class PreviewOptionsListDialogFragment extends DialogFragment {
             }
         });
 
-        mixView = view.findViewById(AppResourceIds2.ViewIds.mix);
-        ((TextView)mixView.findViewById(AppResourceIds2.ViewIds.name_text_view)).setText(this.getString(AppResourceIds2.StringIds.video_mix));
+        mixView = view.findViewById(R.id.mix);
+        ((TextView)mixView.findViewById(R.id.name_text_view)).setText(this.getString(R.string.video_mix));
         mixView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -121,7 +122,7 @@ public class PreviewOptionsListDialogFragment extends DialogFragment {
             AnalyticsHelper.logError("", "Neither");
         }
         
-        ((TextView) view.findViewById(AppResourceIds2.ViewIds.cancel_text_view)).setOnClickListener(new OnClickListener() {
+        ((TextView) view.findViewById(R.id.cancel_text_view)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreviewOptionsListDialogFragment.this.dismiss();
@@ -132,12 +133,12 @@ public class PreviewOptionsListDialogFragment extends DialogFragment {
     }
 
     void selectOption(View v, PreviewOption option) {
-        ((RadioButton)v.findViewById(AppResourceIds2.ViewIds.radio_button)).setChecked(true);
+        ((RadioButton)v.findViewById(R.id.radio_button)).setChecked(true);
         selectedOption = option;
     }
     
     void deselectOption(View v) {
-        ((RadioButton)v.findViewById(AppResourceIds2.ViewIds.radio_button)).setChecked(false);
+        ((RadioButton)v.findViewById(R.id.radio_button)).setChecked(false);
     }
     
     public static void savePreference(PreviewOption selectedOption, Activity activity) {

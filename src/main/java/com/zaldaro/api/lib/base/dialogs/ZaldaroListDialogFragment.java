@@ -17,10 +17,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zaldaro.R;
+
 import java.util.ArrayList;
 import java.util.List;
-
-import unnamed.AppResourceIds2;
 
 public class ZaldaroListDialogFragment extends DialogFragment {
     public static final String HEADER_TITLE_KEY = "HEADER_TITLE";
@@ -33,13 +33,13 @@ public class ZaldaroListDialogFragment extends DialogFragment {
      * Subclasses may replace this layout. It must contain header_text_view, list_view and
      * cancel_text_view, because onCreateView looks all three up.
      */
-    protected int layoutResId = AppResourceIds2.LayoutIds.fragment_dialog_add_social_account;
+    protected int layoutResId = R.layout.fragment_dialog_add_social_account;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL,
-                AppResourceIds2.StyleIds.Theme_AppCompat_Light_Dialog);
+                R.style.Theme_AppCompat_Light_Dialog);
     }
 
     @Override
@@ -94,14 +94,14 @@ public class ZaldaroListDialogFragment extends DialogFragment {
             this.items = savedInstanceState.getParcelableArrayList(ITEMS_KEY);
         }
         View view = inflater.inflate(layoutResId, container, false);
-        TextView headerTextView = (TextView) view.findViewById(AppResourceIds2.ViewIds.header_text_view);
+        TextView headerTextView = (TextView) view.findViewById(R.id.header_text_view);
         headerTextView.setText(title);
         
         // The adapter's own backing list stays empty. The row count and the rows themselves come
         // from items, so items must be non-null.
-        ZaldaroListDialogAdapter adapter = new ZaldaroListDialogAdapter(this.getActivity(), AppResourceIds2.LayoutIds.dialog_social_account_list_item);
+        ZaldaroListDialogAdapter adapter = new ZaldaroListDialogAdapter(this.getActivity(), R.layout.dialog_social_account_list_item);
 
-        ListView listView = (ListView) view.findViewById(AppResourceIds2.ViewIds.list_view);
+        ListView listView = (ListView) view.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new OnItemClickListener() {
             @Override
@@ -114,7 +114,7 @@ public class ZaldaroListDialogFragment extends DialogFragment {
             }
         });
         
-        TextView cancelTextView = ((TextView)view.findViewById(AppResourceIds2.ViewIds.cancel_text_view));
+        TextView cancelTextView = ((TextView)view.findViewById(R.id.cancel_text_view));
         cancelTextView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -167,7 +167,7 @@ public class ZaldaroListDialogFragment extends DialogFragment {
                 view = vi.inflate(itemLayout, parent, false);
             }
             TextView socialAccountTextView = (TextView) view
-                    .findViewById(AppResourceIds2.ViewIds.name_text_view);
+                    .findViewById(R.id.name_text_view);
             // The name must be non-empty, since charAt(0) throws on an empty string. Example:
             // "photos" is shown as "Photos".
             String capitalized = Character.toUpperCase(name.charAt(0)) + name.substring(1);

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zaldaro.R;
 import com.zaldaro.api.lib.data.VideoTranscodingParameters;
 import com.zaldaro.api.lib.domain.UploadTicket;
 import com.zaldaro.api.lib.upload.IUploadListener;
@@ -26,7 +27,6 @@ import unnamed.AnalyticsHelper;
 import unnamed.BundleUtils;
 import unnamed.ClientRegistry;
 import unnamed.LifecycleClient;
-import unnamed.ResourceIds;
 import unnamed.UploadServiceConnection;
 
 /**
@@ -49,7 +49,7 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
     private Handler handler = new Handler();
     private TextView headerView;
     private boolean closeOnComplete = false;
-    private int menuTitleRes = ResourceIds.StringIds.close;
+    private int menuTitleRes = R.string.close;
     /**
      * Calls may arrive off the UI thread. Each one only writes into the ticket and then hands it
      * to onTicketUpdated, which posts the rest to the UI thread.
@@ -94,10 +94,10 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
         tickets = (HashMap<String, UploadTicket>) BundleUtils.restoreObject(savedInstanceState,
                 "tickets", tickets);
         activeTicketCount = 0;
-        setContentView(ResourceIds.Layout.activity_jobs_view);
+        setContentView(R.layout.activity_jobs_view);
         listView = (ListView) findViewById(android.R.id.list);
         // headerView must exist before updateStatus runs below, because updateStatus writes to it.
-        headerView = TextView.class.cast(findViewById(ResourceIds.ViewIds.header));
+        headerView = TextView.class.cast(findViewById(R.id.header));
         lifecycleHelper.attach(this);
         updateStatus();
     }
@@ -157,8 +157,8 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
     private void refreshAdapter() {
         ticketList.clear();
         ticketList.addAll(tickets.values());
-        ticketAdapter = new ArrayAdapter<UploadTicket>(this, ResourceIds.Layout.item_ticket,
-                ResourceIds.ViewIds.text, ticketList) {
+        ticketAdapter = new ArrayAdapter<UploadTicket>(this, R.layout.item_ticket,
+                R.id.text, ticketList) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View ticketView = super.getView(position, convertView, parent);
@@ -177,28 +177,28 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
      */
     protected View bindTicketView(ArrayAdapter<UploadTicket> adapter, int position, View convertView, ViewGroup parent) {
         UploadTicket ticket = adapter.getItem(position);
-        TextView textView = (TextView) convertView.findViewById(ResourceIds.ViewIds.text);
-        TextView stateView = (TextView) convertView.findViewById(ResourceIds.ViewIds.state);
-        ProgressBar progressBar = (ProgressBar) convertView.findViewById(ResourceIds.ViewIds.progress);
-        int typeStringId = ResourceIds.StringIds.video_slide_ticket_description0;
+        TextView textView = (TextView) convertView.findViewById(R.id.text);
+        TextView stateView = (TextView) convertView.findViewById(R.id.state);
+        ProgressBar progressBar = (ProgressBar) convertView.findViewById(R.id.progress);
+        int typeStringId = R.string.video_slide_ticket_description0;
         switch (ticket.mediaType) {
             case Image:
-                typeStringId = ResourceIds.StringIds.image_slide_ticket_description0;
+                typeStringId = R.string.image_slide_ticket_description0;
                 break;
             case Audio:
-                typeStringId = ResourceIds.StringIds.audio_slide_ticket_description0;
+                typeStringId = R.string.audio_slide_ticket_description0;
                 break;
             default:
                 break;
         }
         textView.setText(getString(typeStringId, ticket.checksum) + ticket.contentType);
-        convertView.setBackgroundColor(getResources().getColor(position % 2 == 0 ? ResourceIds.Color.light_gray :
-                ResourceIds.Color.transparent));
+        convertView.setBackgroundColor(getResources().getColor(position % 2 == 0 ? R.color.light_gray :
+                R.color.transparent));
         VideoTranscodingParameters videoParameters = getTranscodingParameters(ticket);
         if (videoParameters != null && !videoParameters.fastStart) {
-            stateView.setText(ResourceIds.StringIds.transcoding);
+            stateView.setText(R.string.transcoding);
         } else {
-            stateView.setText(100 > ticket.retryCount ? ResourceIds.StringIds.uploading : ResourceIds.StringIds.completed);
+            stateView.setText(100 > ticket.retryCount ? R.string.uploading : R.string.completed);
         }
         progressBar.setProgress(ticket.retryCount);
         return convertView;
@@ -313,9 +313,9 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
             }
         }
         if (0 == activeTicketCount) {
-            setTitle(ResourceIds.StringIds.upload_done);
-            setMenuTitle(ResourceIds.StringIds.close);
-            headerView.setText(getString(ResourceIds.StringIds.queue_empty));
+            setTitle(R.string.upload_done);
+            setMenuTitle(R.string.close);
+            headerView.setText(getString(R.string.queue_empty));
             if (closeOnComplete) {
                 // Removing before posting keeps a single pending close and restarts its 2000 ms
                 // delay on each update.
@@ -324,9 +324,9 @@ public class JobsView extends AppCompatActivity implements LifecycleClient {
             }
         } else {
             handler.removeCallbacks(closeRunnable);
-            setMenuTitle(ResourceIds.StringIds.hide);
-            setTitle(getString(ResourceIds.StringIds.upload_items, activeTicketCount));
-            headerView.setText(ResourceIds.StringIds.system_working);
+            setMenuTitle(R.string.hide);
+            setTitle(getString(R.string.upload_items, activeTicketCount));
+            headerView.setText(R.string.system_working);
         }
     }
 
