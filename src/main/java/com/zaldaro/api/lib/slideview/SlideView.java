@@ -375,7 +375,7 @@ public abstract class SlideView extends FrameLayout {
     return this.picture;
   }
 
-  public void onLayoutReady(int measuredWidth, int measuredHeight) {
+  public void onLayoutReady(int startMs, int endMs) {
     this.shown = true;
   }
 

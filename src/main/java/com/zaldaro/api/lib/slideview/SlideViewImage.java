@@ -286,8 +286,8 @@ public class SlideViewImage extends SlideView {
   }
 
   @Override
-  public void onLayoutReady(int measuredWidth, int measuredHeight) {
-    super.onLayoutReady(measuredWidth, measuredHeight);
+  public void onLayoutReady(int startMs, int endMs) {
+    super.onLayoutReady(startMs, endMs);
     this.scheduleAdvance();
   }
 

@@ -250,11 +250,11 @@ public class SlideViewVideo extends SlideView {
   }
 
   @Override
-  public void onLayoutReady(int measuredWidth, int measuredHeight) {
-    super.onLayoutReady(measuredWidth, measuredHeight);
+  public void onLayoutReady(int startMs, int endMs) {
+    super.onLayoutReady(startMs, endMs);
     if (!this.hasParameters) {
-      this.startPosition = measuredWidth;
-      this.endPosition = measuredHeight;
+      this.startPosition = startMs;
+      this.endPosition = endMs;
     }
     this.tryStart();
   }
