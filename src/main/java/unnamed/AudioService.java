@@ -193,7 +193,7 @@ public class AudioService extends RequestManager {
                 @Override
                 public void run() {
                     super.run();
-                    // stop2() sets cancelled, which suppresses both the UI callback and the
+                    // stop() sets cancelled, which suppresses both the UI callback and the
                     // post-download prepare.
                     if (callback != null && !cancelled) {
                         activity.runOnUiThread(new Runnable() {
@@ -253,7 +253,7 @@ public class AudioService extends RequestManager {
     }
 
     // applied now while playing, otherwise kept for the next start
-    public void setVolume2(float toAudibleVolume) {
+    public void setVolume(float toAudibleVolume) {
         // getPlayer() creates a player if needed, so this never sees null.
         if (getPlayer().isPlaying()) {
             AnalyticsHelper.logInfo("AUDIO_PLAY", "active volume: " + toAudibleVolume);
@@ -300,7 +300,7 @@ public class AudioService extends RequestManager {
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     AnalyticsHelper.logInfo("AUDIO_PLAY", "prepared");
                     getPlayer().start();
-                    setVolume2(volume);
+                    setVolume(volume);
                     if (onPrepared != null) activity.runOnUiThread(onPrepared);
                 }
             });
@@ -372,7 +372,7 @@ public class AudioService extends RequestManager {
                 if (onDownloadBegin != null) {
                     activity.runOnUiThread(onDownloadBegin);
                 }
-                // Clears any earlier stop2() so this download's callbacks are delivered.
+                // Clears any earlier stop() so this download's callbacks are delivered.
                 cancelled = false;
                 downloadAndPlay(activity, callback, tmpUrl, audioId, cacheStore);
             }
@@ -383,7 +383,7 @@ public class AudioService extends RequestManager {
      * cancelled is set before release, so a running download skips its callbacks. A running fade
      * timer sees the null player and cancels itself.
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         cancelled = true;
         synchronized (playerLock) {
             if (mediaPlayer != null) {
@@ -479,12 +479,12 @@ public class AudioService extends RequestManager {
     }
 
     /**
-     * Caps every fade level, while setVolume2 can set higher volumes.
+     * Caps every fade level, while setVolume can set higher volumes.
      */
     private final static float MAX_FADE_VOLUME = 0.12f;
 
     /**
-     * Creates a fresh player after stop2() has released the old one.
+     * Creates a fresh player after stop() has released the old one.
      */
     private MediaPlayer getPlayer() {
         synchronized (playerLock) {

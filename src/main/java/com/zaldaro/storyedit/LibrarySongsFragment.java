@@ -100,20 +100,20 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
     @Override
     public void onPause() {
         // Playback is stopped on pause, on stop and when the view is destroyed.
-        AudioService.getInstance().stop2();
+        AudioService.getInstance().stop();
         super.onPause();
     }
 
     @Override
     public void onStop() {
-        AudioService.getInstance().stop2();
+        AudioService.getInstance().stop();
         super.onStop();
     }
 
     @Override
     public void onDestroyView() {
         cancelLoad();
-        AudioService.getInstance().stop2();
+        AudioService.getInstance().stop();
         super.onDestroyView();
     }
 
@@ -311,7 +311,7 @@ public class LibrarySongsFragment extends Fragment implements AudioService.Colle
                         // list.
                         setAudioState(audioUrl, AudioState.Playing);
                         updatePlayIcons(audioUrl);
-                        AudioService.getInstance().setVolume2(AudioService.dbToVolume(10.0f));
+                        AudioService.getInstance().setVolume(AudioService.dbToVolume(10.0f));
                         AudioService.getInstance().play(getActivity(),
                                 audioUrl, null,
                                 new Runnable() {

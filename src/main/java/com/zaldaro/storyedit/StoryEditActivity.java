@@ -744,7 +744,7 @@ public class StoryEditActivity extends BaseDrawerActivity implements PhotoVideoD
                             audioState = AudioCollectionDialogFragment.AudioState.Playing;
                             updatePlayButton(playButton, findViewById(R.id.frame_progress));
                             {
-                                AudioService.getInstance().setVolume2(AudioService.dbToVolume(10.0f));
+                                AudioService.getInstance().setVolume(AudioService.dbToVolume(10.0f));
                                 AudioService.getInstance().play(StoryEditActivity.this, ticketId, null, new Runnable() {
 
                                     @Override

@@ -167,7 +167,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 				}
 				else
 				{
-					AudioService.getInstance().setVolume2(AudioService.dbToVolume(volume));
+					AudioService.getInstance().setVolume(AudioService.dbToVolume(volume));
 				}
 			}
 		});
@@ -213,7 +213,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	@Override
 	public void onPause()
 	{
-		AudioService.getInstance().stop2();
+		AudioService.getInstance().stop();
 		super.onPause();
 	}
 
@@ -222,7 +222,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	{
 		// Only onStop releases the local MediaPlayer; onPause stops just the service player.
 		stopPlayer();
-		AudioService.getInstance().stop2();
+		AudioService.getInstance().stop();
 		super.onStop();
 	}
 
@@ -230,7 +230,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 	public void onDestroyView()
 	{
 		releaseRequest();
-		AudioService.getInstance().stop2();
+		AudioService.getInstance().stop();
 		super.onDestroyView();
 	}
 
@@ -441,7 +441,7 @@ public class AudioCollectionDialogFragment extends DialogFragment implements Aud
 						setState(rowId, AudioState.Playing);
 						updateRowState(rowId);
 
-						AudioService.getInstance().setVolume2(AudioService.dbToVolume(volume));
+						AudioService.getInstance().setVolume(AudioService.dbToVolume(volume));
 
 						AudioService.getInstance().play(getActivity(), rowId, null, new Runnable()
 						{

@@ -81,7 +81,7 @@ public class SlideShowFragment extends Fragment {
 		}
 		playing = true;
 		if (story.backgroundAudio != null && story.backgroundAudio.ticket != null) {
-			AudioService.getInstance().setVolume2(AudioService.dbToVolume(story.backgroundAudio.volumeLevel));
+			AudioService.getInstance().setVolume(AudioService.dbToVolume(story.backgroundAudio.volumeLevel));
 			AudioService.getInstance().play(getActivity(), null, story.backgroundAudio.ticket, null, null, null, new AudioService.DownloadCallback() {
 				@Override
 				public void onProgress(int percent) {
@@ -99,7 +99,7 @@ public class SlideShowFragment extends Fragment {
 		if (playing) {
 			playing = false;
 			releaseSlide();
-			AudioService.getInstance().stop2();
+			AudioService.getInstance().stop();
 		}
 	}
 
