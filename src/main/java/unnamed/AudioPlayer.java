@@ -55,7 +55,7 @@ public class AudioPlayer {
 
     public void setPlaying(boolean playing) {
         if (playing) {
-            startPlaying2();
+            startPlaying();
         } else {
             stopPlaying();
         }
@@ -65,7 +65,7 @@ public class AudioPlayer {
      * prepare() is synchronous, so the calling thread blocks until the source is ready. Volume is
      * set before the source, so playback starts at the stored level.
      */
-    private void startPlaying2() {
+    private void startPlaying() {
         AnalyticsHelper.logInfo("AUDIOPLAYER", "startPlaying()");
         stopPlaying();
         player = new MediaPlayer();
