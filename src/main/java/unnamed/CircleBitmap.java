@@ -37,7 +37,7 @@ public class CircleBitmap {
 
         @Override
         public int getOpacity() {
-            return helper.getOpacity2();
+            return helper.getOpacity();
         }
 
         @Override
@@ -78,7 +78,7 @@ public class CircleBitmap {
 
         @Override
         public int getOpacity() {
-            return helper.getOpacity2();
+            return helper.getOpacity();
         }
 
         @Override
@@ -143,7 +143,7 @@ public class CircleBitmap {
     /**
      * Always translucent, because pixels outside the oval are left undrawn.
      */
-    private int getOpacity2() {
+    private int getOpacity() {
         return PixelFormat.TRANSLUCENT;
     }
 }
