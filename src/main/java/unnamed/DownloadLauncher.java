@@ -19,7 +19,7 @@ public class DownloadLauncher {
 	public static void download(Context ctx, String url, String name,
 			String title, String description, String mimeType) {
 		if (Build.VERSION.SDK_INT >= 11) {
-			HoneycombDownloader.enqueue2(ctx, url, name, title, description);
+			HoneycombDownloader.enqueue(ctx, url, name, title, description);
 		} else if (Build.VERSION.SDK_INT >= 9) {
 			MediaStoreDownloader.enqueueMediaDownload(ctx, url, name, title,
 					description);

@@ -15,7 +15,7 @@ public class HoneycombDownloader {
 	 * not contain separators.
 	 */
 	@TargetApi(11)
-	public static void enqueue2(Context context, String url, String name, String title, String description) {			
+	public static void enqueue(Context context, String url, String name, String title, String description) {			
 		if (Build.VERSION.SDK_INT < 14 && url.startsWith("https")) {
 			url = "http" + url.substring(5);
 		}

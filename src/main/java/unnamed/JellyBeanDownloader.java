@@ -10,7 +10,7 @@ public class JellyBeanDownloader extends HoneycombDownloader {
 	public static void enqueueWithDefaults(Context context, String url,
 			String name, String title, String description) {
 		// A null title becomes "video" and a null description becomes "".
-		enqueue2(context, url, name, title == null ? "video" : title,
+		enqueue(context, url, name, title == null ? "video" : title,
 				description == null ? "" : description);
 	}
 

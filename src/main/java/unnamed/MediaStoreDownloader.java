@@ -14,7 +14,7 @@ import java.io.File;
 public class MediaStoreDownloader {
 
     /**
-     * Like HoneycombDownloader.enqueue2, but it also inserts a MediaStore video row for the target
+     * Like HoneycombDownloader.enqueue, but it also inserts a MediaStore video row for the target
      * path before the download is queued.
      */
     public static void enqueueMediaDownload(Context context, String url, String name, String title, String description) {
