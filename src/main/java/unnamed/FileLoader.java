@@ -241,7 +241,7 @@ public class FileLoader extends Thread {
         OutputStream stream = null;
         try {
             long time = System.currentTimeMillis();
-            final HttpFetcher.Response2 result = HttpFetcher.open(Uri.parse(url), partialSize, RestClient.getUrlFactory(context));
+            final HttpFetcher.Response result = HttpFetcher.open(Uri.parse(url), partialSize, RestClient.getUrlFactory(context));
             if (result == null) {
                 AnalyticsHelper.logError("LOADER", "null == result.");
                 return null;

@@ -27,13 +27,13 @@ public class HttpFetcher {
      * contentType holds a file extension taken from the MIME type or the URL, not the MIME type
      * itself.
      */
-    public static class Response2 {
+    public static class Response {
         public final java.io.InputStream stream;
         public final int contentLength;
         public final boolean partial;
         public final String contentType;
 
-        protected Response2(java.io.InputStream stream, int contentLength, boolean partial,
+        protected Response(java.io.InputStream stream, int contentLength, boolean partial,
                             String contentType) {
             this.stream = stream;
             this.contentLength = contentLength;
@@ -45,7 +45,7 @@ public class HttpFetcher {
     /**
      * Returns null on a malformed URL or on any I/O error.
      */
-    public static Response2 open(Uri url,  long startIndex, OkUrlFactory factory) {
+    public static Response open(Uri url,  long startIndex, OkUrlFactory factory) {
 
         HttpGet request;
         try {
@@ -60,7 +60,7 @@ public class HttpFetcher {
             return null;
         }
 
-        Response2 response;
+        Response response;
         try {
             HttpURLConnection urlConnection = factory.open(request.getURI().toURL());
             urlConnection.setRequestMethod(request.getMethod());
@@ -117,7 +117,7 @@ public class HttpFetcher {
 
             // partial is true only for 206. A server that ignores Range answers 200 and sends from
             // byte 0.
-            response = new Response2(urlConnection.getInputStream(), urlConnection.getContentLength(),
+            response = new Response(urlConnection.getInputStream(), urlConnection.getContentLength(),
                     HttpStatus.SC_PARTIAL_CONTENT == responseCode, contentType != null && contentType.length() > 0 ? MimeTypeMap.getSingleton().getExtensionFromMimeType(contentType) : MimeTypeMap.getFileExtensionFromUrl(url.toString()));
             return response;
         } catch (IOException e) {

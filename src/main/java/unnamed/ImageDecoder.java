@@ -25,7 +25,7 @@ public class ImageDecoder {
         final String scheme = uri.getScheme();
         try {
             if ("http".equals(scheme) || "https".equals(scheme)) {
-                final HttpFetcher.Response2 response = HttpFetcher.open(uri, 0, factory);
+                final HttpFetcher.Response response = HttpFetcher.open(uri, 0, factory);
                 return response == null ? new Pair<InputStream, String>(null, null)
                         : new Pair<InputStream, String>(response.stream, response.contentType);
             }
