@@ -125,17 +125,17 @@ public class ImageUtil {
     public static void runWithProgress(MonitoredActivity activity, String title, String message, Runnable task,
                                        Handler handler) {
         ProgressDialog progressDialog = ProgressDialog.show(activity, title, message, true, false);
-        new Thread(new ProgressTask2(activity, task, progressDialog, handler)).start();
+        new Thread(new BackgroundJob(activity, task, progressDialog, handler)).start();
     }
 
-    static class ProgressTask2 extends MonitoredActivity.LifecycleAdapter implements Runnable {
+    static class BackgroundJob extends MonitoredActivity.LifecycleAdapter implements Runnable {
 
         private final MonitoredActivity activity;
         private final ProgressDialog dialog;
         private final Runnable task;
         private final Handler handler;
 
-        public ProgressTask2(MonitoredActivity activity, Runnable task,
+        public BackgroundJob(MonitoredActivity activity, Runnable task,
                              ProgressDialog dialog, Handler handler) {
             this.activity = activity;
             this.dialog = dialog;
@@ -155,25 +155,25 @@ public class ImageUtil {
         }
 
         @Override
-        public void onDestroy2(MonitoredActivity activity) {
+        public void onActivityDestroyed(MonitoredActivity activity) {
             // Dismisses now and removes the posted copy so it does not run again.
             dismissRunnable.run();
             handler.removeCallbacks(dismissRunnable);
         }
 
         @Override
-        public void onStop2(MonitoredActivity activity) {
+        public void onActivityStopped(MonitoredActivity activity) {
             dialog.hide();
         }
 
         @Override
-        public void onStart2(MonitoredActivity activity) {
+        public void onActivityStarted(MonitoredActivity activity) {
             dialog.show();
         }
 
         private final Runnable dismissRunnable = new Runnable() {
             public void run() {
-                activity.removeLifecycleCallback(ProgressTask2.this);
+                activity.removeLifecycleCallback(BackgroundJob.this);
                 if (dialog.getWindow() != null) {
                     dialog.dismiss();
                 }

@@ -14,17 +14,17 @@ public class MonitoredActivity extends Activity {
     private final ArrayList<LifecycleCallback> callbacks = new ArrayList<LifecycleCallback>();
 
     public static interface LifecycleCallback {
-        public void onCreate2(MonitoredActivity activity);
+        public void onActivityCreated(MonitoredActivity activity);
 
-        public void onDestroy2(MonitoredActivity activity);
+        public void onActivityDestroyed(MonitoredActivity activity);
 
         public void onPause(MonitoredActivity activity);
 
         public void onResume(MonitoredActivity activity);
 
-        public void onStart2(MonitoredActivity activity);
+        public void onActivityStarted(MonitoredActivity activity);
 
-        public void onStop2(MonitoredActivity activity);
+        public void onActivityStopped(MonitoredActivity activity);
     }
 
     /**
@@ -33,11 +33,11 @@ public class MonitoredActivity extends Activity {
     public static class LifecycleAdapter implements LifecycleCallback {
 
         @Override
-        public void onCreate2(MonitoredActivity activity) {
+        public void onActivityCreated(MonitoredActivity activity) {
         }
 
         @Override
-        public void onDestroy2(MonitoredActivity activity) {
+        public void onActivityDestroyed(MonitoredActivity activity) {
         }
 
         @Override
@@ -49,11 +49,11 @@ public class MonitoredActivity extends Activity {
         }
 
         @Override
-        public void onStart2(MonitoredActivity activity) {
+        public void onActivityStarted(MonitoredActivity activity) {
         }
 
         @Override
-        public void onStop2(MonitoredActivity activity) {
+        public void onActivityStopped(MonitoredActivity activity) {
         }
     }
 
@@ -75,27 +75,27 @@ public class MonitoredActivity extends Activity {
         // A callback that adds or removes callbacks during this loop would make the list iterator
         // throw ConcurrentModificationException.
         for (LifecycleCallback callback : callbacks)
-            callback.onCreate2(this);
+            callback.onActivityCreated(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         for (LifecycleCallback callback : callbacks)
-            callback.onDestroy2(this);
+            callback.onActivityDestroyed(this);
     }
 
     @Override
     protected void onStart() {
         super.onStart();
         for (LifecycleCallback callback : callbacks)
-            callback.onStart2(this);
+            callback.onActivityStarted(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         for (LifecycleCallback callback : callbacks)
-            callback.onStop2(this);
+            callback.onActivityStopped(this);
     }
 }
