@@ -423,7 +423,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 		getActivity().registerReceiver(receiver, filter);
 	}
 
-	void unregisterReceiver2() {
+	void unregisterReceivers() {
 		if (receiver != null) {
 			getActivity().unregisterReceiver(receiver);
 			receiver = null;
@@ -694,7 +694,7 @@ public class StoryDetailsFragment extends Fragment implements ThumbnailProgress.
 	void cleanup() {
 		cancelTrackView();
 		downloadManager.shutdown();
-		unregisterReceiver2();
+		unregisterReceivers();
 	}
 
 	@Override
