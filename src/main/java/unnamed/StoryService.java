@@ -1355,14 +1355,14 @@ public class StoryService extends RequestManager
    }
 
    /**
-    * onSuccess serves sign-in. onError3 serves register and authorize for both outcomes: a
+    * onSuccess serves sign-in. onRegisteredOrAuthorized serves register and authorize for both outcomes: a
     * non-null id means success.
     */
    public static interface SocialAuthListener
    {
       void onSuccess(String id, String errorMessage, SocialNetwork network);
 
-      void onError3(String id, String errorMessage, SocialNetwork network);
+      void onRegisteredOrAuthorized(String id, String errorMessage, SocialNetwork network);
    }
 
    /**
@@ -1516,7 +1516,7 @@ public class StoryService extends RequestManager
    }
 
    /**
-    * The outcome arrives through onError3: the id is the new token on success and null on failure.
+    * The outcome arrives through onRegisteredOrAuthorized: the id is the new token on success and null on failure.
     */
    public void registerWithSocial(final Context context, final SocialNetwork network, final SocialAuthListener listener,
       final String username, final String email, final String password)
@@ -1530,7 +1530,7 @@ public class StoryService extends RequestManager
                @Override
                public void run()
                {
-                  listener.onError3(id, errorMessage, newNetwork);
+                  listener.onRegisteredOrAuthorized(id, errorMessage, newNetwork);
                }
             }, 50);
          }
@@ -1627,7 +1627,7 @@ public class StoryService extends RequestManager
                @Override
                public void run()
                {
-                  listener.onError3(id, errorMessage, newNetwork);
+                  listener.onRegisteredOrAuthorized(id, errorMessage, newNetwork);
                }
             }, 50);
          }

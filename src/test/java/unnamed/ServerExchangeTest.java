@@ -125,7 +125,7 @@ public class ServerExchangeTest {
             }
 
             @Override
-            public void onError3(String token, String errorMessage, SocialNetwork n) {
+            public void onRegisteredOrAuthorized(String token, String errorMessage, SocialNetwork n) {
                 id.set(token);
             }
         };

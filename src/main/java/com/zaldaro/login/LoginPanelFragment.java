@@ -29,7 +29,7 @@ import unnamed.StoryService;
 
 /**
  * Login screen. Password sign-in runs on a worker thread. Social sign-ins come back through the
- * base class hooks, and then through onSuccess or onError3.
+ * base class hooks, and then through onSuccess or onRegisteredOrAuthorized.
  */
 public class LoginPanelFragment extends BaseFragmentSocial implements StoryService.SocialAuthListener {
 
@@ -290,7 +290,7 @@ public class LoginPanelFragment extends BaseFragmentSocial implements StoryServi
   }
 
   @Override
-  public void onError3(String message, String msg2, SocialNetwork account) {
+  public void onRegisteredOrAuthorized(String message, String msg2, SocialNetwork account) {
     hideProgress();
 
     // A non-empty message is treated as a token and proceeds. Otherwise msg2 is shown as the
