@@ -99,7 +99,7 @@ public class SlideUtils {
 
 
 					// Kind 1 is the MediaStore MINI_KIND value.
-					Drawable drawable = ThumbnailLoader2.loadImageThumbnail( context.getContentResolver(), context.getResources(), id, 1 );
+					Drawable drawable = MediaStoreThumbnails.loadImageThumbnail( context.getContentResolver(), context.getResources(), id, 1 );
 					if ( drawable != null )
 						return drawable;
 
@@ -113,7 +113,7 @@ public class SlideUtils {
 						return null;
 
 
-					return ThumbnailLoader2.loadVideoThumbnail( context.getContentResolver(), context.getResources(), id, 1 );
+					return MediaStoreThumbnails.loadVideoThumbnail( context.getContentResolver(), context.getResources(), id, 1 );
 
 
 

@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  * Loads MediaStore thumbnails by reflecting on getThumbnail(ContentResolver, long, int,
  * BitmapFactory.Options). Any failure logs and returns null.
  */
-public class ThumbnailLoader2 {
+public class MediaStoreThumbnails {
 	
 	public static Drawable getVideoMiniThumb( ContentResolver resolver, Resources resources, long id ) {
 		return loadVideoThumbnail( resolver, resources, id, MediaStore.Video.Thumbnails.MICRO_KIND );
