@@ -330,8 +330,8 @@ public class TicketStore extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the first ticket whose parameters use this codec. Video must also have start and
-     * duration both at -1, and other media types never match.
+     * Returns the first ticket whose parameters use this codec. Video must also have width and
+     * height both at -1, an image matches by its format, and other media types never match.
      */
     public UploadTicket findMatchingTicket(String codec) {
         Cursor c = null;
