@@ -185,8 +185,7 @@ public class CommonUtils {
         PackageManager packageManager = context.getPackageManager();
         String packageName = context.getPackageName();
         ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-        Bundle bundle = applicationInfo.metaData;
-        return bundle;
+        return applicationInfo.metaData;
     }
 
     public static JSONObject newJsonObject() {

@@ -107,7 +107,7 @@ public class TicketStore extends SQLiteOpenHelper {
             synchronized (LOCK) {
                 try {
                     ContentValues values = new ContentValues();
-                    AnalyticsHelper.logDebug("Database", "Ticket, media: " + ticket.getOffset() + ", json:" + SlideUtils.toJson((Object) ticket));
+                    AnalyticsHelper.logDebug("Database", "Ticket, media: " + ticket.getOffset() + ", json:" + SlideUtils.toJson(ticket));
                     values.put(COLUMN_TICKET, ticket.ticketId);
                     values.put(COLUMN_PATH, ticket.fileName);
                     values.put(COLUMN_MEDIA, ticket.getOffset());
@@ -162,8 +162,7 @@ public class TicketStore extends SQLiteOpenHelper {
             try {
                 c = getDatabase().rawQuery("SELECT " + COLUMN_PATH + " FROM " + TABLE_NAME + " WHERE " + COLUMN_TICKET + "=?", new String[]{ticket.ticketId});
                 if (c.moveToNext()) {
-                    String string = c.getString(0);
-                    return string;
+                    return c.getString(0);
                 }
                 closeCursor(c);
                 return null;
@@ -211,15 +210,12 @@ public class TicketStore extends SQLiteOpenHelper {
             try {
                 c = getDatabase().rawQuery("SELECT " + COLUMN_MEDIA + " FROM " + TABLE_NAME + " WHERE " + COLUMN_TICKET + "=?", new String[]{ticket.ticketId});
                 if (c.moveToNext()) {
-                    Long id = Long.valueOf(c.getLong(0));
-                    return id;
+                    return c.getLong(0);
                 }
-                Long offset = ticket.getOffset();
-                return offset;
+                return ticket.getOffset();
             } catch (Exception e) {
                 AnalyticsHelper.logError("SL_DB", "DB exception", e);
-                Long offset = ticket.getOffset();
-                return offset;
+                return ticket.getOffset();
             } finally {
                 closeCursor(c);
             }
@@ -268,8 +264,7 @@ public class TicketStore extends SQLiteOpenHelper {
                     retval.errorText = c.getString(6);
                     retval.checksum = c.getString(7);
                     retval.contentType = c.getString(8);
-                    UploadTicket uploadTicket = retval;
-                    return uploadTicket;
+                    return retval;
                 }
                 closeCursor(c);
                 return null;
@@ -302,8 +297,7 @@ public class TicketStore extends SQLiteOpenHelper {
                     retval.errorText = c.getString(6);
                     retval.checksum = c.getString(7);
                     retval.contentType = c.getString(8);
-                    UploadTicket uploadTicket = retval;
-                    return uploadTicket;
+                    return retval;
                 }
                 closeCursor(c);
                 return null;
@@ -353,8 +347,7 @@ public class TicketStore extends SQLiteOpenHelper {
                             case Video:
                                 VideoTranscodingParameters tp = t.getVideoParameters();
                                 if (tp != null && tp.codec.equals(codec) && -1 == tp.width && -1 == tp.height) {
-                                    UploadTicket uploadTicket = fillTicket(c, ticket, t);
-                                    return uploadTicket;
+                                    return fillTicket(c, ticket, t);
                                 }
                                 break;
                             case Image:
@@ -362,8 +355,7 @@ public class TicketStore extends SQLiteOpenHelper {
                                 if (ip == null || !ip.format.equals(codec)) {
                                     break;
                                 }
-                                UploadTicket uploadTicket2 = fillTicket(c, ticket, t);
-                                return uploadTicket2;
+                                return fillTicket(c, ticket, t);
                             default:
                                 break;
                         }
