@@ -27,10 +27,10 @@ public interface IUploadListener extends IInterface {
 			if (binder == null) {
 				return null;
 			}
-			IInterface interface1 = binder
+			IInterface local = binder
 					.queryLocalInterface(DESCRIPTOR);
-			if (interface1 != null && interface1 instanceof IUploadListener) {
-				return (IUploadListener) interface1;
+			if (local != null && local instanceof IUploadListener) {
+				return (IUploadListener) local;
 			} else {
 				return new Proxy(binder);
 			}
@@ -38,37 +38,36 @@ public interface IUploadListener extends IInterface {
 		public IBinder asBinder() {
 			return this;
 		}
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-			switch (i) {
+			switch (code) {
 			// Answers a descriptor query by writing DESCRIPTOR into the reply.
-			case 1598968902:
-				parcel1.writeString(DESCRIPTOR);
+			case INTERFACE_TRANSACTION:
+				reply.writeString(DESCRIPTOR);
 				return true;
 
-			// Codes 1 and 2 equal TRANSACTION_onProgress and TRANSACTION_onStateChanged. Fields
-			// are read in the order Proxy writes them: presence flag, ticket if the flag is
+			// Fields are read in the order Proxy writes them: presence flag, ticket if the flag is
 			// nonzero, then progress.
-			case 1:
-				parcel.enforceInterface(DESCRIPTOR);
-				UploadTicket uploadticket1 = null;
-				if (parcel.readInt() != 0)
-					uploadticket1 = UploadTicket.CREATOR
-							.createFromParcel(parcel);
-				int k = parcel.readInt();
-				onProgress(uploadticket1, k);
+			case TRANSACTION_onProgress:
+				data.enforceInterface(DESCRIPTOR);
+				UploadTicket progressTicket = null;
+				if (data.readInt() != 0)
+					progressTicket = UploadTicket.CREATOR
+							.createFromParcel(data);
+				int progress = data.readInt();
+				onProgress(progressTicket, progress);
 				return true;
 
-			case 2:
-				parcel.enforceInterface(DESCRIPTOR);
-				UploadTicket uploadticket = null;
-				if (parcel.readInt() != 0)
-					uploadticket = UploadTicket.CREATOR
-							.createFromParcel(parcel);
-				onStateChanged(uploadticket);
+			case TRANSACTION_onStateChanged:
+				data.enforceInterface(DESCRIPTOR);
+				UploadTicket changedTicket = null;
+				if (data.readInt() != 0)
+					changedTicket = UploadTicket.CREATOR
+							.createFromParcel(data);
+				onStateChanged(changedTicket);
 				return true;
 			}
-			return super.onTransact(i, parcel, parcel1, j);
+			return super.onTransact(code, data, reply, flags);
 		}
 
 		static class Proxy implements	IUploadListener {
@@ -83,41 +82,41 @@ public interface IUploadListener extends IInterface {
 				return DESCRIPTOR;
 			}
 			/**
-			 * A null ticket is sent as flag 0 and arrives as null. The reply parcel is null
+			 * A null ticket is sent as flag 0 and arrives as null. The reply data is null
 			 * because FLAG_ONEWAY returns without waiting.
 			 */
-			public void onProgress(UploadTicket ticket, int i)
+			public void onProgress(UploadTicket ticket, int progress)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					if (ticket != null) {
-						parcel.writeInt(1);
-						ticket.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						ticket.writeToParcel(data, 0);
 					} else {
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					parcel.writeInt(i);
-					remote.transact(Stub.TRANSACTION_onProgress, parcel, null, IBinder.FLAG_ONEWAY);
+					data.writeInt(progress);
+					remote.transact(Stub.TRANSACTION_onProgress, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
-					parcel.recycle();
+					data.recycle();
 				}
 				return;
 			}
 			public void onStateChanged(UploadTicket ticket)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
+				Parcel data = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					if (ticket != null) {
-						parcel.writeInt(1);
-						ticket.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						ticket.writeToParcel(data, 0);
 					} else {
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
-					remote.transact(Stub.TRANSACTION_onStateChanged, parcel, null, IBinder.FLAG_ONEWAY);
+					remote.transact(Stub.TRANSACTION_onStateChanged, data, null, IBinder.FLAG_ONEWAY);
 				} finally {
-					parcel.recycle();
+					data.recycle();
 				}
 			}
 		}

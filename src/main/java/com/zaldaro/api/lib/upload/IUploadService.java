@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.zaldaro.api.lib.domain.UploadTicket;
@@ -27,16 +28,16 @@ public interface IUploadService extends IInterface {
 			attachInterface(this, DESCRIPTOR);
 		}
 
-		public static IUploadService asInterface(IBinder ibinder) {
-			if (ibinder == null) {
+		public static IUploadService asInterface(IBinder binder) {
+			if (binder == null) {
 				return null;
 			}
-			IInterface interface1 = ibinder
+			IInterface local = binder
 					.queryLocalInterface(DESCRIPTOR);
-			if (interface1 != null && interface1 instanceof IUploadService) {
-				return (IUploadService) interface1;
+			if (local != null && local instanceof IUploadService) {
+				return (IUploadService) local;
 			} else {
-				return new Proxy(ibinder);
+				return new Proxy(binder);
 			}
 		}
 
@@ -44,66 +45,66 @@ public interface IUploadService extends IInterface {
 			return this;
 		}
 		
-		public boolean onTransact(int i, Parcel parcel, Parcel parcel1,
-				int j) throws RemoteException {
-			switch (i) {
+		public boolean onTransact(int code, Parcel data, Parcel reply,
+				int flags) throws RemoteException {
+			switch (code) {
 			default:
-				return super.onTransact(i, parcel, parcel1, j);
+				return super.onTransact(code, data, reply, flags);
 
 			// Replies with DESCRIPTOR so a client can check which interface this binder serves.
 			case IBinder.INTERFACE_TRANSACTION:
-				parcel1.writeString(DESCRIPTOR);
+				reply.writeString(DESCRIPTOR);
 				return true;
 
 			case TRANSACTION_registerListener:
-				parcel.enforceInterface(DESCRIPTOR);
+				data.enforceInterface(DESCRIPTOR);
 				// A null binder makes asInterface return null, so the implementation receives a
 				// null listener.
 				registerListener(IUploadListener.Stub
-						.asInterface(parcel.readStrongBinder()));
-				parcel1.writeNoException();
+						.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_publish:
-				parcel.enforceInterface(DESCRIPTOR);
-				// The story string comes before the ticket flag, matching Proxy.publish.
-				String s = parcel.readString();
-				UploadTicket uploadticket1 = null;
-				if (parcel.readInt() != 0) {
-					uploadticket1 = UploadTicket.CREATOR
-							.createFromParcel(parcel);
+				data.enforceInterface(DESCRIPTOR);
+				// The access token comes before the ticket flag, matching Proxy.publish.
+				String accessToken = data.readString();
+				UploadTicket publishedTicket = null;
+				if (data.readInt() != 0) {
+					publishedTicket = UploadTicket.CREATOR
+							.createFromParcel(data);
 				}
-				publish(s, uploadticket1);
+				publish(accessToken, publishedTicket);
 				// Every two-way call writes a no-exception header before any result, because Proxy
 				// calls readException before it reads anything else.
-				parcel1.writeNoException();
+				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_removeTicket:
-				parcel.enforceInterface(DESCRIPTOR);
-				UploadTicket uploadticket = null;
-				if (parcel.readInt() != 0) {
-					uploadticket = UploadTicket.CREATOR
-							.createFromParcel(parcel);
+				data.enforceInterface(DESCRIPTOR);
+				UploadTicket removedTicket = null;
+				if (data.readInt() != 0) {
+					removedTicket = UploadTicket.CREATOR
+							.createFromParcel(data);
 				}
-				removeTicket(uploadticket);
-				parcel1.writeNoException();
+				removeTicket(removedTicket);
+				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_unregisterListener:
-				parcel.enforceInterface(DESCRIPTOR);
+				data.enforceInterface(DESCRIPTOR);
 				unregisterListener(IUploadListener.Stub
-						.asInterface(parcel.readStrongBinder()));
-				parcel1.writeNoException();
+						.asInterface(data.readStrongBinder()));
+				reply.writeNoException();
 				return true;
 
 			case TRANSACTION_getTickets:
-				parcel.enforceInterface(DESCRIPTOR);
-				UploadTicket auploadticket[] = getTickets();
-				parcel1.writeNoException();
+				data.enforceInterface(DESCRIPTOR);
+				UploadTicket[] tickets = getTickets();
+				reply.writeNoException();
 				// Flag 1 marks the tickets as a return value. Proxy.getTickets reads them back
 				// with createTypedArray.
-				parcel1.writeTypedArray(auploadticket, 1);
+				reply.writeTypedArray(tickets, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
 				return true;
 			}
 		}
@@ -124,121 +125,121 @@ public interface IUploadService extends IInterface {
 				return DESCRIPTOR;
 			}
 
-			public void publish(String string, UploadTicket ticket)
+			public void publish(String accessToken, UploadTicket ticket)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					parcel.writeString(string);
+					data.writeInterfaceToken(DESCRIPTOR);
+					data.writeString(accessToken);
 					if (ticket != null) {
-						parcel.writeInt(1);
-						ticket.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						ticket.writeToParcel(data, 0);
 					} else {
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
 					// Flag 0 makes this a blocking call. readException then rethrows any exception
 					// the service reported.
-					remote.transact(Stub.TRANSACTION_publish, parcel, parcel1, 0);
-					parcel1.readException();
+					remote.transact(Stub.TRANSACTION_publish, data, reply, 0);
+					reply.readException();
 				} finally {
 					// Both parcels go back to the pool on every path, including when transact or
 					// readException throws.
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				return;
 			}
 
-			public void registerListener(IUploadListener iuploadlistener)
+			public void registerListener(IUploadListener listener)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					IBinder ibinder = null;
-					if (iuploadlistener != null) {
-						ibinder = iuploadlistener.asBinder();
+					data.writeInterfaceToken(DESCRIPTOR);
+					IBinder binder = null;
+					if (listener != null) {
+						binder = listener.asBinder();
 					}
-					parcel.writeStrongBinder(ibinder);
+					data.writeStrongBinder(binder);
 					remote.transact(Stub.TRANSACTION_registerListener,
-							parcel, parcel1, 0);
-					parcel1.readException();
+							data, reply, 0);
+					reply.readException();
 				} finally {
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				return;
 			}
 
 			public void removeTicket(UploadTicket ticket)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
+					data.writeInterfaceToken(DESCRIPTOR);
 					if (ticket != null) {
-						parcel.writeInt(1);
-						ticket.writeToParcel(parcel, 0);
+						data.writeInt(1);
+						ticket.writeToParcel(data, 0);
 					} else {
-						parcel.writeInt(0);
+						data.writeInt(0);
 					}
 					remote.transact(Stub.TRANSACTION_removeTicket,
-							parcel, parcel1, 0);
-					parcel1.readException();
+							data, reply, 0);
+					reply.readException();
 				} finally {
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				return;
 			}
 
-			public void unregisterListener(IUploadListener iuploadlistener)
+			public void unregisterListener(IUploadListener listener)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					IBinder ibinder = null;
-					if (iuploadlistener != null) {
-						ibinder = iuploadlistener.asBinder();
+					data.writeInterfaceToken(DESCRIPTOR);
+					IBinder binder = null;
+					if (listener != null) {
+						binder = listener.asBinder();
 					}
-					parcel.writeStrongBinder(ibinder);
+					data.writeStrongBinder(binder);
 					remote.transact(Stub.TRANSACTION_unregisterListener,
-							parcel, parcel1, 0);
-					parcel1.readException();
+							data, reply, 0);
+					reply.readException();
 				} finally {
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 				return;
 			}
 
 			public UploadTicket[] getTickets() throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel1 = Parcel.obtain();
+				Parcel data = Parcel.obtain();
+				Parcel reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken(DESCRIPTOR);
-					remote.transact(Stub.TRANSACTION_getTickets, parcel,
-							parcel1, 0);
-					parcel1.readException();
-					return parcel1.createTypedArray(UploadTicket.CREATOR);
+					data.writeInterfaceToken(DESCRIPTOR);
+					remote.transact(Stub.TRANSACTION_getTickets, data,
+							reply, 0);
+					reply.readException();
+					return reply.createTypedArray(UploadTicket.CREATOR);
 				} finally {
-					parcel1.recycle();
-					parcel.recycle();
+					reply.recycle();
+					data.recycle();
 				}
 			}
 		}
 
 	}
 
-	public abstract void registerListener(IUploadListener iuploadlistener)
+	public abstract void registerListener(IUploadListener listener)
 			throws RemoteException;
 
-	public abstract void unregisterListener(IUploadListener iuploadlistener)
+	public abstract void unregisterListener(IUploadListener listener)
 			throws RemoteException;
 
-	public abstract void publish(String story, UploadTicket ticket)
+	public abstract void publish(String accessToken, UploadTicket ticket)
 			throws RemoteException;
 
 	public abstract void removeTicket(UploadTicket ticket)
