@@ -26,13 +26,13 @@ class AddSocialTask extends RequestManager.ScheduledTask
    final Object value;
    final Listener listener;
 
-   AddSocialTask(StoryService storyService, Context context, int addSocial, SocialNetwork.Type type, Context context2,
+   AddSocialTask(StoryService storyService, Context schedulingContext, int requestCode, SocialNetwork.Type type, Context context,
       Object value, Listener listener)
    {
-      storyService.super(context, addSocial);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
       this.type = type;
-      this.context = context2;
+      this.context = context;
       this.value = value;
       this.listener = listener;
    }

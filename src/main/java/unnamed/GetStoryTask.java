@@ -22,12 +22,12 @@ class GetStoryTask extends RequestManager.ScheduledTask
    final String storyId;
    final Listener listener;
 
-   GetStoryTask(StoryService storyService, Context context, int getStory, Context context2, String storyId,
+   GetStoryTask(StoryService storyService, Context schedulingContext, int requestCode, Context context, String storyId,
       Listener listener)
    {
-      storyService.super(context, getStory);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
-      this.context = context2;
+      this.context = context;
       this.storyId = storyId;
       this.listener = listener;
    }

@@ -18,12 +18,12 @@ class LoadLargeImageTask extends RequestManager.PooledTask
    final boolean useLocal;
    final Listener listener;
 
-   LoadLargeImageTask(StoryService storyService, Context context, String getLarge, Context context2, Slide slide,
+   LoadLargeImageTask(StoryService storyService, Context schedulingContext, String label, Context context, Slide slide,
       String cacheKey, boolean useLocal, Listener listener)
    {
-      storyService.super(context, getLarge);
+      storyService.super(schedulingContext, label);
       this.storyService=storyService;
-      this.context = context2;
+      this.context = context;
       this.slide = slide;
       this.cacheKey = cacheKey;
       this.useLocal = useLocal;

@@ -32,13 +32,13 @@ class LoadStoriesTask extends RequestManager.ScheduledTask
    final ZaldaroUser user;
    final Listener listener;
 
-   LoadStoriesTask(StoryService storyService, Context context, int loadStories, boolean offline, Context context2,
+   LoadStoriesTask(StoryService storyService, Context schedulingContext, int requestCode, boolean offline, Context context,
       boolean relogin, boolean reload, String query, boolean ownStories, ZaldaroUser user, Listener listener)
    {
-      storyService.super(context, loadStories);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
       this.offline = offline;
-      this.context = context2;
+      this.context = context;
       this.relogin = relogin;
       this.reload = reload;
       this.query = query;

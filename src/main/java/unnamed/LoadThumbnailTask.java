@@ -22,12 +22,12 @@ class LoadThumbnailTask extends RequestManager.PooledTask
    final String cacheKey;
    final Listener listener;
 
-   LoadThumbnailTask(StoryService storyService, Context context, String getThumbnail, Context context2,
+   LoadThumbnailTask(StoryService storyService, Context schedulingContext, String label, Context context,
       ThumbSize size, boolean useLocal, Slide slide, String cacheKey, Listener listener)
    {
-      storyService.super(context, getThumbnail);
+      storyService.super(schedulingContext, label);
       this.storyService=storyService;
-      this.context = context2;
+      this.context = context;
       this.size = size;
       this.useLocal = useLocal;
       this.slide = slide;

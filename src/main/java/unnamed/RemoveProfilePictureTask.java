@@ -19,12 +19,12 @@ class RemoveProfilePictureTask extends RequestManager.ScheduledTask
    final Context context;
    final Listener listener;
 
-   RemoveProfilePictureTask(StoryService storyService, Context context, int removeSocial, Context context2,
+   RemoveProfilePictureTask(StoryService storyService, Context schedulingContext, int requestCode, Context context,
       Listener listener)
    {
-      storyService.super(context, removeSocial);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
-      this.context = context2;
+      this.context = context;
       this.listener = listener;
    }
 

@@ -22,12 +22,12 @@ class RemoveSocialTask extends RequestManager.ScheduledTask
    final SocialNetwork network;
    final Listener listener;
 
-   RemoveSocialTask(StoryService storyService, Context context, int removeSocial, Context context2,
+   RemoveSocialTask(StoryService storyService, Context schedulingContext, int requestCode, Context context,
       SocialNetwork network, Listener listener)
    {
-      storyService.super(context, removeSocial);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
-      this.context = context2;
+      this.context = context;
       this.network = network;
       this.listener = listener;
    }

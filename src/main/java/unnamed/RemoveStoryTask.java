@@ -21,11 +21,11 @@ class RemoveStoryTask extends RequestManager.ScheduledTask
    final Story story;
    final Listener listener;
 
-   RemoveStoryTask(StoryService storyService, Context context, int story2, Context context2, Story story, Listener listener)
+   RemoveStoryTask(StoryService storyService, Context schedulingContext, int requestCode, Context context, Story story, Listener listener)
    {
-      storyService.super(context, story2);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
-      this.context = context2;
+      this.context = context;
       this.story = story;
       this.listener = listener;
    }

@@ -19,12 +19,12 @@ class RotateUploadTask extends RequestManager.ScheduledTask
    final UploadTicket ticket;
    final Listener listener;
 
-   RotateUploadTask(StoryService storyService, Context context, int rotate, Context context2, int angle,
+   RotateUploadTask(StoryService storyService, Context schedulingContext, int requestCode, Context context, int angle,
       UploadTicket uploadTicket, Listener listener)
    {
-      storyService.super(context, rotate);
+      storyService.super(schedulingContext, requestCode);
       this.storyService = storyService;
-      this.context = context2;
+      this.context = context;
       this.angle = angle;
       this.ticket = uploadTicket;
       this.listener = listener;
