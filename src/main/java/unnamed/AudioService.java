@@ -70,7 +70,7 @@ public class AudioService extends RequestManager {
 
     public static final String ACTION_BROWSE = "com.zaldaro.AUDIO_BROWSE";
 
-    private static final int DEFAULT_DELAY_MS = 2000;
+    private static final int REQUEST_LOAD_COLLECTION = 2000;
 
     /**
      * Set to false only after a successful fetch, so a failed load is retried on the next call.
@@ -89,7 +89,7 @@ public class AudioService extends RequestManager {
     public String loadCollection(final Context context, boolean reload, final CollectionCallback listener) {
         if (reload) collectionStale = true;
 
-        ScheduledTask task = new ScheduledTask(context, DEFAULT_DELAY_MS) {
+        ScheduledTask task = new ScheduledTask(context, REQUEST_LOAD_COLLECTION) {
             @Override
             public void run() {
 

@@ -18,13 +18,12 @@ import org.obdarix.util.rest.exceptions.RestException;
 import org.obdarix.util.rest.i18n.Localizator;
 
 /**
- * Runs one upload as a scheduled task and reports the outcome to an UploadListener. Polling is
- * every 2000 ms.
+ * Runs one upload as a scheduled task and reports the outcome to an UploadListener.
  */
 public class MediaUploader
 extends RequestManager {
 
-	private static final int POLL_INTERVAL_MS = 2000;
+	private static final int REQUEST_UPLOAD = 2000;
 
 	public MediaUploader() {
 		super( ServerConfig.getApiUrl() );
@@ -44,7 +43,7 @@ extends RequestManager {
 		final MediaUploader.UploadListener listener ) {
 
 
-		return new RequestManager.ScheduledTask( context, POLL_INTERVAL_MS ) {
+		return new RequestManager.ScheduledTask( context, REQUEST_UPLOAD ) {
 
 
 			@Override

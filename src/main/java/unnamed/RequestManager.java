@@ -284,10 +284,10 @@ public abstract class RequestManager {
      */
     public abstract class ScheduledTask implements Runnable {
         public final String taskId = randomKey();
-        final int delay;
+        final int requestCode;
 
-        public ScheduledTask(final Context context, int delay) {
-            this.delay = delay;
+        public ScheduledTask(final Context context, int requestCode) {
+            this.requestCode = requestCode;
             scheduleTask(context, this);
         }
     }
