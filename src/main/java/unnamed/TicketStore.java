@@ -363,8 +363,8 @@ public class TicketStore extends SQLiteOpenHelper {
                         damagedIds.add(ticket);
                     }
                 }
-            } catch (Exception e3) {
-                AnalyticsHelper.logError("SL_DB", "DB exception", e3);
+            } catch (Exception e) {
+                AnalyticsHelper.logError("SL_DB", "DB exception", e);
             } finally {
                 closeCursor(c);
             }
@@ -376,8 +376,8 @@ public class TicketStore extends SQLiteOpenHelper {
                     AnalyticsHelper.logWarning("LOCAL_TICKETS", "remove ticket from database: " + tid);
                     db.delete(TABLE_NAME, "ticket=?", new String[]{tid});
                 }
-            } catch (Exception e2) {
-                AnalyticsHelper.logError("SL_DB_JOBS", "Tickets cleanup error.", e2);
+            } catch (Exception e) {
+                AnalyticsHelper.logError("SL_DB_JOBS", "Tickets cleanup error.", e);
             }
             return null;
         }
