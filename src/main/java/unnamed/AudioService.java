@@ -120,7 +120,7 @@ public class AudioService extends RequestManager {
                     AnalyticsHelper.logError("AUDIOCOLLECTION", e.getMessage(), e);
                     // Network failures get the localized text. Other failures pass the raw
                     // message, or the exception text when there is no message.
-                    noticeMsg = NetworkErrors.isNetworkError(e) ? Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    noticeMsg = NetworkErrors.isNetworkError(e) ? Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
                 }
 
                 final String result = noticeMsg;

@@ -52,10 +52,10 @@ class DeletePictureTask extends RequestManager.ScheduledTask {
             }
         } catch (Exception e) {
             AnalyticsHelper.logError("DELETE_PICTURE", e.getMessage(), e);
-            // Network failures get a localized message. Other errors keep their raw message, which
-            // may be null.
+            // Network failures get a localized message. Other errors keep their raw message, or
+            // its text when it has none.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
         }
         // Posted on every path. Both delete and set answer through onPictureResult.
         service.mainHandler.post(new DeletePictureCallback(this, picture, errorMessage));

@@ -80,7 +80,7 @@ class FetchStoriesTask extends RequestManager.ScheduledTask {
             // If a later story fails to merge, the stories already stored stay in the map while
             // the listener still gets the error.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
         }
         // Only the error is passed here; the listener reads the stories from the service's map.
         service.mainHandler.post(new FetchStoriesCallback(this, errorMessage));

@@ -62,7 +62,7 @@ class GetStoryTask extends RequestManager.ScheduledTask
             errorMessage = Localizator.getMessageFormat(Localizator.Id.network_error);}
          else
          {
-            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+            errorMessage = NetworkErrors.messageOf(e);
          }
       }
 

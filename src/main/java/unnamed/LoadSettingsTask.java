@@ -57,9 +57,9 @@ class LoadSettingsTask extends RequestManager.ScheduledTask {
         } catch (Exception e) {
             AnalyticsHelper.logError("LOAD_SETTINGS", e.getMessage(), e);
             // Network failures get a localized message. Other errors pass their raw exception
-            // message, which may be null.
+            // message, or its text when it has none.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
         }
         // Posted on every path, so the listener is reached exactly once per run, on the handler's
         // thread.

@@ -149,7 +149,7 @@ class LoadStoriesTask extends RequestManager.ScheduledTask
             errorMessage = Localizator.getMessageFormat(Localizator.Id.network_error);}
          else
          {
-            errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+            errorMessage = NetworkErrors.messageOf(e);
          }
       }
       // The live map is reported even after an error, so the listener still sees what was loaded

@@ -19,4 +19,12 @@ public class NetworkErrors {
         return false;
     }
 
+    /**
+     * The exception's message, or its text when it has none, so a failure never reads as a null
+     * (success) message.
+     */
+    public static String messageOf(Exception e) {
+        return e.getMessage() != null ? e.getMessage() : e.toString();
+    }
+
 }

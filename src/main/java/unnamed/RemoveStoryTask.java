@@ -66,7 +66,7 @@ class RemoveStoryTask extends RequestManager.ScheduledTask
       catch (Exception e)
       {
          AnalyticsHelper.logError("Service", "Remove post.", e);
-         errorMessage = e.getMessage() != null ? e.getMessage() : e.toString();
+         errorMessage = NetworkErrors.messageOf(e);
       }
 
       final String result = errorMessage;

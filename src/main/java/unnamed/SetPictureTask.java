@@ -56,10 +56,10 @@ class SetPictureTask extends RequestManager.ScheduledTask {
             }
         } catch (Exception e) {
             AnalyticsHelper.logError("SET_PICTURE", e.getMessage(), e);
-            // Network failures get a localized message. Other errors keep their raw message, which
-            // may be null.
+            // Network failures get a localized message. Other errors keep their raw message, or
+            // its text when it has none.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
         }
         // Posted on every path, so a set listener is called once per run.
         service.mainHandler.post(new SetPictureCallback(this, picture, errorMessage));

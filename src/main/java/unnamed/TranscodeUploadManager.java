@@ -80,9 +80,9 @@ public class TranscodeUploadManager extends RequestManager
 				{
 					AnalyticsHelper.logError("LOAD_STORY", e.getMessage(), e);
 					// Network failures become a localized message. Any other failure passes its
-					// own message through, which may be null.
+					// own message through, or its text when it has none.
 					error = NetworkErrors.isNetworkError(e)
-						? Localizator.getMessageFormat(Localizator.Id.network_error) :  (e.getMessage() != null ? e.getMessage() : e.toString());
+						? Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
 				}
 				// Copied into finals so the anonymous Runnable can capture them.
 				final Story resultStory = story;
@@ -149,7 +149,7 @@ public class TranscodeUploadManager extends RequestManager
 				{
 					AnalyticsHelper.logError("LIKE", e.getMessage(), e);
 					error = NetworkErrors.isNetworkError(e)
-						? Localizator.getMessageFormat(Localizator.Id.network_error) :  (e.getMessage() != null ? e.getMessage() : e.toString());
+						? Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
 				}
 
 				final String resultError = error;
@@ -200,7 +200,7 @@ public class TranscodeUploadManager extends RequestManager
 				catch(Exception e)
 				{
 					error = NetworkErrors.isNetworkError(e)
-						? Localizator.getMessageFormat(Localizator.Id.network_error) :  (e.getMessage() != null ? e.getMessage() : e.toString());
+						? Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
 				}
 				final String resultError = error;
 				mainHandler.post(new Runnable()

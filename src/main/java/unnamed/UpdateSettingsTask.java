@@ -54,9 +54,9 @@ class UpdateSettingsTask extends RequestManager.ScheduledTask {
         } catch (Exception e) {
             AnalyticsHelper.logError("LOAD_SETTINGS", e.getMessage(), e);
             // Network failures map to a localized message. Other errors pass their raw message,
-            // which may be null.
+            // or its text when it has none.
             errorMessage = NetworkErrors.isNetworkError(e) ?
-                    Localizator.getMessageFormat(Localizator.Id.network_error) : (e.getMessage() != null ? e.getMessage() : e.toString());
+                    Localizator.getMessageFormat(Localizator.Id.network_error) : NetworkErrors.messageOf(e);
         }
         // Posted on every path, so a set listener is called exactly once per run.
         service.mainHandler.post(new UpdateSettingsCallback(this, updatedSettings, errorMessage));
