@@ -323,22 +323,12 @@ public abstract class SlideView extends FrameLayout {
                 });
               }
               else {
-                SlideView.this.imageError = true;
-                SlideView.this.handler.post(new Runnable() {
-                  public void run() {
-                    Toast.makeText(SlideView.this.getContext(), R.string.image_load_error, Toast.LENGTH_SHORT).show();
-                  }
-                });
+                SlideView.this.reportImageError();
               }
             }
             catch (Exception e) {
-              SlideView.this.imageError = true;
               AnalyticsHelper.logError("SLIDEVIEW", "image load failed", e);
-              SlideView.this.handler.post(new Runnable() {
-                public void run() {
-                  Toast.makeText(SlideView.this.getContext(), R.string.image_load_error, Toast.LENGTH_SHORT).show();
-                }
-              });
+              SlideView.this.reportImageError();
             }
           }
         });
@@ -346,6 +336,19 @@ public abstract class SlideView extends FrameLayout {
         this.loadThread.start();
       }
     }
+  }
+
+  /**
+   * Marks the picture as failed, so the slide no longer waits for it, and tells the user on the
+   * view's handler.
+   */
+  private void reportImageError() {
+    this.imageError = true;
+    this.handler.post(new Runnable() {
+      public void run() {
+        Toast.makeText(SlideView.this.getContext(), R.string.image_load_error, Toast.LENGTH_SHORT).show();
+      }
+    });
   }
 
   public void set_prepared_drawable(Drawable drawable) {
