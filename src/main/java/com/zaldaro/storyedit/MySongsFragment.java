@@ -317,13 +317,13 @@ public class MySongsFragment extends Fragment {
 						playingPosition = -1;
 						
 					} else {
-						if (!startPlayback(entity)) {
-							playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+						boolean started = startPlayback(entity);
+						playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
+						if (!started) {
 							playingButton = null;
 							playingPosition = -1;
 							return;
 						}
-						playingButton.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_play));
 						button.setImageDrawable(getContext().getResources().getDrawable(R.drawable.btn_music_stop));
 						playingButton = button;
 						playingPosition = position;
