@@ -802,7 +802,8 @@ public class BaseDrawerActivity extends BaseActivity
 
 
     /**
-     * Creates a new dialog on every call. hideProgress acts only on the most recent one.
+     * Creates a new dialog on every call and dismisses the one before, so hideProgress closes the
+     * only one there is.
      */
     private void showProgress() {
         if (progressDialog != null) {

@@ -87,7 +87,6 @@ public class RemoveSocialDialogFragment extends DialogFragment {
         // Values from a saved bundle replace those built in onCreate. With no bundle, the current
         // values stay.
         items = (ArrayList<ListDialogItem>) BundleUtils.restoreObject(savedInstanceState, ITEMS_KEY, items);
-        socialNetwork = (SocialNetwork)BundleUtils.restoreObject(savedInstanceState, SOCIAL_NETWORK_KEY, socialNetwork);
 
         View view = inflater.inflate(R.layout.fragment_dialog_add_social_account, container, false);
 
