@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,6 +50,8 @@ public class SignInTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private StubServer server;
+
+    private ActivityController<LoginActivity> screen;
 
     @Before
     public void setUp() throws Exception {
@@ -166,7 +170,8 @@ public class SignInTest {
 
     /** The social sign-in of an account no user holds: the choice dialog, then the chosen button. */
     private LoginActivity notLinkedChoice(int button) throws Exception {
-        final LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        final LoginActivity activity = screen.get();
         panel(activity).onAccountLoaded(instagram());
         DrawerFixture.await("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage() != null
                 && activity.getString(R.string.prompt_authorize_or_register_user).equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
@@ -199,5 +204,19 @@ public class SignInTest {
         ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(MyStoriesActivity.class.getName(), awaitStarted(activity).getComponent().getClassName());
         assertEquals("instagram", StoryService.getInstance(activity).getUser().socialNetworks.get(0).type);
+    }
+
+    @Test
+    public void accountDialogsRestoredWithoutTheScreensAnswerClose() throws Exception {
+        for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            assertNotNull(panel(notLinkedChoice(button)).getChildFragmentManager().findFragmentByTag("SOCIAL_REGISTER_DIALOG"));
+            // the process was gone while the dialog showed, and the system brings the screen back
+            Bundle state = new Bundle();
+            screen.saveInstanceState(state).pause().stop().destroy();
+            final LoginActivity restored = Robolectric.buildActivity(LoginActivity.class)
+                    .create(state).start().restoreInstanceState(state).resume().visible().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(panel(restored).getChildFragmentManager().findFragmentByTag("SOCIAL_REGISTER_DIALOG"));
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.zaldaro.api.lib.login;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -34,6 +35,18 @@ public class SocialRegisterDialogFragment extends WatcherDialogFragment
         SocialRegisterDialogFragment newFrag = new SocialRegisterDialogFragment();
         newFrag.listener = listener;
         return newFrag;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // The listener is not saved, so a dialog that the system restores without it could not
+        // pass the entries on: it closes, and the user starts again from the login screen.
+        if(this.listener == null)
+        {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
@@ -129,8 +142,8 @@ public class SocialRegisterDialogFragment extends WatcherDialogFragment
             @Override
             public boolean validate(DialogInterface dialog)
             {
-                // The listener is set only by newInstance and is not saved, so a fragment built
-                // with the no-arg constructor passes nothing on.
+                // The listener is set only by newInstance. A fragment built with the no-arg
+                // constructor has none and closes in onCreate.
                 if(SocialRegisterDialogFragment.this.listener != null)
                 {
                     SocialRegisterDialogFragment.this.listener.onRegister(SocialRegisterDialogFragment.this.usernameField.getText().toString(), SocialRegisterDialogFragment.this.passwordField.getText().toString(), SocialRegisterDialogFragment.this.emailField.getText().toString());
