@@ -29,8 +29,8 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Opens the stories list when randomKey() is true and the login screen otherwise. This screen
-     * is not finished here.
+     * Opens the stories list when randomKey() is true and the login screen otherwise, and finishes
+     * this screen, so Back from either leaves the app.
      */
     private final Runnable navigateTask = new Runnable() {
         @Override
@@ -42,6 +42,7 @@ public class SplashActivity extends BaseActivity {
             } else {
                 startActivity(new Intent(SplashActivity.this, LoginActivity.class));
             }
+            finish();
         }
     };
 

@@ -2,6 +2,7 @@ package com.zaldaro.splash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -36,6 +37,7 @@ public class SplashActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull("nothing opens before the delay", shadowOf(splash).peekNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("Back from the next screen does not come here", splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
     }
 
