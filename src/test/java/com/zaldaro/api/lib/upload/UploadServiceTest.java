@@ -20,7 +20,7 @@ import unnamed.JobStore;
 import unnamed.StoryService;
 import unnamed.UploadJob;
 
-/** Upload jobs kept across a restart of the service, resumed where the server stopped. */
+/** Upload jobs kept across a restart of the service, each resumed where the server stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
 
@@ -45,11 +45,19 @@ public class UploadServiceTest {
         assertEquals("{\"status\":0}", UploadFixture.sendFirstChunk(fixture.context, ticket.ticketId, new byte[131072], data.length));
         ticket.filePath = token;
         JobStore.save(fixture.context, new UploadJob(fixture.context, ticket, UploadJob.DEFAULT_RESTARTS, null));
+        // and a job not started yet, stored with the same last progress
+        File other = new File(fixture.dataDir, "local/other.mp3");
+        byte[] otherData = UploadFixture.writeAudio(other, 1000);
+        UploadTicket otherTicket = UploadFixture.createTicket(fixture.context, token, otherData.length, other);
+        otherTicket.filePath = token;
+        JobStore.save(fixture.context, new UploadJob(fixture.context, otherTicket, UploadJob.DEFAULT_RESTARTS, null));
 
         // the service starts again and loads its stored jobs
         Robolectric.buildService(UploadService.class).create();
         final File uploaded = new File(fixture.dataDir, "uploads/" + ticket.ticketId);
-        UploadFixture.await("the upload", () -> uploaded.length() == data.length && JobStore.load(fixture.context).isEmpty());
+        final File otherUploaded = new File(fixture.dataDir, "uploads/" + otherTicket.ticketId);
+        UploadFixture.await("the uploads", () -> uploaded.length() == data.length && otherUploaded.length() == otherData.length
+                && JobStore.load(fixture.context).isEmpty());
         byte[] held = Files.readAllBytes(uploaded.toPath());
         assertArrayEquals(new byte[131072], Arrays.copyOf(held, 131072));
         assertArrayEquals(Arrays.copyOfRange(data, 131072, data.length), Arrays.copyOfRange(held, 131072, data.length));
