@@ -336,6 +336,10 @@ public abstract class SlideView extends FrameLayout {
         this.loadThread.start();
       }
     }
+    else {
+      // The held thumbnail is already on screen, so it counts as the loaded picture.
+      this.drawableLoaded = true;
+    }
   }
 
   /**
